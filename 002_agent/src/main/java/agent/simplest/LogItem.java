@@ -1,0 +1,163 @@
+package agent.simplest;
+
+import java.util.Calendar;
+
+/**
+ * Log item
+ *
+ */
+
+public class LogItem {
+
+	// ANSI Colors
+	public final static String ANSI_S = "\033[";
+	/**
+	 * Appended after colored text to reset the terminal back to its default attributes; each color
+	 * code is meant to follow ANSI_S.
+	 */
+	public final static String ANSI_F = "\033[m";
+	public final static String ANSI_C_RED = "31m";
+	public final static String ANSI_C_GRN = "32m";
+	public final static String ANSI_C_YEL = "33m";
+	public final static String ANSI_C_BLU = "34m";
+	public final static String ANSI_C_PUR = "35m";
+	public final static String ANSI_C_CYN = "36m";
+	public final static String ANSI_C_PNK = "37m";
+
+	private String proc, thread, item;
+	private int level, facility;
+	private long time;
+	private String aux = "";
+	private Object object = null;
+	/**
+	 * One Calendar shared by every instance, so items built without an explicit time all take the
+	 * same instant this Calendar was created at, not the moment they were built.
+	 */
+	private static Calendar cal = Calendar.getInstance();
+	/**
+	 * Static, so switching ANSI output affects how every LogItem formats, not just one.
+	 */
+	private static boolean ansi = true;
+
+	public LogItem(Object o, int l, int f) {
+		// The text is taken from o.toString() at construction; later changes to o do not update
+		// the item, though the object itself is kept.
+		this(o.toString(), l, f);
+		object = o;
+	}
+	
+	public LogItem(String s, int l, int f) {
+		this(cal.getTime().getTime(), s, l, f);
+	}
+
+	public LogItem(long t, Object o, int l, int f) {
+		this(t, o.toString(), l, f);
+		object = o;
+	}
+	
+	public LogItem(long t, String s, int l, int f) {
+		time = t;
+		thread = Thread.currentThread().getName();
+		item = s;
+		level = l;
+		facility = f;
+	}
+
+	public void clip(int l) {
+		if(l <= 0)
+			return;
+			
+		if(item == null)
+			return;
+			
+		if(item.length() <= l)
+			return;
+
+		// Keeps the first l characters and appends a marker, so a clipped item is l + 13
+		// characters long, e.g. l = 5 gives 18.
+		item = new StringBuffer().append(item.substring(0, l)).append("... [clipped]").toString();
+	}
+
+	public long getTime() {
+		return time;
+	}
+
+	public void setTime(long t) {
+		time = t;
+	}
+
+	public int getLevel() {
+		return level;
+	}
+
+	public void setLevel(int l) {
+		level = l;
+	}
+
+	public int getFacility() {
+		return facility;
+	}
+
+	public void setFacility(int f) {
+		facility = f;
+	}
+
+	public String getItem() {
+		return item;
+	}
+
+	public void setItem(String s) {
+		item = s;
+	}
+	
+	public Object getObject() {
+		return object;
+	}
+	
+	public void setObject(Object o) {
+		object = o;
+	}
+	
+	public String getAux() {
+		return aux;
+	}
+	
+	public void setAux(String a) {
+		aux = a;
+	}
+
+	public static boolean getAnsi() { return ansi; }
+	public static void setAnsi(boolean a) { ansi = a; }
+	
+	public String toString() {
+		// With ANSI on, the thread name is shown in cyan and aux in green; the item is colored
+		// only for level 0 or 1.
+		if(ansi) {
+			String aitem;
+
+			// level 1 is shown in purple, level 0 in red
+			if(level == 1)
+				aitem = new StringBuffer().append(ANSI_S).append(ANSI_C_PUR).append(item).append(ANSI_F).toString();
+			else if(level == 0)
+				aitem = new StringBuffer().append(ANSI_S).append(ANSI_C_RED).append(item).append(ANSI_F).toString();
+			else
+				aitem = item;
+			
+			return new StringBuffer().append(ANSI_S)
+								 .append(ANSI_C_CYN)
+								 .append("(").append(thread).append(") ")
+								 .append(ANSI_F)
+								 .append(ANSI_S).append(ANSI_C_GRN).append("[").append(aux).append("] ").append(ANSI_F)
+								 .append(aitem)
+								 .toString();
+		}
+		else {
+			// Same layout as the ANSI branch without escape codes, e.g. "(main) [] text" when aux
+			// is empty.
+			return new StringBuffer().append("(").append(thread).append(") ")
+								 .append("[").append(aux).append("] ").append(item)
+								 .toString();
+		}
+	}
+	
+}
