@@ -1,0 +1,15 @@
+package agent.base;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * A list of listeners whose enumeration is a snapshot, so a listener may
+ * remove itself while an event is being delivered.
+ */
+public class ListenerVector extends Vector {
+
+  public synchronized Enumeration elements() {
+    return new Vector(this).elements();
+  }
+}
