@@ -1,0 +1,68 @@
+package agent.simplest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Vector;
+
+import javax.swing.JFrame;
+
+import org.junit.Test;
+
+/**
+ * Actions run through Execute: listeners, Observe's counts, the log text the
+ * Actions filter reads; and WindowManager's Show All / Hide All.
+ */
+public class ExecuteObserveTest {
+
+  @Test
+  public void actionsStartCompleteAndAbortAsObservedAndLogged() throws Exception {
+    System.setProperty("Name", "Exec");
+    File f = File.createTempFile("log", ".txt");
+    Control control = new Control(false);
+    FileLog log = new FileLog();
+    log.setFileName(f.getPath());
+    State state = new State();
+    Observe observe = new Observe();
+    Execute execute = new Execute();
+    LogViewer viewer = new LogViewer();
+    WindowManager wm = new WindowManager();
+    control.setupComponents();
+
+    final Vector heard = new Vector();
+    execute.addActionEventListener(new ActionEventListener() {
+        public void actionStarted(ActionEvent e) { heard.add("started " + e.getAction().getName()); }
+        public void actionCompleted(ActionEvent e) { heard.add("completed " + e.getAction().getName()); }
+        public void actionAborted(ActionEvent e) { heard.add("aborted " + e.getAction().getName()); }
+      });
+    Action a = new Action("a");
+    Action b = new Action("b");
+    execute.executeAction(a);
+    execute.executeAction(b);
+    assertEquals(a, execute.findAction("A"));
+    control.pulseComponents();
+    control.pulseComponents();
+    execute.completeAction(a);
+    assertTrue(execute.cancelAction(b, "test"));
+    assertFalse(execute.cancelAction(new Action("c"), "unknown"));
+    assertEquals("[started a, started b, completed a, aborted b]", heard.toString());
+    assertEquals(0, a.getStart());
+    assertEquals(2, a.getFinish());
+    assertFalse(execute.isExecuting());
+    assertEquals(2.0, observe.findObserver("Methods Started").getCount(), 0);
+    assertEquals(1.0, observe.findObserver("Methods Aborted").getCount(), 0);
+
+    LogViewerFilter actions = viewer.findFilter("Actions");
+    viewer.parseLogfile(f.getPath(), actions, false);
+    assertEquals("[0, 2]", actions.getEntries("Exec").keySet().toString());
+
+    JFrame w = wm.createWindow("W");
+    assertFalse(w.isVisible());
+    wm.actionPerformed(new java.awt.event.ActionEvent(wm, 0, "Show All"));
+    assertTrue(w.isShowing());
+    wm.actionPerformed(new java.awt.event.ActionEvent(wm, 0, "Hide All"));
+    assertFalse(w.isVisible());
+  }
+}
