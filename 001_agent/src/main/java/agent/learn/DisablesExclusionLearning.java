@@ -16,7 +16,7 @@ public class DisablesExclusionLearning implements Serializable
     /**
      * Learns that methods run before a method that achieved quality do not disable it.
      */
-    Nles nles_DB;
+    ThreeHash nles_DB;
     LearnControl learnControl;
     protected Log log;
     protected int FAC_LEARN = Learning.FAC_LEARN;
@@ -29,7 +29,7 @@ public class DisablesExclusionLearning implements Serializable
 	 * @see agent.learn.Learning
 	 * @see agent.learn.LearnControl 
 	 */
-	public void Instantiate(Nles in_nles_DB, LearnControl in_learnControl)
+	public void Instantiate(ThreeHash in_nles_DB, LearnControl in_learnControl)
 	{
 		nles_DB = in_nles_DB;
 		learnControl = in_learnControl;

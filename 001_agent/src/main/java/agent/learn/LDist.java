@@ -288,7 +288,7 @@ public class LDist {
 	
 	public double getMax(int type) {
 		double newvalue, currkey;
-		double maxval = Double.MIN_VALUE;
+		double maxval = -Double.MAX_VALUE;
 		Hashtable tmphash = new Hashtable();
 		if (type == QUALITY)
 			tmphash = quality_count;
@@ -351,9 +351,9 @@ public class LDist {
 	public double getRange(int type) {
 		double maxi = getMax(type);
 		double mini = getMin(type);
-		// An empty table makes getMax return Double.MIN_VALUE, so the range is then
+		// An empty table makes getMax return less than getMin, and the range is then
 		// Double.MIN_VALUE.
-		if (maxi > Double.MIN_VALUE && mini > Double.MIN_VALUE)
+		if (maxi >= mini)
 			return maxi-mini;
 		else
 			return Double.MIN_VALUE;
@@ -453,6 +453,7 @@ public class LDist {
 		quality.removeAllElements();
 		cost.removeAllElements();
 		duration.removeAllElements();
+		datasize = 0;
 	}
 	
 	public String toString() {

@@ -12,9 +12,9 @@ import java.util.Vector;
 public class SoftRelationLearning implements Serializable {
 
 	Dists unaffectdist_DB;
-	Nles nles_DB;
-	ScheduleDB scheduleDB;
-	ScheduleDB cleanscheduleDB;
+	ThreeHash nles_DB;
+	ScheduleTimeDB scheduleDB;
+	ScheduleTimeDB cleanscheduleDB;
 	LearnControl learnControl;
 
 	Double Regress_TOL;
@@ -28,10 +28,10 @@ public class SoftRelationLearning implements Serializable {
     protected int FAC_LEARN = Learning.FAC_LEARN;
 
     public void Instantiate(
-    	Nles in_nles_DB,
+    	ThreeHash in_nles_DB,
 		Dists in_unaffectdist_DB,
-		ScheduleDB in_scheduleDB,
-		ScheduleDB in_cleanscheduleDB,
+		ScheduleTimeDB in_scheduleDB,
+		ScheduleTimeDB in_cleanscheduleDB,
 		Double in_Regress_TOL,
 		GenericPointer in_NleConfThresh,
 		boolean in_SoftRelSourceDependent,
@@ -357,7 +357,7 @@ public class SoftRelationLearning implements Serializable {
             // The chi-square goodness-of-fit is computed only with more rows than coefficients;
             // otherwise it stays 1.
             if (tmpvsize > this.hsize) {
-                chisign[kind] = GammaFunct.getGammaQ((tmpvsize-this.hsize)/2.0, regress.getChiSquare());
+                chisign[kind] = GammaFunct.getGammaQ((tmpvsize-this.hsize)/2.0, regress.getChiSquare()/2.0);
             }
             log.log("ChiSquare="+regress.getChiSquare()+", sign="+chisign[kind],5,FAC_LEARN);
 

@@ -134,8 +134,10 @@ public class StepwiseRegressSVD
     }
 
     public StepwiseRegressSVD(double [][]occuredm, int ma, double []sign, double []b, double tolerance,double nleconfthresh, double colinthresh) {
-      //this method should compute the stepwise regression
+      //this method computes the stepwise regression
       //for use with a real designmatrix
+      designmatrix=occuredm;
+      stepwise(ma,sign,b,tolerance,colinthresh);
     }
 
     /**
@@ -147,6 +149,14 @@ public class StepwiseRegressSVD
 	//for a boolean designmatrix...
 	    
 	occuredmatrix=occuredm;
+	designmatrix=new double[b.length][ma];
+	for(int y=0;y<b.length;y++)
+	    for(int x=0;x<ma;x++)
+		designmatrix[y][x]=occuredm[y][x] ? 1.0 : 0.0;
+	stepwise(ma,sign,b,tolerance,colinthresh);
+    }
+
+    private void stepwise(int ma, double []sign, double []b, double tolerance, double colinthresh) {
 	badcoefs=new boolean[ma];
 	currentcoefs=new boolean [ma];
 	currentcoefs[0]=true;
@@ -165,10 +175,10 @@ public class StepwiseRegressSVD
 	if(b.length>1) {
             //coefficients that never vary across the rows are excluded
             for(int x=1;x<ma;x++) {
-                boolean tmpmemory=occuredmatrix[0][x];
+                double tmpmemory=designmatrix[0][x];
                 boolean founddiff=false;
                 for(int y=1;y<b.length;y++) {
-                    if(occuredmatrix[y][x]!=tmpmemory)
+                    if(designmatrix[y][x]!=tmpmemory)
                         founddiff=true;
                 }
                 if(founddiff==false) {
@@ -192,7 +202,7 @@ public class StepwiseRegressSVD
                     currentcoefs[i]=true;
                     // Fits with candidate i included, then uses i's position in the reduced matrix
                     // to read its partial F.
-                    regress=new MultiRegressSVD(modifybooleanmatrix(currentcoefs,currentlength+1,b.length),currentlength+1,sign,b,tolerance);
+                    regress=new MultiRegressSVD(modifydoublematrix(currentcoefs,currentlength+1,b.length),currentlength+1,sign,b,tolerance);
                     currentcoefs[i]=false;
                     // currentcoefs[i] is already false again here, and getNewIndex only counts
                     // positions below i, so the result is still i's column in the trial fit.
@@ -221,7 +231,7 @@ public class StepwiseRegressSVD
             // Every pass of this loop builds the same fit, so only the last one is used.
             for(int k=0;k<ma;k++) {
                 if(currentcoefs[k]) {
-                    regress=new MultiRegressSVD(modifybooleanmatrix(currentcoefs,currentlength,b.length),currentlength,sign,b,tolerance);
+                    regress=new MultiRegressSVD(modifydoublematrix(currentcoefs,currentlength,b.length),currentlength,sign,b,tolerance);
                 }
             }
 	    // If no column remains to enter on the first pass and ma is 1, regress is still null and

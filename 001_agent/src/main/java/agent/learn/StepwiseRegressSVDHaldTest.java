@@ -66,8 +66,7 @@ public class StepwiseRegressSVDHaldTest {
             System.out.println(new StringBuffer().append("q[").append(i).append("]=").append(qvalues[i]).toString());
         }
         
-        // This uses the double constructor, whose body is empty, so the getters return null arrays
-        // and the loop over coef throws a NullPointerException.
+        // This uses the constructor for a real design matrix.
         StepwiseRegressSVD regress=new StepwiseRegressSVD(designmatrix,hsize,sign,qvalues,1.0e-5,0.95,0.9);
         System.out.println(new StringBuffer().append("Converged=").append(regress.isConverged()).toString());
         System.out.println("Coefficients=");

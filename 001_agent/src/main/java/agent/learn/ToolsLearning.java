@@ -35,7 +35,7 @@ public class ToolsLearning implements Serializable
 			resultarray[learnPropHandler.getAllMethods().indexOf(tmpobj.getName())]=1;
 		    }
 		//take an unoccuring method on the schedule
-		else
+		else if (tmpobj!=null)
 		    resultarray[learnPropHandler.getAllMethods().indexOf(tmpobj.getName())]=0;
 	    } //iterate through the schedule objects
 	return resultarray;
