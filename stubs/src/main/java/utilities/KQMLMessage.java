@@ -125,7 +125,12 @@ public class KQMLMessage extends Message {
       }
       else if (c == '"') string = true;
       else if (c == '(') depth++;
-      else if (c == ')' && --depth == 0) return b.toString();
+      else if (c == ')' && --depth == 0) {
+        // the delimiter that follows a message goes with it, so no lone byte is left to wait on
+        in.mark(1);
+        if (!in.ready() || in.read() != delim) in.reset();
+        return b.toString();
+      }
       c = in.read();
     }
     throw new IOException("Connection closed");

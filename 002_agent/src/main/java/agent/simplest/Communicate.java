@@ -1325,7 +1325,7 @@ public class Communicate extends AgentComponent implements PropertyEventListener
 	     public void actionPerformed(java.awt.event.ActionEvent event) {
 	       Enumeration e = iqueue.elements();
 	       while (e.hasMoreElements()) {
-		 Message m = (Message)e.nextElement();
+		 Message m = ((MessageEvent)e.nextElement()).getMessage();
 		 System.err.println(m);
 	       }
 	     }
