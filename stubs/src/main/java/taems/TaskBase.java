@@ -1,0 +1,57 @@
+/*
+ * Replacement for the outside task-structure library (package taems),
+ * written from its callers: the base of tasks and methods: times,
+ * the non-local flag, the supertasks and the current quality.
+ */
+package taems;
+
+import java.util.Vector;
+
+public class TaskBase extends Node {
+
+  /** Earliest start time and deadline; 0 or less means unset. */
+  protected int est, deadline;
+  protected boolean nonlocal;
+  protected Vector supertasks = new Vector();
+
+  /** @return true if another agent does this task */
+  public boolean isNonLocal() {
+    return nonlocal;
+  }
+
+  public void setNonLocal(boolean nonlocal) {
+    this.nonlocal = nonlocal;
+  }
+
+  public void setEarliestStartTime(int est) {
+    this.est = est;
+  }
+
+  public void setDeadline(int deadline) {
+    this.deadline = deadline;
+  }
+
+  public float getCurrentQuality() {
+    return 0;
+  }
+
+  /**
+   * Unlinks this node from its supertasks.
+   */
+  public void excise() {
+    for (int i = 0; i < supertasks.size(); i++) ((Task) supertasks.elementAt(i)).subtasks.removeElement(this);
+    supertasks.removeAllElements();
+  }
+
+  /** A copy that is nobody's subtask yet. */
+  public Object clone() {
+    TaskBase t = (TaskBase) super.clone();
+    t.supertasks = new Vector();
+    return t;
+  }
+
+  protected String fields() {
+    return super.fields() + (nonlocal ? " (nonlocal)" : "") + (est != 0 ? " (est " + est + ")" : "")
+      + (deadline != 0 ? " (deadline " + deadline + ")" : "");
+  }
+}
