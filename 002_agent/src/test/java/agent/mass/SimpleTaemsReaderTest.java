@@ -1,0 +1,66 @@
+package agent.mass;
+
+import static org.junit.Assert.*;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import org.junit.Test;
+
+import agent.base.AgentComponent;
+import agent.simplest.Communicate;
+import agent.simplest.Log;
+import agent.simplest.MessageEvent;
+import taems.Node;
+import taems.Taems;
+import utilities.Connection;
+import utilities.KQMLMessage;
+import utilities.Message;
+
+public class SimpleTaemsReaderTest {
+
+  @Test
+  public void readsShowsSendsAndRegenerates() throws Exception {
+    System.setProperty("Name", "Alice");
+    System.setProperty("ObjTaems", "configs/dinner.ttaems");
+    System.setProperty("SubTaems", "configs/dinner.ttaems");
+    System.setProperty("ConTaems", "configs/dinner.ttaems");
+    System.setProperty("StoreObjTask", "true");
+    final Vector sent = new Vector();
+    Log log = new Log();
+    State state = new State();
+    Communicate com = new Communicate() {
+      public boolean sendMessage(Message m) {
+        sent.addElement(((KQMLMessage) m).getDestAddr() + " " + ((KQMLMessage) m).getContent());
+        return true;
+      }
+    };
+    SimpleTaemsReader reader = new SimpleTaemsReader();
+    for (Enumeration e = State.components(); e.hasMoreElements(); ) ((AgentComponent) e.nextElement()).init();
+    reader.pulse();
+
+    Taems con = (Taems) state.getProperty("ConTaemsTask");
+    assertEquals("Dinner", con.getLabel());
+    assertEquals("Alice", con.findNode(new Node("Cook")).getAgent().getLabel());
+    assertEquals("Baker", con.findNode(new Node("Buy_Bread")).getAgent().getLabel());
+    assertNotSame(con, state.getProperty("SubTaemsTask"));
+    assertNotNull(state.getProperty("ObjTaemsTask"));
+    assertNotNull(con.getParent()); // shown in the Conditioned window
+    assertEquals("simulator (RemoveTaems)", sent.elementAt(0));
+    assertTrue(((String) sent.elementAt(1)).startsWith("simulator (AddTaems (Taems Dinner\n (agent Alice)"));
+    assertSame(log, CondRule.log);
+
+    ServerSocket server = new ServerSocket(6100, 1, InetAddress.getLoopbackAddress());
+    Connection c = new Connection(new Socket(InetAddress.getLoopbackAddress(), 6100), 1, false);
+    reader.messageReceived(new MessageEvent(com, new KQMLMessage("tell", "(GenerateTaskStructure Conditional)", "Alice"), c, 1));
+    reader.messageReceived(new MessageEvent(com, new KQMLMessage("tell", "(GenerateTaskStructure Objective)", "Alice"), c, 1));
+    server.close();
+    assertSame(con, state.getProperty("ConTaemsTask")); // the new read is merged into it: nothing doubles
+    assertEquals(con.toString(), ((Taems) state.getProperty("SubTaemsTask")).toString());
+    assertEquals(3, sent.size());
+    assertEquals(sent.elementAt(1), sent.elementAt(2));
+  }
+}
