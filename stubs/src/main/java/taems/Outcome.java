@@ -24,6 +24,11 @@ public class Outcome implements Cloneable, Serializable {
     this.probability = probability;
   }
 
+  /** The distributions themselves, not copies. */
+  public Distribution getQuality() { return quality; }
+  public Distribution getDuration() { return duration; }
+  public Distribution getCost() { return cost; }
+
   /** A copy with copies of the distributions. */
   public Object clone() {
     return new Outcome(label, copy(quality), copy(duration), copy(cost), probability);
