@@ -754,7 +754,7 @@ public class DiagnosticsBoard extends AgentComponent
     if (perf.equalsIgnoreCase("reply") || perf.equalsIgnoreCase("tell")) {
 
     } else if (perf.equalsIgnoreCase("ask")) {
-
+      if (m.contentWord().equals("DiagnosisQuery")) handleDiagnosisQuery(m);
     } else {
     }
   }
