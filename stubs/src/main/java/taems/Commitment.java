@@ -39,6 +39,14 @@ public class Commitment implements Cloneable, Serializable {
     this.timeSatisfied = timeSatisfied;
   }
 
+  public float getMinimumQuality() {
+    return minQuality;
+  }
+
+  public int getDeadline() {
+    return deadline;
+  }
+
   public void setID(long id) {
     this.id = id;
   }

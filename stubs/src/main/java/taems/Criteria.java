@@ -17,6 +17,13 @@ public class Criteria implements Serializable {
     values = new float[] { qualityThreshold, costThreshold, durationThreshold, goodnessQuality, goodnessCost, goodnessDuration };
   }
 
+  public Float getQualityThreshold() { return new Float(values[0]); }
+  public Float getCostThreshold() { return new Float(values[1]); }
+  public Float getDurationThreshold() { return new Float(values[2]); }
+  public Float getGoodnessQuality() { return new Float(values[3]); }
+  public Float getGoodnessCost() { return new Float(values[4]); }
+  public Float getGoodnessDuration() { return new Float(values[5]); }
+
   public String toString() {
     StringBuffer b = new StringBuffer("(Criteria");
     for (int i = 0; i < values.length; i++) b.append(" ").append(values[i]);

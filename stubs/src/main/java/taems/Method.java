@@ -5,7 +5,10 @@
  */
 package taems;
 
+import java.util.Enumeration;
 import java.util.Vector;
+
+import utilities.Distribution;
 
 public class Method extends TaskBase {
 
@@ -19,6 +22,11 @@ public class Method extends TaskBase {
     outcomes.removeAllElements();
   }
 
+  /** @return the outcomes in their order (a snapshot) */
+  public Enumeration getOutcomes() {
+    return new Vector(outcomes).elements();
+  }
+
   /** @return the expected quality: over the outcomes, probability times the quality's expected value */
   public float getCurrentQuality() {
     float q = 0;
@@ -27,6 +35,22 @@ public class Method extends TaskBase {
       if (o.quality != null) q += o.probability * o.quality.calculateAvg();
     }
     return q;
+  }
+
+  /** @return the expected duration */
+  public float getCurrentDuration() {
+    return expected(false);
+  }
+
+  /** @return over the outcomes, probability times the expected value of the duration, or of the cost */
+  float expected(boolean cost) {
+    float v = 0;
+    for (int i = 0; i < outcomes.size(); i++) {
+      Outcome o = (Outcome) outcomes.elementAt(i);
+      Distribution d = cost ? o.cost : o.duration;
+      if (d != null) v += o.probability * d.calculateAvg();
+    }
+    return v;
   }
 
   /** A copy with copies of the outcomes. */

@@ -51,6 +51,15 @@ public class Node implements Cloneable, Serializable {
     attributes.put(key, value);
   }
 
+  public boolean hasAttribute(String key) {
+    return attributes.containsKey(key);
+  }
+
+  /** @return the attribute keys */
+  public Enumeration getAttributes() {
+    return attributes.keys();
+  }
+
   /**
    * Links an interrelationship from this node to another.
    */

@@ -2,8 +2,8 @@
  * Replacement for the outside task-structure library (package taems),
  * written from its callers: a task structure.  It holds nodes (the tasks,
  * methods and resources added to it and all that their subtasks and
- * interrelationships reach), commitments, schedule criteria and sections
- * of its text that it does not know.  It is an AWT component that draws
+ * interrelationships reach), commitments, schedule criteria, the schedules
+ * made for it and sections of its text that it does not know.  It is an AWT component that draws
  * itself as an indented tree.  toString gives its text (see
  * taems.parser.ReadTTaems).
  */
@@ -31,6 +31,7 @@ public class Taems extends Component implements Cloneable {
   private Vector commitments = new Vector();
   private Vector sections = new Vector();
   private Criteria criteria;
+  private Vector schedules;
 
   public String getLabel() {
     return label;
@@ -51,6 +52,26 @@ public class Taems extends Component implements Cloneable {
 
   public void setScheduleCriteria(Criteria c) {
     criteria = c;
+  }
+
+  /** @return the criteria, or null */
+  public Criteria getScheduleCriteria() {
+    return criteria;
+  }
+
+  /** @param v the schedules (taems.Schedule) made for this structure, the best first */
+  public void setScheduleVector(Vector v) {
+    schedules = v;
+  }
+
+  /** @return the schedules, or null if none were set */
+  public Vector getScheduleVector() {
+    return schedules;
+  }
+
+  /** @return the first schedule, or null */
+  public Schedule getFirstSchedule() {
+    return schedules == null || schedules.isEmpty() ? null : (Schedule) schedules.firstElement();
   }
 
   public void addNode(Node n) {

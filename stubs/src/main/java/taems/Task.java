@@ -5,6 +5,7 @@
  */
 package taems;
 
+import java.util.Enumeration;
 import java.util.Vector;
 
 public class Task extends TaskBase {
@@ -14,6 +15,19 @@ public class Task extends TaskBase {
 
   public void setQAF(QAF qaf) {
     this.qaf = qaf;
+  }
+
+  public QAF getQAF() {
+    return qaf;
+  }
+
+  /** @return the subtasks in their order (a snapshot) */
+  public Enumeration getSubtasks() {
+    return new Vector(subtasks).elements();
+  }
+
+  public boolean hasSubtasks() {
+    return !subtasks.isEmpty();
   }
 
   /** Appends a subtask. */

@@ -5,6 +5,7 @@
  */
 package taems;
 
+import java.util.Enumeration;
 import java.util.Vector;
 
 public class TaskBase extends Node {
@@ -31,7 +32,25 @@ public class TaskBase extends Node {
     this.deadline = deadline;
   }
 
+  public int getEarliestStartTime() {
+    return est;
+  }
+
+  public int getDeadline() {
+    return deadline;
+  }
+
+  /** @return the tasks this is a subtask of (a snapshot) */
+  public Enumeration getSupertasks() {
+    return new Vector(supertasks).elements();
+  }
+
   public float getCurrentQuality() {
+    return 0;
+  }
+
+  /** @return the expected duration (0 here) */
+  public float getCurrentDuration() {
     return 0;
   }
 
