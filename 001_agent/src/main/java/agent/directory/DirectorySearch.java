@@ -109,8 +109,8 @@ public class DirectorySearch
   {
     // Inclusive of the end: with start 10 and duration 5 this is true from time 15.
     if(duration >= 0 && simTime >= start + duration) { return true; }
-    // Strictly greater: with hits 3 the search completes at the fourth response.
-    if(hits >= 0 && numResponses() > hits) { return true; }
+    // With hits 3 the search completes at the third response.
+    if(hits >= 0 && numResponses() >= hits) { return true; }
     return false;
   }
 

@@ -504,7 +504,7 @@ public class DirectoryService
 	if(!search.hasEntry(entry))
 	{
 	  // fire off response event
-	  startFireEvent(new DirectoryEvent(this, entry, search.getQueryID(), 5) );
+	  startFireEvent(new DirectoryEvent(this, entry, entry.getAgent(), search.getQueryID(), search, 5) );
 	  
 	  // If not duplicate, add to query, as well
 	  search.addEntry(entry);
@@ -1027,8 +1027,8 @@ public class DirectoryService
 	  ed.setLabel(id);
 
 	  // set event received
-	  startFireEvent(new DirectoryEvent(this, ed, id, 
-					    ((Message)m).getSourceAddr(), 
+	  startFireEvent(new DirectoryEvent(this, ed, ((Message)m).getSourceAddr(), 
+					    id, 
 			      4) );
 
 	  // Send back response

@@ -88,9 +88,18 @@ public class EntryBase
     }
 
     /**
-     * This overloads rather than overrides Object.equals. Only calls with a static EntryBase
-     * argument reach it, as in DirectorySearch.hasEntry.
+     * Same label, agent and fields, as well for Vector.contains and remove.
      */
+    public boolean equals(Object o)
+    {
+       return o instanceof EntryBase && equals((EntryBase) o);
+    }
+
+    public int hashCode()
+    {
+       return getLabel().hashCode();
+    }
+
     public boolean equals(EntryBase e)
     {
        if(e == this)
