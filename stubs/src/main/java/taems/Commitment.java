@@ -47,6 +47,46 @@ public class Commitment implements Cloneable, Serializable {
     return deadline;
   }
 
+  public long getID() {
+    return id;
+  }
+
+  public String getType() {
+    return type;
+  }
+
+  public String getResource() {
+    return resource;
+  }
+
+  public Agent getFromAgent() {
+    return from;
+  }
+
+  public Agent getToAgent() {
+    return to;
+  }
+
+  public int getImportance() {
+    return importance;
+  }
+
+  public void setImportance(int importance) {
+    this.importance = importance;
+  }
+
+  public int getEarliestStartTime() {
+    return est;
+  }
+
+  public int getTimeSatisfied() {
+    return timeSatisfied;
+  }
+
+  public float getQuantity() {
+    return quantity;
+  }
+
   public void setID(long id) {
     this.id = id;
   }

@@ -18,6 +18,7 @@ public class AgentEvent extends EventObject {
   }
 
   public int getID() { return id; }
+  public void setID(int id) { this.id = id; }
 
   public boolean isActive() { return active; }
   public void setActive(boolean a) { active = a; }
