@@ -49,7 +49,8 @@ public class FSMCoordination extends AgentComponent
 
   public FSMCoordination() {
     State.addParameterInfo(FSMCLASSES, "Vector", "The state machine classes that new coordination events are offered to",
-        Converter.reTypeProperty("agent.coordinate.CSharpInitiator, agent.coordinate.CSharpResponder", "Vector"));
+        Converter.reTypeProperty("agent.coordinate.CSharpInitiator, agent.coordinate.CSharpResponder, "
+            + "agent.coordinate.DSharpInitiator, agent.coordinate.DSharpResponder", "Vector"));
     addDependency("Log");
     addDependency("State");
     addDependency("Communicate");

@@ -179,4 +179,31 @@ public class FSMCoordinationTest {
     assertEquals(CoordinateEvent.CANCELED, FSMCoordination.idOf("Canceled", 1));
     assertEquals(1, FSMCoordination.idOf("Release", 1));
   }
+
+  @Test
+  public void dsharpTimeoutHoldsTheOverlappingCommitmentsOnTheResource() {
+    send("DSharp", commitment(11, "R", "*", 10, 3, 20));
+    KQMLMessage request = out.sent.get(0);
+    assertEquals("*", request.getDestAddr());
+    assertEquals("DNeed", request.contentWord());
+    receive("ask", "(DNeed " + commitment(12, "R", "*", 15, 3, 25) + ")", "*");
+    receive("ask", "(DNeed " + commitment(13, "R", "*", 20, 3, 30) + ")", "*"); // after ours
+    receive("ask", "(DNeed " + commitment(14, "S", "*", 10, 3, 20) + ")", "*"); // another resource
+    assertEquals(3, got.size());
+    for (CoordinateEvent p : got) {
+      assertEquals(CoordinateEvent.POSED, p.getID());
+      assertEquals(DSharpResponder.getFsmID(), p.getFsmID());
+    }
+
+    pulse(5);
+    CoordinateEvent t = got.get(3);
+    assertEquals(CoordinateEvent.TIMEOUT, t.getID());
+    assertEquals(DSharpInitiator.getFsmID(), t.getFsmID());
+    assertEquals(new Long(11), t.getCoordinateID());
+    Enumeration e = t.getTaems().getCommitments();
+    assertEquals(11, ((Commitment) e.nextElement()).getID());
+    assertEquals(12, ((Commitment) e.nextElement()).getID());
+    assertFalse(e.hasMoreElements());
+    assertTrue(fsmc.fsms.isEmpty());
+  }
 }
