@@ -5,11 +5,22 @@
  */
 package taems;
 
+import java.util.Enumeration;
 import java.util.Vector;
 
 public class Method extends TaskBase {
 
   protected Vector outcomes = new Vector();
+  /** The quality reached when it was executed, or null while it has not been. */
+  protected Float quality;
+
+  public Method() {
+  }
+
+  public Method(String label, Agent agent) {
+    this.label = label;
+    this.agent = agent;
+  }
 
   public void addOutcome(Outcome o) {
     outcomes.addElement(o);
@@ -19,8 +30,21 @@ public class Method extends TaskBase {
     outcomes.removeAllElements();
   }
 
-  /** @return the expected quality: over the outcomes, probability times the quality's expected value */
+  public Enumeration getOutcomes() {
+    return outcomes.elements();
+  }
+
+  /** The quality reached when executed: it takes over from the expected one. */
+  public void setCurrentQuality(float q) {
+    quality = new Float(q);
+  }
+
+  /**
+   * @return the quality reached when executed, else the expected quality: over the outcomes,
+   *   probability times the quality's expected value
+   */
   public float getCurrentQuality() {
+    if (quality != null) return quality.floatValue();
     float q = 0;
     for (int i = 0; i < outcomes.size(); i++) {
       Outcome o = (Outcome) outcomes.elementAt(i);

@@ -28,6 +28,7 @@ public class Outcome implements Cloneable, Serializable {
   public Distribution getQuality() { return quality; }
   public Distribution getDuration() { return duration; }
   public Distribution getCost() { return cost; }
+  public float getProbability() { return probability; }
 
   /** A copy with copies of the distributions. */
   public Object clone() {

@@ -123,6 +123,11 @@ public class Taems extends Component implements Cloneable {
     sections.addElement(s);
   }
 
+  /** @return the sections: each a Vector of words (Strings) and lists (Vectors) */
+  public Enumeration getSections() {
+    return sections.elements();
+  }
+
   /**
    * Merges another structure into this one: its nodes that this one lacks
    * (the same class, label and agent; for interrelationships the same text)

@@ -44,6 +44,8 @@
  */
 package taems.parser;
 
+import java.io.FileReader;
+import java.io.IOException;
 import java.io.Reader;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -72,6 +74,16 @@ public class ReadTTaems {
 
   public ReadTTaems(Log log) {
     this.log = log;
+  }
+
+  /** @return the structure the file holds, or null (logged) if it cannot be read */
+  public Taems readTTaems(String file) {
+    try (Reader in = new FileReader(file)) {
+      return readTTaems(in);
+    } catch (IOException e) {
+      log.log("Error: cannot read " + file + ": " + e, 0);
+      return null;
+    }
   }
 
   /** @return the structure the text holds, or null (logged) if it cannot be read */
