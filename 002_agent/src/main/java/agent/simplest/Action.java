@@ -55,6 +55,7 @@ public class Action implements Serializable {
   public void setTime(int t) { time = t; }
 
   public float getQuality() { return quality; }
+  public void setQuality(float q) { quality = q; }
 
   public void start() {}
   public void execute() {}
