@@ -196,7 +196,7 @@ public class FanProblemSolver extends ProblemSolver {
   public void propertyChanged(PropertyEvent e) {
     String key = e.getKey().toString();
 
-    if(key.equals("ExampleProperty")) {
+    if(key.equals("Example")) {
       Object data = e.getProperty();
     }
   }

@@ -151,7 +151,7 @@ public class SimpleProblemSolver extends AgentComponent
     String key = e.getKey().toString();
 
     // This key match is case-sensitive, unlike the equalsIgnoreCase match in RandomProblemSolver.
-    if (key.equals("ExampleProperty"))
+    if (key.equals("Example"))
       {
         Object o = e.getProperty();
          // do something here

@@ -1,0 +1,103 @@
+package agent.home;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import simulator.Simulator;
+import utilities.Connection;
+import utilities.KQMLMessage;
+
+/**
+ * The home problem solvers, each in an agent started from its config in
+ * configs/ as the README starts them, against a simulator of its own (a tick
+ * every 150 ms).
+ */
+public class HomeJobsTest {
+
+  static ByteArrayOutputStream sim = new ByteArrayOutputStream();
+
+  @BeforeClass
+  public static void captureTheSimulators() {
+    System.setOut(new PrintStream(sim, true));
+  }
+
+  static void waitFor(String simulatorSays) throws InterruptedException {
+    for (int i = 0; i < 200 && !sim.toString().contains(simulatorSays); i++) Thread.sleep(50);
+    assertTrue(sim.toString(), sim.toString().contains(simulatorSays));
+  }
+
+  static void simulator(String... args) throws Exception {
+    new Thread(() -> {
+      try {
+        Simulator.main(args);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    }).start();
+    waitFor("listening on port " + args[0]);
+  }
+
+  /** @return what the agent printed until it quit at the time given */
+  static String agent(String cfg, String port, int quit, Runnable meanwhile) throws Exception {
+    File out = File.createTempFile(cfg, ".out");
+    out.deleteOnExit();
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+        "-DPort=" + port, "-DQuitTime=" + quit, "agent.simplest.Control", "--config", cfg)
+      .directory(new File("configs")).redirectErrorStream(true).redirectOutput(out).start();
+    meanwhile.run();
+    assertTrue("agent did not quit", p.waitFor(60, TimeUnit.SECONDS));
+    return new String(Files.readAllBytes(out.toPath())).replaceAll("\033\\[\\d*m", "");
+  }
+
+  @Test
+  public void simpleProblemSolverLivesOnTheSimulatorsClock() throws Exception {
+    simulator("6420", "150");
+    String out = agent("simple.cfg", "6420", 4, () -> {
+      try {
+        waitFor("Simple connected");
+        Connection x = new Connection(new Socket("localhost", 6420), 1, false);
+        KQMLMessage m = new KQMLMessage("tell", "(ExampleMessage hello)", "Simple");
+        m.setSourceAddr("X");
+        m.send(x.getOutput(), x.getDelim());
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+    assertTrue(out, out.contains("[0:Simple] Problem solver initialized"));
+    assertTrue(out, out.contains("[0:Simple] Problem solver beginning"));
+    assertTrue(out, out.contains("[4:Simple] Problem solver got pulse"));
+    assertTrue(out, out.matches("(?s).*Message Received: \\(from X\\) \\(to Simple\\) .*\\(ExampleMessage hello\\).*"));
+    assertTrue(out, out.contains("[5:Simple] Problem solver ending"));
+  }
+
+  @Test
+  public void localeTestTellsItsLocalesAndReadsTheTemperature() throws Exception {
+    simulator("6421", "150");
+    String out = agent("localetest.cfg", "6421", 3, () -> {});
+    assertTrue(sim.toString(), sim.toString().contains("locale Attic {Temp=81.5}"));
+    assertTrue(out, out.matches("(?s).*\\[\\d:LocaleTester\\] Getting temperature for the current locale: 68\\.5\n.*"));
+  }
+
+  @Test
+  public void fanPicksASpeedRunsItAndShiftsDownWhenItFails() throws Exception {
+    simulator("6422", "150", "configs/home.ttaems");
+    String out = agent("fan.cfg", "6422", 40, () -> {});
+    // 74 degrees: High, its duration 1 + (74-70)/1.2 rounded
+    assertTrue(sim.toString(), sim.toString().matches("(?s).*Fan started Fan-Speed-High at \\d \\(quality 10\\.0, duration 4, cost 0\\.0\\).*"));
+    assertTrue(sim.toString(), sim.toString().contains("Living-Room now {Electricity=3.0, Temp=68.0}"));
+    // High and a first Medium run; the second Medium finds no electricity left
+    String first = out.substring(0, out.indexOf("Action quality 0.0"));
+    assertEquals(out, 2, first.split("Action quality 10.0").length - 1);
+    assertTrue(out, out.contains("Downshift 1"));
+    assertTrue(out, out.substring(out.indexOf("Downshift 1")).contains("Action Start: [Action Fan-Speed-Medium]"));
+  }
+}
