@@ -71,12 +71,20 @@ public class Commitment implements Cloneable, Serializable {
     return importance;
   }
 
+  public void setToAgent(Agent to) {
+    this.to = to;
+  }
+
   public void setImportance(int importance) {
     this.importance = importance;
   }
 
   public int getEarliestStartTime() {
     return est;
+  }
+
+  public void setEarliestStartTime(int est) {
+    this.est = est;
   }
 
   public int getTimeSatisfied() {
@@ -105,6 +113,19 @@ public class Commitment implements Cloneable, Serializable {
 
   public void setTimeDistribution(Distribution d) {
     time = d;
+  }
+
+  /** @return the time distribution, or null */
+  public Distribution getTimeDistribution() {
+    return time;
+  }
+
+  public Object getAttribute(String key) {
+    return attributes.get(key);
+  }
+
+  public boolean hasAttribute(String key) {
+    return attributes.containsKey(key);
   }
 
   public void setAttribute(String key, Object value) {

@@ -21,6 +21,11 @@ public class Interrelationship extends Node {
     return to;
   }
 
+  /** @return the cost distribution, or null */
+  public Distribution getCost() {
+    return cost;
+  }
+
   public void setCost(Distribution d) {
     cost = d;
   }

@@ -9,6 +9,18 @@ public class Resource extends Node {
 
   protected float state, depletedAt, overloadedAt;
 
+  public float getState() {
+    return state;
+  }
+
+  public float getDepletedAt() {
+    return depletedAt;
+  }
+
+  public float getOverloadedAt() {
+    return overloadedAt;
+  }
+
   public void setState(float state) {
     this.state = state;
   }

@@ -134,6 +134,11 @@ public class Taems extends Component implements Cloneable {
     commitments.addElement(c);
   }
 
+  /** @return the first commitment, or null */
+  public Commitment getCommitment() {
+    return commitments.isEmpty() ? null : (Commitment) commitments.firstElement();
+  }
+
   /** @return the commitments (a snapshot) */
   public Enumeration getCommitments() {
     return new Vector(commitments).elements();
