@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.StringReader;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -22,6 +23,8 @@ import agent.simplest.MessageEvent;
 import agent.simplest.MessageEventListener;
 import simulator.Simulator;
 import taems.Method;
+import taems.Schedule;
+import taems.ScheduleElement;
 import taems.Taems;
 import taems.parser.ReadTTaems;
 import utilities.Connection;
@@ -172,5 +175,37 @@ public class SimulatedAgentTest {
     waitFor(() -> events.stream().anyMatch(e -> e.getAction() == a));
     assertEquals(ActionEvent.ABORTED, events.lastElement().getID());
     assertTrue(log().contains("Error: the simulator cannot execute [Action Fly]"));
+  }
+
+  /** @return the completed or aborted action of the method, or null */
+  static Action ran(Method m) {
+    return events.stream().map(e -> e.getAction())
+      .filter(a -> a instanceof TaemsAction && ((TaemsAction) a).getMethod() == m).findFirst().orElse(null);
+  }
+
+  static Vector<Schedule> schedule(ScheduleElement... e) {
+    return new Vector<>(Arrays.asList(new Schedule(null, new Vector<>(Arrays.asList(e)))));
+  }
+
+  @Test
+  public void autoExecuteStartsTheConditionedSchedulesMethodsAtTheirStartTimes() throws Exception {
+    State state = (State) State.findComponent("State");
+    Taems t = new ReadTTaems(null).readTTaems(new StringReader(TAEMS)), u = new ReadTTaems(null).readTTaems(new StringReader(TAEMS));
+    Method weld = (Method) t.findNode(new Method("Weld", null)), paint = (Method) t.findNode(new Method("Paint", null));
+    int now = (Integer) state.getProperty("Time");
+    t.setScheduleVector(schedule(new ScheduleElement(weld, now + 3, now + 6), new ScheduleElement(paint, now + 6, now + 11)));
+    state.setProperty("ConTaemsTask", t);
+    waitFor(() -> ran(paint) != null);
+    assertTrue(ran(weld).getStart() >= now + 3);
+    assertTrue(ran(paint).getStart() >= now + 6);
+    assertEquals(4.0f, paint.getCurrentQuality(), 0);
+
+    state.setProperty("AutoExecute", Boolean.FALSE); // the problem solver executes for itself
+    Method weld2 = (Method) u.findNode(new Method("Weld", null));
+    u.setScheduleVector(schedule(new ScheduleElement(weld2, now, now + 3)));
+    state.setProperty("ConTaemsTask", u);
+    Thread.sleep(1000);
+    assertNull(ran(weld2));
+    state.removeProperty("ConTaemsTask");
   }
 }
