@@ -2,6 +2,7 @@ package agent.gpgp2;
 
 import agent.coordinate.CoordinateEvent;
 import agent.mass.TaemsAction;
+import agent.negotiation.MyBasicProblemSolver;
 import agent.simplest.Execute;
 import agent.simplest.State;
 
@@ -34,7 +35,7 @@ import utilities.Distribution;
 /**
  * Problem solver that negotiates commitments over nonlocal methods using marginal utility.
  */
-public class M4TestProblemSolver extends BasicProblemSolver {
+public class M4TestProblemSolver extends MyBasicProblemSolver {
 	int n = 0;
 	boolean firstPCofferIter = true;
 	private Schedule schedTb; 

@@ -1,6 +1,7 @@
 package agent.gpgp2;
 
 import agent.coordinate.CoordinateEvent;
+import agent.negotiation.MyBasicProblemSolver;
 import agent.simplest.State;
 
 import java.io.FileWriter;
@@ -23,7 +24,7 @@ import taems.TaskBase;
 
 import utilities.Distribution;
 
-public class SEnableProblemSolver extends BasicProblemSolver{
+public class SEnableProblemSolver extends MyBasicProblemSolver{
 
 	/**
 	 * The initiator's values are written by generateCommitment and read when the answer arrives.

@@ -3,6 +3,7 @@ package agent.home;
 import agent.mass.ProblemSolver;
 import agent.mass.SimpleTaemsReader;
 import agent.mass.TaemsAction;
+import agent.negotiation.MyBasicProblemSolver;
 import agent.simplest.ActionEvent;
 import agent.simplest.Execute;
 import agent.simplest.PropertyEvent;
@@ -26,14 +27,16 @@ import taems.TaskBase;
  * Problem solver that schedules the conditioned task structure, coordinates the schedule, and
  * writes the final qualities to "<Name>.dat". Without a Name property the file is "default.dat".
  */
-public class RandomProblemSolver extends BasicProblemSolver
+public class RandomProblemSolver extends MyBasicProblemSolver
 {  
   protected FileWriter datafile; 
   protected SimpleTaemsReader reader;
 
   public void begin()
   {
-    reader = (SimpleTaemsReader)State.findComponent("Reader");
+    reader = (SimpleTaemsReader)State.findComponent("SimpleTaemsReader");
+    // Execute runs the schedule (MyBasicProblemSolver turned that off)
+    state.setProperty("AutoExecute", new Boolean(true));
     String filename = (String)state.getProperty("Name");
     if (filename == null)
       filename = "default";

@@ -91,6 +91,8 @@ public class MyBasicProblemSolver extends ProblemSolver implements PropertyEvent
 	public int NEtime = 0;
 	public boolean isNegotiating = false;
 	public int round;
+	// counters of the gpgp2 problem solvers' results
+	public int iters, roundA, roundB;
 	public int WORKLOAD = 144;
 	public int tanum = 24;//numbers of TTaems structure in each TA
 	
@@ -274,6 +276,17 @@ public class MyBasicProblemSolver extends ProblemSolver implements PropertyEvent
 	/** Invoke the ProblemSolver cycle. */
 	public void pulse() {
 		((Integer)((State)super.state).getProperty("Time")).intValue();
+		// The round's negotiation is over once each commitment it sent has its answer: accepted, or
+		// the notice received in its place.
+		if (isNegotiating && coordinationOverSchedule != null && !coordinationOverSchedule.isEmpty()) {
+			boolean open = false;
+			for (Enumeration e = coordinationOverSchedule.elements(); e.hasMoreElements(); )
+				for (Enumeration e1 = ((Vector) e.nextElement()).elements(); e1.hasMoreElements(); ) {
+					CoordinateEvent ce = (CoordinateEvent) e1.nextElement();
+					open |= ce.getID() != 1 && !ce.wasReceived();
+				}
+			isNegotiating = open;
+		}
 		super.log.log("isNegotiating = "+isNegotiating, 2, super.FAC_PS);
 		super.log.log("round = "+round+" WORKLOAD="+WORKLOAD, 0, super.FAC_PS);
 		super.log.log("EventNumber = "+EventNumber, 2, super.FAC_PS);

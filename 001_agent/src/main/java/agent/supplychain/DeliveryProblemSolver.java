@@ -3,11 +3,11 @@ package agent.supplychain;
 import agent.base.AgentComponent;
 import agent.coordinate.CoordinateEvent;
 import agent.coordinate.FSMCoordination;
-import agent.home.BasicProblemSolver;
 import agent.mass.Communicate;
 import agent.mass.Execute;
 import agent.mass.Sensor;
 import agent.mass.SimpleTaemsReader;
+import agent.negotiation.MyBasicProblemSolver;
 import agent.simplest.Action;
 import agent.simplest.ActionEvent;
 import agent.simplest.Log;
@@ -37,7 +37,7 @@ import utilities.Distribution;
 import utilities.KQMLMessage;
 import utilities.ReverseEnumeration;
 
-public class DeliveryProblemSolver extends BasicProblemSolver {
+public class DeliveryProblemSolver extends MyBasicProblemSolver {
     static final long serialVersionUID = 1234567890L;
 
     protected int FAC_PS;
