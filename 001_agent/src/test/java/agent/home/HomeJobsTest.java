@@ -100,4 +100,24 @@ public class HomeJobsTest {
     assertTrue(out, out.contains("Downshift 1"));
     assertTrue(out, out.substring(out.indexOf("Downshift 1")).contains("Action Start: [Action Fan-Speed-Medium]"));
   }
+
+  @Test
+  public void randomSchedulesItsChoresExecuteRunsThemAndEachEpisodeIsWritten() throws Exception {
+    simulator("6723", "150");
+    File dat = new File("configs/Random.dat");
+    try {
+      String out = agent("random.cfg", "6723", 60, () -> {});
+      // Wash waits for its D# request on the Water, the others need nothing
+      assertTrue(out, out.matches("(?s).*\\[\\d+ - Wash \\(NOT GOOD\\) - \\d+\\] \\[\\d+ - Dry \\(GREEN\\).*\\[\\d+ - Wash \\(GREEN\\).*"));
+      assertTrue(out, out.contains("Next task : [Wash]"));
+      assertTrue(sim.toString(), sim.toString().matches("(?s).*Random started Wash.*Random started Dry.*Random started Fold.*Random added structure Chores.*"));
+      String[] lines = new String(Files.readAllBytes(dat.toPath())).split("\n");
+      assertEquals(" Q Total\tWash\tDry\tFold\t", lines[0]);
+      String[] q = lines[1].trim().split("\t");
+      assertEquals(lines[1], Float.parseFloat(q[0]), Float.parseFloat(q[1]) + Float.parseFloat(q[2]) + Float.parseFloat(q[3]), 0);
+      assertTrue(out, out.split("Setting schedule start time").length > 2); // the next episode
+    } finally {
+      dat.delete();
+    }
+  }
 }
