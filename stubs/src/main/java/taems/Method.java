@@ -37,6 +37,16 @@ public class Method extends TaskBase {
     return new Vector(outcomes).elements();
   }
 
+  /** @return the outcome of the highest probability (the first of equals), or null if none */
+  public Outcome getMostLikelyOutcome() {
+    Outcome best = null;
+    for (int i = 0; i < outcomes.size(); i++) {
+      Outcome o = (Outcome) outcomes.elementAt(i);
+      if (best == null || o.probability > best.probability) best = o;
+    }
+    return best;
+  }
+
   /** The quality reached when executed: it takes over from the expected one. */
   public void setCurrentQuality(float q) {
     quality = new Float(q);

@@ -6,12 +6,13 @@
  */
 package taems;
 
+import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Vector;
 
 import utilities.Distribution;
 
-public class Schedule {
+public class Schedule implements Serializable {
 
   protected TaskBase task;
   protected Vector elements;
@@ -25,6 +26,11 @@ public class Schedule {
   /** @return the elements in time order (a snapshot) */
   public Enumeration getElements() {
     return new Vector(elements).elements();
+  }
+
+  /** @return the elements in time order (a copy of the list) */
+  public Vector getScheduleElements() {
+    return new Vector(elements);
   }
 
   /** @return the first element that does not start before the time, or null */

@@ -5,9 +5,11 @@
  */
 package taems;
 
+import java.io.Serializable;
+
 import utilities.Distribution;
 
-public class ScheduleElement {
+public class ScheduleElement implements Serializable {
 
   protected Method method;
   protected int start, finish;

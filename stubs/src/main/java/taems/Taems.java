@@ -200,11 +200,11 @@ public class Taems extends Component implements Cloneable {
   public void retargetAttributes() {
   }
 
-  /** A deep copy: nodes, outcomes, commitments and criteria are the copy's own. */
+  /** A deep copy: nodes, outcomes, commitments, criteria and schedules (over the copy's methods). */
   public Object clone() {
     Taems t = new Taems();
     t.label = label;
-    Object[] o = { agent, nodes, commitments, sections, criteria };
+    Object[] o = { agent, nodes, commitments, sections, criteria, schedules };
     try {
       ByteArrayOutputStream b = new ByteArrayOutputStream();
       ObjectOutputStream out = new ObjectOutputStream(b);
@@ -219,6 +219,7 @@ public class Taems extends Component implements Cloneable {
     t.commitments = (Vector) o[2];
     t.sections = (Vector) o[3];
     t.criteria = (Criteria) o[4];
+    t.schedules = (Vector) o[5];
     return t;
   }
 

@@ -15,6 +15,15 @@ public class TaskBase extends Node {
   protected boolean nonlocal;
   protected Vector supertasks = new Vector();
 
+  public TaskBase() {
+  }
+
+  /** A template for findNode: the task or method with the label and agent. */
+  public TaskBase(String label, Agent agent) {
+    this.label = label;
+    this.agent = agent;
+  }
+
   /** @return true if another agent does this task */
   public boolean isNonLocal() {
     return nonlocal;
