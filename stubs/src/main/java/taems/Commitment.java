@@ -39,6 +39,10 @@ public class Commitment implements Cloneable, Serializable {
     this.timeSatisfied = timeSatisfied;
   }
 
+  public String getLabel() {
+    return label;
+  }
+
   public float getMinimumQuality() {
     return minQuality;
   }

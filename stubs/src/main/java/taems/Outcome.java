@@ -24,6 +24,15 @@ public class Outcome implements Cloneable, Serializable {
     this.probability = probability;
   }
 
+  /** An outcome of probability 1 whose distributions are set afterwards. */
+  public Outcome(String label) {
+    this(label, null, null, null, 1);
+  }
+
+  public void setQuality(Distribution d) { quality = d; }
+  public void setDuration(Distribution d) { duration = d; }
+  public void setCost(Distribution d) { cost = d; }
+
   /** The distributions themselves, not copies. */
   public Distribution getQuality() { return quality; }
   public Distribution getDuration() { return duration; }

@@ -36,6 +36,11 @@ public class Task extends TaskBase {
     t.supertasks.addElement(this);
   }
 
+  public void removeSubtask(TaskBase t) {
+    subtasks.removeElement(t);
+    t.supertasks.removeElement(this);
+  }
+
   /** @return the QAF over the subtasks' current qualities (0 without a QAF) */
   public float getCurrentQuality() {
     return qaf == null ? 0 : qaf.quality(subtasks);
