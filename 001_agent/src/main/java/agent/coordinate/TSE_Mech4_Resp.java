@@ -248,7 +248,7 @@ public class TSE_Mech4_Resp extends FSM implements Serializable {
 
 		// The "Time" property must hold an Integer, otherwise the cast fails.
 		int ts = ((Integer) ((agent.simplest.State) state).getProperty("Time")).intValue();
-		FSMEvent evt = new FSMEvent(this, "EvalTSE", ts, 1);
+		FSMEvent evt = new FSMEvent(this, "EvalComm", ts, 1);
 		evt.setTaems(t);
 		startFireEvent(evt);
 	} 
@@ -349,7 +349,7 @@ public class TSE_Mech4_Resp extends FSM implements Serializable {
 	}
 
 	public void sndMsgReject() {
-		KQMLMessage msg = new KQMLMessage("tell", "(Reject)", initiator);
+		KQMLMessage msg = new KQMLMessage("tell", "(Reject " + enablesCommitment + ")", initiator);
 		msg.addField("reply-with", "" + enablesCommitment.getID());
 
 		KQMLFSMEvent evt = new KQMLFSMEvent(this, msg);
@@ -359,7 +359,7 @@ public class TSE_Mech4_Resp extends FSM implements Serializable {
 	}
 
 	public void sndMsgAccept() {
-		KQMLMessage msg = new KQMLMessage("tell", "(Accept)", initiator);
+		KQMLMessage msg = new KQMLMessage("tell", "(Accept " + enablesCommitment + ")", initiator);
 		msg.addField("reply-with", "" + enablesCommitment.getID());
 
 		KQMLFSMEvent evt = new KQMLFSMEvent(this, msg);

@@ -45,6 +45,8 @@ public class FSMCoordinationTest {
   @BeforeClass
   public static void setUp() {
     System.setProperty("Name", "A");
+    System.setProperty(FSMCoordination.FSMCLASSES, "agent.coordinate.CSharpInitiator, agent.coordinate.CSharpResponder, "
+        + "agent.coordinate.DSharpInitiator, agent.coordinate.DSharpResponder, agent.coordinate.TSE_Mech4_Ini");
     log = new Log();
     state = new State();
     out = new Outbox();
@@ -205,5 +207,68 @@ public class FSMCoordinationTest {
     assertEquals(12, ((Commitment) e.nextElement()).getID());
     assertFalse(e.hasMoreElements());
     assertTrue(fsmc.fsms.isEmpty());
+  }
+
+  /**
+   * Single-shot enables: this agent's initiator asks A (itself: the responder is driven by hand)
+   * for the commitment; the responder reads it from the request and hands its problem solver
+   * EvalComm, then sends the answer the solver gives (Lead: a Leader message).
+   */
+  static FSM requestEnables(long id, Vector<FSMEvent> resp) {
+    Commitment c = new Commitment("SSE", "deadline", new Agent("A"), new Agent("B"), null, 1, 10f, -1, 35, -1);
+    c.setID(id);
+    c.setAttribute("sourceMethodName", "BuildWall");
+    send("SSEnablesIni", c);
+    KQMLMessage request = out.sent.lastElement();
+    assertEquals("A", request.getDestAddr());
+    assertEquals("" + id, request.getField("reply-with"));
+    FSM tse = (FSM) TSE_Mech4_Resp.initiate(new KQMLFSMEvent(fsmc, request), log, state, resp::add);
+    tse.step();
+    assertEquals("EvalComm", resp.get(0).getType());
+    assertEquals(c.toString(), resp.get(0).getTaems().getCommitment().toString());
+    return tse;
+  }
+
+  static FSMEvent answer(FSM tse, String type, Vector<FSMEvent> resp) {
+    FSMEvent e = new FSMEvent(fsmc, type, 0, 0);
+    e.setTaems(resp.get(0).getTaems());
+    e.getTaems().getCommitment().setAttribute("commRespUtility", new Float(-1));
+    tse.fsmEventReceived(e);
+    tse.step();
+    FSMEvent m = resp.lastElement();
+    fsmc.messageReceived(new MessageEvent(out, ((KQMLFSMEvent) m).getMessage(), null, 1));
+    pulse(1);
+    return m;
+  }
+
+  @Test
+  public void aLeaderIsAnsweredAndItsCommitmentAccepted() {
+    Vector<FSMEvent> resp = new Vector<>();
+    FSM tse = requestEnables(21, resp);
+    assertEquals("Leader", ((KQMLFSMEvent) answer(tse, "Lead", resp)).getMessage().contentWord());
+    CoordinateEvent accepted = got.get(0);
+    assertEquals("Accepted", accepted.getType());
+    assertEquals(CoordinateEvent.ACCEPTED, accepted.getID());
+    assertEquals(new Long(21), accepted.getCoordinateID());
+    assertEquals(-1f, accepted.getTaems().getCommitment().getAttribute("commRespUtility"));
+    KQMLMessage accept = out.sent.lastElement();
+    assertEquals("(Accept)", accept.getContent());
+    assertEquals("21", accept.getField("in-reply-to"));
+    tse.fsmEventReceived(new KQMLFSMEvent(fsmc, accept));
+    tse.step();
+    assertEquals("AcceptedFrmIni", resp.lastElement().getType());
+    assertTrue(tse.final_state() && fsmc.fsms.isEmpty());
+  }
+
+  @Test
+  public void theResponderRejectionReachesTheProblemSolverAsRejectedFrmResp() {
+    Vector<FSMEvent> resp = new Vector<>();
+    FSM tse = requestEnables(22, resp);
+    assertEquals("Reject", ((KQMLFSMEvent) answer(tse, "Rejected", resp)).getMessage().contentWord());
+    CoordinateEvent rejected = got.get(0);
+    assertEquals("RejectedFrmResp", rejected.getType());
+    assertEquals(CoordinateEvent.REJECTED, rejected.getID());
+    assertEquals(-1f, rejected.getTaems().getCommitment().getAttribute("commRespUtility"));
+    assertTrue(tse.final_state() && fsmc.fsms.isEmpty());
   }
 }
