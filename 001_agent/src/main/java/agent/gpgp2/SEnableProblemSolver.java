@@ -301,9 +301,8 @@ public class SEnableProblemSolver extends MyBasicProblemSolver{
         //get the method Name
         if(!com.hasAttribute("sourceMethodName")){
             log.log("processEvalTSE: no sourceMethodName attribute!"+com,0,FAC_PS);
-            // This path fires type "Reject" with ID 4096, while the other rejections reuse ce with
-            // type "Rejected".
-            CoordinateEvent evt = new CoordinateEvent(this,"Reject",4096,t);
+            // This path fires a new event, while the other rejections reuse ce.
+            CoordinateEvent evt = new CoordinateEvent(this,"Rejected",4096,t);
             evt.setCoordinateID(com.getID());
             startFireEvent(evt);
             isNegotiating = false;
