@@ -47,6 +47,34 @@ public class Commitment implements Cloneable, Serializable {
     return deadline;
   }
 
+  public void setDeadline(int deadline) {
+    this.deadline = deadline;
+  }
+
+  public void setMinimumQuality(float q) {
+    minQuality = q;
+  }
+
+  public void setTimeSatisfied(int t) {
+    timeSatisfied = t;
+  }
+
+  /** @return the first task, or null */
+  public TaskBase getTask() {
+    return tasks.isEmpty() ? null : (TaskBase) tasks.firstElement();
+  }
+
+  /** Makes the task the commitment's only one. */
+  public void setTask(TaskBase t) {
+    tasks = new Vector();
+    tasks.addElement(t);
+  }
+
+  /** @return the tasks (the list itself) */
+  public Vector getTaskVector() {
+    return tasks;
+  }
+
   public long getID() {
     return id;
   }

@@ -70,6 +70,11 @@ public class Node implements Cloneable, Serializable {
     to.irs.addElement(ir);
   }
 
+  /** Takes the interrelationship off this node's list only (its other node keeps it). */
+  public void removeInterrelationship(Interrelationship ir) {
+    irs.removeElement(ir);
+  }
+
   /** @return the interrelationships from this node (a snapshot) */
   public Enumeration getAffectedInterrelationships() {
     return interrelationships(true);

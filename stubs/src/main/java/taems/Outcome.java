@@ -29,6 +29,9 @@ public class Outcome implements Cloneable, Serializable {
   public Distribution getDuration() { return duration; }
   public Distribution getCost() { return cost; }
   public float getProbability() { return probability; }
+  public void setQuality(Distribution d) { quality = d; }
+  public void setDuration(Distribution d) { duration = d; }
+  public void setCost(Distribution d) { cost = d; }
 
   /** A copy with copies of the distributions. */
   public Object clone() {

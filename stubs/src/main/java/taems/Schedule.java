@@ -50,6 +50,15 @@ public class Schedule implements Serializable {
     }
   }
 
+  /** Shifts the element and all after it by the delay (none if the element is null). */
+  public void delayStartTime(ScheduleElement se, int delay) {
+    for (int i = elements.indexOf(se); i >= 0 && i < elements.size(); i++) {
+      ScheduleElement e = (ScheduleElement) elements.elementAt(i);
+      e.start += delay;
+      e.finish += delay;
+    }
+  }
+
   /** @return the task's quality by its QAFs from the scheduled methods' current qualities (others give 0) */
   public Distribution getQuality() {
     return new Distribution(quality(task), 1);

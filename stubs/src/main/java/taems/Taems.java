@@ -69,6 +69,11 @@ public class Taems extends Component implements Cloneable {
     return schedules;
   }
 
+  /** @return the schedules (none if none were set) */
+  public Enumeration getSchedules() {
+    return (schedules == null ? new Vector() : schedules).elements();
+  }
+
   /** @return the first schedule, or null */
   public Schedule getFirstSchedule() {
     return schedules == null || schedules.isEmpty() ? null : (Schedule) schedules.firstElement();
