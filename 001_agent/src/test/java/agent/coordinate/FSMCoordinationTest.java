@@ -45,7 +45,7 @@ public class FSMCoordinationTest {
   @BeforeClass
   public static void setUp() {
     System.setProperty("Name", "A");
-    System.setProperty(FSMCoordination.FSMCLASSES, "agent.coordinate.CSharpInitiator, agent.coordinate.CSharpResponder, "
+    if (System.getProperty(FSMCoordination.FSMCLASSES) == null) System.setProperty(FSMCoordination.FSMCLASSES, "agent.coordinate.CSharpInitiator, agent.coordinate.CSharpResponder, "
         + "agent.coordinate.DSharpInitiator, agent.coordinate.DSharpResponder, agent.coordinate.TSE_Mech4_Ini");
     log = new Log();
     state = new State();
