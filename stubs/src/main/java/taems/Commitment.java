@@ -47,12 +47,20 @@ public class Commitment implements Cloneable, Serializable {
     return deadline;
   }
 
+  public void setDeadline(int deadline) {
+    this.deadline = deadline;
+  }
+
   public long getID() {
     return id;
   }
 
   public String getType() {
     return type;
+  }
+
+  public void setType(String type) {
+    this.type = type;
   }
 
   public String getResource() {
@@ -69,6 +77,10 @@ public class Commitment implements Cloneable, Serializable {
 
   public int getImportance() {
     return importance;
+  }
+
+  public void setFromAgent(Agent from) {
+    this.from = from;
   }
 
   public void setToAgent(Agent to) {
@@ -130,6 +142,11 @@ public class Commitment implements Cloneable, Serializable {
 
   public void setAttribute(String key, Object value) {
     attributes.put(key, value);
+  }
+
+  /** @return the first task, or null */
+  public TaskBase getTask() {
+    return tasks.isEmpty() ? null : (TaskBase) tasks.firstElement();
   }
 
   /** @return the tasks (a snapshot) */

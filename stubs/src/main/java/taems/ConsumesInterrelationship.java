@@ -5,5 +5,17 @@
  */
 package taems;
 
+import utilities.Distribution;
+
 public class ConsumesInterrelationship extends Interrelationship {
+
+  public ConsumesInterrelationship() {
+  }
+
+  /** @param model how the amount depends on the duration ("duration_independent": not at all); not kept */
+  public ConsumesInterrelationship(String label, Agent agent, Distribution amount, String model) {
+    this.label = label;
+    this.agent = agent;
+    cost = amount;
+  }
 }

@@ -70,6 +70,11 @@ public class Node implements Cloneable, Serializable {
     to.irs.addElement(ir);
   }
 
+  /** The same; the middle argument (null in every caller) is not used. */
+  public void addInterrelationship(Interrelationship ir, Object unused, Node to) {
+    addInterrelationship(ir, to);
+  }
+
   /** @return the interrelationships from this node (a snapshot) */
   public Enumeration getAffectedInterrelationships() {
     return interrelationships(true);

@@ -9,6 +9,14 @@ public class Resource extends Node {
 
   protected float state, depletedAt, overloadedAt;
 
+  public Resource() {
+  }
+
+  public Resource(String label, Agent agent) {
+    this.label = label;
+    this.agent = agent;
+  }
+
   public float getState() {
     return state;
   }

@@ -33,6 +33,14 @@ public class Taems extends Component implements Cloneable {
   private Criteria criteria;
   private Vector schedules;
 
+  public Taems() {
+  }
+
+  public Taems(String label, Agent agent) {
+    this.label = label;
+    this.agent = agent;
+  }
+
   public String getLabel() {
     return label;
   }

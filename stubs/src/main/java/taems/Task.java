@@ -13,6 +13,20 @@ public class Task extends TaskBase {
   protected QAF qaf;
   protected Vector subtasks = new Vector();
 
+  public Task() {
+  }
+
+  /** A task with the label, agent and QAF (each may be null; null label and agent make a findNode template). */
+  public Task(String label, Agent agent, QAF qaf) {
+    super(label, agent);
+    this.qaf = qaf;
+  }
+
+  /** The same; the three numbers (0 in every caller) are not kept. */
+  public Task(String label, Agent agent, QAF qaf, int a, int b, int c) {
+    this(label, agent, qaf);
+  }
+
   public void setQAF(QAF qaf) {
     this.qaf = qaf;
   }
@@ -30,6 +44,21 @@ public class Task extends TaskBase {
     return !subtasks.isEmpty();
   }
 
+  public int numSubtasks() {
+    return subtasks.size();
+  }
+
+  /** @return the subtask's position (from 0), or -1 */
+  public int getSubtaskPosition(TaskBase t) {
+    return subtasks.indexOf(t);
+  }
+
+  /** Puts a subtask at the position (from 0). */
+  public void insertSubtask(TaskBase t, int pos) {
+    subtasks.insertElementAt(t, pos);
+    t.supertasks.addElement(this);
+  }
+
   /** Appends a subtask. */
   public void addSubtask(TaskBase t) {
     subtasks.addElement(t);
@@ -39,6 +68,13 @@ public class Task extends TaskBase {
   /** @return the QAF over the subtasks' current qualities (0 without a QAF) */
   public float getCurrentQuality() {
     return qaf == null ? 0 : qaf.quality(subtasks);
+  }
+
+  /** @return the subtasks' expected durations added up (they run one after the other) */
+  public float getCurrentDuration() {
+    float d = 0;
+    for (int i = 0; i < subtasks.size(); i++) d += ((TaskBase) subtasks.elementAt(i)).getCurrentDuration();
+    return d;
   }
 
   /** A copy of the whole subtree. */

@@ -54,6 +54,11 @@ public class TaskBase extends Node {
     return new Vector(supertasks).elements();
   }
 
+  /** @return the first task this is a subtask of, or null */
+  public Task firstSupertask() {
+    return supertasks.isEmpty() ? null : (Task) supertasks.firstElement();
+  }
+
   public float getCurrentQuality() {
     return 0;
   }
