@@ -20,14 +20,18 @@
  *   tell (RemoveTaems [label])      drop the structure, or all the agent's
  *   tell (TextualTaems <structure>) learn the locales in it: items
  *                                   (Locale name (Reading value)... (Agents A...)),
- *                                   the readings there and the agents in it
+ *                                   the readings there and the agents in it;
+ *                                   (Links B C...) names the neighbour locales
  *   tell (Execute <method> [start]) run the method of that label from the
  *                                   agent's structures, from the agent's start
  *                                   time (default: now): an outcome is drawn
  *                                   by its probability, then its quality,
  *                                   duration (in ticks, at least 1) and cost
  *   tell (Cancel <method>)          stop running it (no answer)
- *   ask :reply-with r (Sensor <reading>)   the reading in the agent's locale
+ *   ask :reply-with r (Sensor <reading>)   the reading in the agent's locale;
+ *                                   also Location (the locale's name),
+ *                                   LocalAgents (the connected agents there,
+ *                                   "A B ...") and Links ("(here,B) (here,C) ...")
  * Simulator to agent:
  *   tell (Completed <method> <quality> <duration> <cost>)  when the duration is over
  *   tell (Time t)                   each tick, after that tick's completions
@@ -39,7 +43,10 @@
  * A method completed with a quality above 0 changes each reading of the
  * agent's locale that it has a number attribute of the same name for by that
  * amount (e.g. (attr Temp Float -6.0)); if a reading would fall below 0, the
- * method fails: quality 0 and no change.
+ * method fails: quality 0 and no change.  So do its Consumes- and
+ * ProducesInterrelationships to a resource: the reading named like the
+ * resource (0 if there is none) loses or gains their cost.  An agent whose
+ * really-move-to-X method completed with a quality above 0 is in locale X.
  */
 package simulator;
 
@@ -51,8 +58,11 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import taems.ConsumesInterrelationship;
+import taems.Interrelationship;
 import taems.Method;
 import taems.Outcome;
+import taems.ProducesInterrelationship;
 import taems.Taems;
 import taems.parser.ReadTTaems;
 
@@ -161,6 +171,10 @@ public class Simulator implements Runnable {
       if (r.finish > time) continue;
       runs.removeElement(r);
       if (r.quality > 0 && !affect(r)) r.quality = 0;
+      if (r.quality > 0 && r.method.getLabel().startsWith("really-move-to-")) {
+        places.put(r.client.name, r.method.getLabel().substring("really-move-to-".length()));
+        log(r.client.name + " moved to " + places.get(r.client.name));
+      }
       log(r.client.name + " completed " + r.method.getLabel() + " with quality " + r.quality);
       r.client.send("tell", "(Completed " + r.method.getLabel() + " " + r.quality + " " + r.duration + " " + r.cost + ")", null, null);
     }
@@ -198,13 +212,27 @@ public class Simulator implements Runnable {
       }
     }
     else if (word.equals("Sensor")) {
-      Object place = places.get(c.name);
-      Hashtable readings = (Hashtable) (place == null ? null : locales.get(place));
-      Object v = readings == null ? null : readings.get(data);
-      if (v == null) c.send("error", "(Sensor " + data + ")", m, "no reading " + data + " for " + c.name + " (locale " + place + ")");
+      Object v = reading(c.name, data);
+      if (v == null) c.send("error", "(Sensor " + data + ")", m, "no reading " + data + " for " + c.name + " (locale " + places.get(c.name) + ")");
       else c.send("tell", "(Sensor " + data + " " + v + ")", m, null);
     }
     else c.send("error", m.getContent(), m, "unknown request " + word);
+  }
+
+  /** @return the reading in the agent's locale (Location, LocalAgents and Links made here), or null */
+  private Object reading(String agent, String name) {
+    Object place = places.get(agent), links;
+    Hashtable readings = (Hashtable) (place == null ? null : locales.get(place));
+    if (readings == null) return null;
+    if (name.equals("Location")) return place;
+    if (name.equals("Links") && (links = readings.get(name)) != null) return "(" + place + "," + ((String) links).replace(" ", ") (" + place + ",") + ")";
+    if (!name.equals("LocalAgents")) return readings.get(name);
+    String v = "";
+    for (int i = 0; i < clients.size(); i++) {
+      String a = ((Client) clients.elementAt(i)).name;
+      if (place.equals(places.get(a))) v += " " + a;
+    }
+    return v.trim();
   }
 
   private void start(Client c, String data, KQMLMessage m) {
@@ -246,10 +274,20 @@ public class Simulator implements Runnable {
   private boolean affect(Run r) {
     Object place = places.get(r.client.name);
     Hashtable readings = (Hashtable) (place == null ? null : locales.get(place)), changed = new Hashtable();
-    for (Enumeration e = readings == null ? new Vector().elements() : readings.keys(); e.hasMoreElements(); ) {
+    if (readings == null) return true;
+    for (Enumeration e = readings.keys(); e.hasMoreElements(); ) {
       Object k = e.nextElement(), a = r.method.getAttribute(k);
-      if (!(a instanceof Number)) continue;
-      float v = Float.parseFloat((String) readings.get(k)) + ((Number) a).floatValue();
+      if (a instanceof Number) changed.put(k, a);
+    }
+    for (Enumeration e = r.method.getAffectedInterrelationships(); e.hasMoreElements(); ) {
+      Interrelationship ir = (Interrelationship) e.nextElement();
+      float d = ir.getCost() == null ? 0 : ir.getCost().calculateAvg();
+      if (ir instanceof ConsumesInterrelationship || ir instanceof ProducesInterrelationship)
+        changed.put(ir.getTo().getLabel(), new Float(ir instanceof ConsumesInterrelationship ? -d : d));
+    }
+    for (Enumeration e = changed.keys(); e.hasMoreElements(); ) {
+      Object k = e.nextElement();
+      float v = (readings.get(k) == null ? 0 : Float.parseFloat((String) readings.get(k))) + ((Number) changed.get(k)).floatValue();
       if (v < 0) return false;
       changed.put(k, String.valueOf(v));
     }
@@ -266,7 +304,7 @@ public class Simulator implements Runnable {
       Hashtable readings = new Hashtable();
       for (int i = 2; i < s.size(); i++) {
         Vector f = (Vector) s.elementAt(i);
-        if (!f.elementAt(0).equals("Agents")) readings.put(f.elementAt(0), f.elementAt(1));
+        if (!f.elementAt(0).equals("Agents")) readings.put(f.elementAt(0), String.join(" ", f.subList(1, f.size())));
         else for (int j = 1; j < f.size(); j++) places.put(f.elementAt(j), s.elementAt(1));
       }
       locales.put(s.elementAt(1), readings);
