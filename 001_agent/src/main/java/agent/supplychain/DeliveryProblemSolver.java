@@ -452,7 +452,7 @@ public class DeliveryProblemSolver extends MyBasicProblemSolver {
 	log.log("handling new objective structure "+objstruct,1,FAC_PS);
 	str.handleNewObjectiveStructure(objstruct,true);
 
-	state.setProperty("CondTaemsTask",condstruct);
+	state.setProperty("ConTaemsTask",condstruct);
 
 	// An action with this label is already queued or running, so it is not started twice.
 	Enumeration ea = ((agent.simplest.Execute)execute).actions();
@@ -471,7 +471,7 @@ public class DeliveryProblemSolver extends MyBasicProblemSolver {
 	Enumeration e = ((agent.simplest.Execute)execute).actions();
 	while (e.hasMoreElements()) {
 	    Action a = (Action)e.nextElement();
-	    if (a.getName().startsWith("move-to-")) 
+	    if (a.getName().startsWith("really-move-to-")) 
 		execute.cancelAction(a,"fullstop");
 	}
 	return;
@@ -593,7 +593,7 @@ public class DeliveryProblemSolver extends MyBasicProblemSolver {
 
     public void actionCompleted(ActionEvent e) {
 	Action a = e.getAction();
-	if (a.getName().equals(me.getLabel()+"-Unload")) { // if we just unloaded
+	if (a.getName().startsWith(me.getLabel()+"-Unload-")) { // if we just unloaded
 	    Method m = (Method)condstruct.findNode(new Method(a.getName(),null));
 	    CoordinateEvent ce = new CoordinateEvent(this,"ContractCompleted",
 		16,new Taems());
@@ -620,7 +620,7 @@ public class DeliveryProblemSolver extends MyBasicProblemSolver {
 	    }
 	}
 	doNextTask();
-	state.setProperty("CondTaemsTask",condstruct);
+	state.setProperty("ConTaemsTask",condstruct);
     }
 
     Hashtable commitmenttable = new Hashtable();
@@ -676,7 +676,7 @@ public class DeliveryProblemSolver extends MyBasicProblemSolver {
 	    // call in actionCompleted.
 	    if (!(((agent.simplest.Execute)execute).isExecuting()))
 		doNextTask();
-	    state.setProperty("CondTaemsTask",condstruct);
+	    state.setProperty("ConTaemsTask",condstruct);
 	}
     }
 
