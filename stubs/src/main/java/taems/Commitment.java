@@ -87,6 +87,10 @@ public class Commitment implements Cloneable, Serializable {
     return type;
   }
 
+  public void setType(String type) {
+    this.type = type;
+  }
+
   public String getResource() {
     return resource;
   }
@@ -101,6 +105,10 @@ public class Commitment implements Cloneable, Serializable {
 
   public int getImportance() {
     return importance;
+  }
+
+  public void setFromAgent(Agent from) {
+    this.from = from;
   }
 
   public void setToAgent(Agent to) {
