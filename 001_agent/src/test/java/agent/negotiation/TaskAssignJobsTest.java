@@ -30,7 +30,7 @@ public class TaskAssignJobsTest {
     return new String(Files.readAllBytes(dir.resolve(file))).replaceAll("\033\\[\\d*m", "");
   }
 
-  /** Starts the simulator and both agents of the job (the responder first). */
+  /** Starts the simulator and both agents of the job (the initiator once the responder has scheduled). */
   static Process[] start(String job, int port) throws Exception {
     dir = Files.createTempDirectory("ta");
     Path from = Paths.get("configs/ta");
@@ -39,7 +39,10 @@ public class TaskAssignJobsTest {
       else Files.copy(p, dir.resolve(from.relativize(p).toString()));
     }
     new Thread(new Simulator(port, 150)).start();
-    return new Process[] { agent(job + "2", port), agent(job + "1", port) };
+    Process responder = agent(job + "2", port);
+    long end = System.currentTimeMillis() + 60000;
+    while (!read(job + "2.out").contains("EvaluateTaems:") && System.currentTimeMillis() < end) Thread.sleep(200);
+    return new Process[] { responder, agent(job + "1", port) };
   }
 
   /** TATestProblemSolvers (round.txt: rounds 0 to 2): each round ends in TASuccess or TAFail, recorded in newta. */
