@@ -328,9 +328,6 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 			}
 
 			if(start != linenum) {
-				// The stored value is one less than the lines counted, and the returned count is
-				// reduced by one as well.
-				linenum--;
 				logfilelines.put(filename, new Integer(linenum));
 				if(verbose)
 					log.log(new StringBuffer().append("Done parsing ").append(filename).append(" - ").append(linenum - start).append(" lines read").toString(), 2, FAC_LOGVIEW);
