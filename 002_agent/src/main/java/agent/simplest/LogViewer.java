@@ -518,7 +518,8 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 		{
 			filters.add(f);
 			f.setLogViewer(this);
-			parseAllLogfiles(f);
+			if(f.isActive())
+				parseAllLogfiles(f);
 			
 			if(window != null)
 				window.updateMenus();

@@ -31,6 +31,9 @@ public class LogViewerComponentTest {
     assertTrue(viewer.window.isVisible());
     LogViewerFilter recv = viewer.findFilter("Msg Recv");
     assertEquals("[B]", recv.entries.keySet().toString());
+    LogViewerFilter sent = viewer.findFilter("Msg Sent");
+    viewer.activateFilter(sent);
+    assertEquals(1, sent.getEntry(3, "A").size());
 
     FileWriter w = new FileWriter(b, true);
     w.write("(Control) [12:B] Message Received: (from localhost) (to B) \"(tell :uid 8 :content (x))\"\n");
