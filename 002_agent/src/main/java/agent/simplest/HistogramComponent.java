@@ -254,7 +254,7 @@ public class HistogramComponent extends java.awt.Panel {
 	    g.setColor(getBackground());
 	    g.fillRect(0, 0, width, height);
             int y_pos;
-            for (i = 1; i < lines.size() - 2; i++) {
+            for (i = 0; i < lines.size() - 2; i++) {
                 Line l = (Line)lines.elementAt(i);
                 g.setColor(l.color);
                 g.fillRect(l.x1 - offset, l.y2, 2*offset, l.y1 - l.y2);

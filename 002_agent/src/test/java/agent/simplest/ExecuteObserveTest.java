@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Vector;
 
@@ -62,6 +64,12 @@ public class ExecuteObserveTest {
     assertFalse(w.isVisible());
     wm.actionPerformed(new java.awt.event.ActionEvent(wm, 0, "Show All"));
     assertTrue(w.isShowing());
+    observe.pulse();
+    HistogramComponent hc = (HistogramComponent) ((JFrame) wm.getWindow("Observe")).getContentPane().getComponent(0);
+    for (int i = 0; i < 3; i++) {
+      HistogramComponent.Line bar = (HistogramComponent.Line) hc.lines.get(i);
+      assertEquals(Color.red.getRGB(), ((BufferedImage) hc.offscreen).getRGB(bar.x1 + 1, bar.y1 - 1));
+    }
     wm.actionPerformed(new java.awt.event.ActionEvent(wm, 0, "Hide All"));
     assertFalse(w.isVisible());
   }
