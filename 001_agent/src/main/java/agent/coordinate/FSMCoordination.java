@@ -19,7 +19,8 @@ import utilities.KQMLMessage;
 /**
  * The coordination component: runs the protocols' state machines between the problem solvers
  * and the other agents.  A CoordinateEvent a problem solver sends becomes an "event:&lt;type&gt;"
- * FSMEvent, a KQML message received an "msg:&lt;content word&gt;" KQMLFSMEvent; each is offered to
+ * FSMEvent, a KQML message received (but an error, a bounced request) an "msg:&lt;content word&gt;"
+ * KQMLFSMEvent; each is offered to
  * the live machines and to the static initiate of each class listed in the property FSMClasses,
  * whose new machines join the live ones.  Each pulse steps the live machines and drops those at
  * their final state.  A machine's KQMLFSMEvent is sent through Communicate; its other events go
@@ -119,7 +120,7 @@ public class FSMCoordination extends AgentComponent
   }
 
   public void messageReceived(MessageEvent e) {
-    if (e.getMessage() instanceof KQMLMessage) startFireEvent(new KQMLFSMEvent(this, (KQMLMessage) e.getMessage()));
+    if (e.getMessage() instanceof KQMLMessage && !"error".equals(((KQMLMessage) e.getMessage()).getPerformative())) startFireEvent(new KQMLFSMEvent(this, (KQMLMessage) e.getMessage()));
   }
 
   public void messageSent(MessageEvent e) {

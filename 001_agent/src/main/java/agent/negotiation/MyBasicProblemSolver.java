@@ -58,7 +58,7 @@ public class MyBasicProblemSolver extends ProblemSolver implements PropertyEvent
 	// The current schedule
 	protected Vector schedule;
 	
-	protected Hashtable coordinationOverSchedule;
+	protected Hashtable coordinationOverSchedule = new Hashtable();
 	
 	// The number of the next schedule to execute	
 	protected int scheduleNumber = 0;

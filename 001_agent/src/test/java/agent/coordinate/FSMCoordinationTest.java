@@ -148,6 +148,7 @@ public class FSMCoordinationTest {
   @Test
   public void responderPosesOnlyRequestsToThisAgentAndSendsTheAnswer() {
     receive("ask", "(Need R 0 2.0 2.0 10 5 9)", "C");
+    receive("error", "(Need R 0 2.0 2.0 10 5 9)", "A"); // our own request, bounced
     assertTrue(got.isEmpty() && fsmc.fsms.isEmpty());
 
     KQMLMessage need = new KQMLMessage("ask", "(Need R 0 2.0 2.0 10 5 9)", "A");

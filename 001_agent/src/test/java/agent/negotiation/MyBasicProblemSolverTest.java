@@ -16,6 +16,7 @@ import agent.base.AgentComponent;
 import agent.coordinate.CSharpInitiator;
 import agent.coordinate.CoordinateEvent;
 import agent.coordinate.DSharpInitiator;
+import agent.coordinate.DSharpResponder;
 import agent.mass.Communicate;
 import agent.mass.Execute;
 import agent.mass.PreprocessTaemsReader;
@@ -52,6 +53,12 @@ public class MyBasicProblemSolverTest {
     new PreprocessTaemsReader();
     MyBasicProblemSolver ps = new MyBasicProblemSolver();
     for (Enumeration e = State.components(); e.hasMoreElements(); ) ((AgentComponent) e.nextElement()).init();
+    Taems early = new Taems(); // another agent's DNeed, heard before this agent's first round
+    early.addCommitment(new Commitment("Resource", "Water", new Agent("Baker"), new Agent("*"), null, 0, 1.0f, 0, 21, 30));
+    CoordinateEvent posed = new CoordinateEvent(ps, "DSharp", CoordinateEvent.POSED | CoordinateEvent.RECEIVED, early);
+    posed.setFsmID(DSharpResponder.getFsmID());
+    ps.coordinateEventReceived(posed);
+    assertTrue(ps.coordinateQueue.isEmpty()); // no conflict
     ps.pulse(); // round 0: Boil uses the Water (D#), Roast Baker's Oven (C#)
     CoordinateEvent dsharp = null, csharp = null;
     ScheduleElement boil = null, roast = null;
