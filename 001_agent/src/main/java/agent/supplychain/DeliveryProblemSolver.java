@@ -67,8 +67,8 @@ public class DeliveryProblemSolver extends MyBasicProblemSolver {
 
 	/**
 	 * Runs only once per locale. Each Links token has one wrapper character at each end and
-	 * comma-separated fields; the second field is the neighbour locale. Neighbours already
-	 * reachable through lookup are not linked again.
+	 * comma-separated fields; the second field is the neighbour locale. Each neighbour, new or
+	 * already reachable through lookup, is linked both ways.
 	 */
 	public void orientPosition() {
 	    if (visited == true) return;
@@ -82,11 +82,9 @@ public class DeliveryProblemSolver extends MyBasicProblemSolver {
 		String ln = (String)t.nextElement();
 		String rm = (String)t.nextElement();
 		LocaleMap nlm = lookup(rm);
-		if (nlm == null) {
-		    nlm = new LocaleMap(rm);
-		    addLink(nlm);
-		    nlm.addLink(this);
-		}
+		if (nlm == null) nlm = new LocaleMap(rm);
+		addLink(nlm);
+		nlm.addLink(this);
 	    }
 	}
 
@@ -559,7 +557,7 @@ public class DeliveryProblemSolver extends MyBasicProblemSolver {
 	    LocaleMap lm = currentlocation;
 	    LocaleMap ll = currentlocation;
 	    // Tokens starting with "(" switch the node being described, looked up from the previous
-	    // node. The other tokens are its links, the last one with a trailing ")".
+	    // node. The other tokens are its links, added both ways, the last one with a trailing ")".
 	    StringTokenizer st = new StringTokenizer(m.contentData());
 	    while (st.hasMoreElements()) {
 		String el = (String)st.nextElement();
@@ -573,6 +571,7 @@ public class DeliveryProblemSolver extends MyBasicProblemSolver {
 		ll = lm.lookup(el);
 		if (ll == null) ll = new LocaleMap(el);
 		lm.addLink(ll);
+		ll.addLink(lm);
 	    }
 	    // doNextTask runs before the flags are cleared, and only when this agent asked for the
 	    // map.

@@ -37,6 +37,7 @@ import utilities.KQMLMessage;
 public class DeliveryRulesTest {
 
   static DeliveryProblemSolver dps;
+  static String links;
 
   @BeforeClass
   public static void agent() {
@@ -45,7 +46,7 @@ public class DeliveryRulesTest {
     new State();
     new Communicate();
     new Execute();
-    new Sensor();
+    new Sensor() { protected String read(String name) { return links; } };
     new SimpleTaemsReader();
     new FSMCoordination();
     dps = new DeliveryProblemSolver();
@@ -81,6 +82,19 @@ public class DeliveryRulesTest {
   }
 
   @Test
+  public void aMapLearntOnARingGivesTheOneStepPath() {
+    links = "(Home,North) (Home,East)";
+    DeliveryProblemSolver.LocaleMap home = dps.new LocaleMap("Home");
+    home.orientPosition();
+    links = "(North,Home) (North,Far)";
+    home.lookup("North").orientPosition();
+    links = "(Far,North) (Far,East)";
+    DeliveryProblemSolver.LocaleMap far = home.lookup("Far");
+    far.orientPosition();
+    assertEquals("move-to-East{really-move-to-East@Far }", text(dps.moveTo(far, "East")));
+  }
+
+  @Test
   public void aMapReplyJoinsTheMap() throws Exception {
     DeliveryProblemSolver.LocaleMap[] m = map("AB", "AB");
     dps.currentlocation = m[0];
@@ -89,10 +103,10 @@ public class DeliveryRulesTest {
         public OutputStream getOutputStream() { return new ByteArrayOutputStream(); }
       }, 1, false);
     assertNull(dps.lookforPath(m[0], "D"));
-    dps.messageReceived(new MessageEvent(this, new KQMLMessage("tell", "(map (B A C) (C B D) (D C) )", "D"), c, 0));
+    dps.messageReceived(new MessageEvent(this, new KQMLMessage("tell", "(map (B A C E) (C B) (E B D) (D E) )", "D"), c, 0));
     String path = "";
     for (Object l : dps.lookforPath(m[0], "D")) path += ((DeliveryProblemSolver.LocaleMap) l).getName();
-    assertEquals("ABCD", path);
+    assertEquals("ABED", path);
   }
 
   @Test
