@@ -55,9 +55,10 @@ public class Scheduler extends AgentComponent {
 	}
 
 	/**
-	 * Like scheduleTaems, but methods that miss deadlines, have no outcomes or wait on each other
-	 * are scheduled all the same.
-	 * @return a Vector with the schedule, or null if the structure has no method to schedule
+	 * Like scheduleTaems, but methods that miss their tasks' deadlines, have no outcomes or wait on
+	 * each other are scheduled all the same.
+	 * @return a Vector with the schedule, or null if the structure has no method to schedule or a
+	 *   method that affects others (an enabler) would finish after its own deadline
 	 */
 	public Vector evaluateTaems(Taems t, boolean rescheduling) {
 		return schedule(t, false);
@@ -76,7 +77,7 @@ public class Scheduler extends AgentComponent {
 		return v;
 	}
 
-	/** @return the schedule of the methods under n, or null (see scheduleTaems; strict only) */
+	/** @return the schedule of the methods under n, or null (see scheduleTaems and evaluateTaems) */
 	private Schedule schedule(TaskBase n, Criteria c, boolean strict) {
 		Vector methods = new Vector();
 		choose(n, c, strict, methods);
@@ -98,7 +99,8 @@ public class Scheduler extends AgentComponent {
 				if (tb.getDeadline() > 0 && (deadline == 0 || tb.getDeadline() < deadline)) deadline = tb.getDeadline();
 			}
 			time = start + Math.round(m.getCurrentDuration());
-			if (strict && (!m.getOutcomes().hasMoreElements() || deadline > 0 && time > deadline)) return null;
+			if (strict && (!m.getOutcomes().hasMoreElements() || deadline > 0 && time > deadline)
+				|| m.getDeadline() > 0 && time > m.getDeadline() && m.getAffectedInterrelationships().hasMoreElements()) return null;
 			elements.addElement(new ScheduleElement(m, start, time));
 		}
 		return elements.isEmpty() ? null : new Schedule(n, elements);
