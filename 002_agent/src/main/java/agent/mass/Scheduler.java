@@ -51,22 +51,25 @@ public class Scheduler extends AgentComponent {
 	 *   interrelationships form a cycle
 	 */
 	public Vector scheduleTaems(Taems t, boolean rescheduling) {
-		return schedule(t, true);
+		return schedule(t, true, false);
 	}
 
 	/**
 	 * Like scheduleTaems, but methods that miss their tasks' deadlines, have no outcomes or wait on
 	 * each other are scheduled all the same.
-	 * @return a Vector with the schedule, or null if the structure has no method to schedule or a
-	 *   method that affects others (an enabler) would finish after its own deadline
+	 * @param rescheduling true if the structure was scheduled before (as when a commitment is
+	 *   evaluated): then a method that affects others (an enabler) may not finish after its own
+	 *   deadline
+	 * @return a Vector with the schedule, or null if the structure has no method to schedule or,
+	 *   when rescheduling, an enabler would finish after its own deadline
 	 */
 	public Vector evaluateTaems(Taems t, boolean rescheduling) {
-		return schedule(t, false);
+		return schedule(t, false, rescheduling);
 	}
 
-	private Vector schedule(Taems t, boolean strict) {
+	private Vector schedule(Taems t, boolean strict, boolean ownDeadlines) {
 		Task root = t == null ? null : t.getNode();
-		Schedule s = root == null ? null : schedule(root, t.getScheduleCriteria(), strict);
+		Schedule s = root == null ? null : schedule(root, t.getScheduleCriteria(), strict, ownDeadlines);
 		if (s == null) {
 			log.log("No schedule for " + (t == null ? null : t.getLabel()), 1, FAC_SCHED);
 			return null;
@@ -78,9 +81,9 @@ public class Scheduler extends AgentComponent {
 	}
 
 	/** @return the schedule of the methods under n, or null (see scheduleTaems and evaluateTaems) */
-	private Schedule schedule(TaskBase n, Criteria c, boolean strict) {
+	private Schedule schedule(TaskBase n, Criteria c, boolean strict, boolean ownDeadlines) {
 		Vector methods = new Vector();
-		choose(n, c, strict, methods);
+		choose(n, c, strict, ownDeadlines, methods);
 		Vector elements = new Vector();
 		int time = ((Integer) state.getProperty("Time")).intValue();
 		while (!methods.isEmpty()) {
@@ -100,23 +103,23 @@ public class Scheduler extends AgentComponent {
 			}
 			time = start + Math.round(m.getCurrentDuration());
 			if (strict && (!m.getOutcomes().hasMoreElements() || deadline > 0 && time > deadline)
-				|| m.getDeadline() > 0 && time > m.getDeadline() && m.getAffectedInterrelationships().hasMoreElements()) return null;
+				|| ownDeadlines && m.getDeadline() > 0 && time > m.getDeadline() && m.getAffectedInterrelationships().hasMoreElements()) return null;
 			elements.addElement(new ScheduleElement(m, start, time));
 		}
 		return elements.isEmpty() ? null : new Schedule(n, elements);
 	}
 
 	/** Adds the methods under n that its QAFs need to the vector. */
-	private void choose(TaskBase n, Criteria c, boolean strict, Vector methods) {
+	private void choose(TaskBase n, Criteria c, boolean strict, boolean ownDeadlines, Vector methods) {
 		if (n instanceof Method && !methods.contains(n)) methods.addElement(n);
 		if (!(n instanceof Task)) return;
 		TaskBase best = null;
 		float rating = 0;
 		for (Enumeration e = ((Task) n).getSubtasks(); e.hasMoreElements(); ) {
 			TaskBase sub = (TaskBase) e.nextElement();
-			if (!(((Task) n).getQAF() instanceof SeqMaxQAF)) choose(sub, c, strict, methods);
+			if (!(((Task) n).getQAF() instanceof SeqMaxQAF)) choose(sub, c, strict, ownDeadlines, methods);
 			else {
-				Schedule s = schedule(sub, c, strict);
+				Schedule s = schedule(sub, c, strict, ownDeadlines);
 				float r = s == null ? 0 : rate(s, c);
 				if (s != null && (best == null || r > rating)) {
 					best = sub;
@@ -124,7 +127,7 @@ public class Scheduler extends AgentComponent {
 				}
 			}
 		}
-		if (best != null) choose(best, c, strict, methods);
+		if (best != null) choose(best, c, strict, ownDeadlines, methods);
 	}
 
 	/** @return the schedule's utility by the criteria (a zero threshold counts as 1), or its quality */
