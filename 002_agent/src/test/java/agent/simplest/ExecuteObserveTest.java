@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.Vector;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -66,10 +67,20 @@ public class ExecuteObserveTest {
     assertTrue(w.isShowing());
     observe.pulse();
     HistogramComponent hc = (HistogramComponent) ((JFrame) wm.getWindow("Observe")).getContentPane().getComponent(0);
-    for (int i = 0; i < 3; i++) {
-      HistogramComponent.Line bar = (HistogramComponent.Line) hc.lines.get(i);
-      assertEquals(Color.red.getRGB(), ((BufferedImage) hc.offscreen).getRGB(bar.x1 + 1, bar.y1 - 1));
+    // The window's first layout and paint come from the display later and redraw the bars.
+    boolean drawn = false;
+    for (int t = 0; t < 50 && !drawn; t++) {
+      SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
+      synchronized (hc) {
+        drawn = hc.lines.size() > 3;
+        for (int i = 0; drawn && i < 3; i++) {
+          HistogramComponent.Line bar = (HistogramComponent.Line) hc.lines.get(i);
+          drawn &= Color.red.getRGB() == ((BufferedImage) hc.offscreen).getRGB(bar.x1 + 1, bar.y1 - 1);
+        }
+      }
+      if (!drawn) Thread.sleep(100);
     }
+    assertTrue("a bar for every observer shown", drawn);
     wm.actionPerformed(new java.awt.event.ActionEvent(wm, 0, "Hide All"));
     assertFalse(w.isVisible());
   }
