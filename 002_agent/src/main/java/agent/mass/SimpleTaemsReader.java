@@ -10,6 +10,8 @@ import agent.simplest.WindowManager;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
@@ -717,8 +719,8 @@ public class SimpleTaemsReader extends AgentComponent
 			// if not a multi-structure agent, remove the objective structure prior to adding the new one:
 			if(!getMultiTaems())
 			{
-				// In single mode, a label not sent before first clears every objective structure
-				// from the simulator. A label already sent is re-added without any removal.
+				// In single mode, a label other than the one sent last first clears every objective
+				// structure from the simulator. The label sent last is re-added without any removal.
 				if(!this.olabels.containsKey(obj.getLabel())) handleRemoveObjectiveStructure(null);
 			}
 
@@ -755,11 +757,15 @@ public class SimpleTaemsReader extends AgentComponent
 	{
 		KQMLMessage m;
 
-		// Passing null sends a remove-all, but it leaves olabels untouched. Only a named removal
-		// drops its label from olabels.
+		// Passing null sends a remove-all and forgets every sent label; a named removal drops
+		// only its own label from olabels.
 		this.log.log("Removing objective task structure "+label+" from simulator",3,this.FAC_ORGDES);
 		// create RemoveTaems message:
-		if(label==null) m=new KQMLMessage("tell","(RemoveTaems)","simulator");
+		if(label==null)
+		{
+			m=new KQMLMessage("tell","(RemoveTaems)","simulator");
+			this.olabels.clear();
+		}
 		else
 		{
 			// send only specific structure:
@@ -1118,7 +1124,9 @@ public class SimpleTaemsReader extends AgentComponent
 				// same string to select the card.
 				p.add(title+key,t);
 				JMenuItem item=new JMenuItem(key);
-				item.addMenuDragMouseListener(new myMenuDragMouseListener(p,title+key));
+				myMenuDragMouseListener l=new myMenuDragMouseListener(p,title+key);
+				item.addMenuDragMouseListener(l);
+				item.addActionListener(l);
 				menu.add(item);
 			}
 
@@ -1131,7 +1139,7 @@ public class SimpleTaemsReader extends AgentComponent
 	/**
 	 * Switches the card panel to one structure when its menu item is chosen.
 	 */
-	class myMenuDragMouseListener implements MenuDragMouseListener
+	class myMenuDragMouseListener implements MenuDragMouseListener, ActionListener
 	{
 		JPanel panel;
 		String key;
@@ -1155,10 +1163,15 @@ public class SimpleTaemsReader extends AgentComponent
 		}
 
 		/**
-		 * Only releasing a menu drag over an item switches the visible card; the other drag
-		 * callbacks do nothing.
+		 * Releasing a menu drag over an item switches the visible card, as choosing the item
+		 * does; the other drag callbacks do nothing.
 		 */
 		public void menuDragMouseReleased(MenuDragMouseEvent e)
+		{
+			((CardLayout)this.panel.getLayout()).show(this.panel,this.key);
+		}
+
+		public void actionPerformed(ActionEvent e)
 		{
 			((CardLayout)this.panel.getLayout()).show(this.panel,this.key);
 		}

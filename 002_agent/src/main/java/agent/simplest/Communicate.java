@@ -78,7 +78,7 @@ public class Communicate extends AgentComponent implements PropertyEventListener
    */
   protected Thread acpt;
 
-  private static PopupMenu menu = new PopupMenu("Communicate");
+  private PopupMenu menu = new PopupMenu("Communicate");
   
   /** Pointer to the Log class */
   protected Log log;
@@ -1139,11 +1139,12 @@ public class Communicate extends AgentComponent implements PropertyEventListener
   public Message receiveMessage(boolean ret) {
     boolean gotone = false;
     log.log("Looking for incoming messages...", 5, FAC_COM);
+    Connection c = null;
     try {
       /* Enumerate through the connections */
       Enumeration e = connections.elements();
       while (e.hasMoreElements()) {
-	Connection c = (Connection)e.nextElement();
+	c = (Connection)e.nextElement();
 	BufferedReader input = c.getInput();
 
 	// Only connections whose reader reports data ready are read, so a connection with nothing to
@@ -1183,10 +1184,11 @@ public class Communicate extends AgentComponent implements PropertyEventListener
       }
     }
     catch (IOException e) {
-      // An IOException from one connection ends this pass, so connections later in the list are
-      // not read until the next call.
+      // An IOException from one connection ends this pass and closes and removes that connection,
+      // so connections later in the list are read on the next call.
       log.log("Error receiving message: "+e, 0,FAC_COM);      
       e.printStackTrace();
+      removeConnection(c, true);
     }
 
     /* Back off briefly when nothing arrived */
@@ -1317,8 +1319,8 @@ public class Communicate extends AgentComponent implements PropertyEventListener
   public void processMouseEvent(MouseEvent e) {
     if (e.getID() == MouseEvent.MOUSE_PRESSED || e.isPopupTrigger()) {
       if (e.getID() == MouseEvent.MOUSE_PRESSED || e.isPopupTrigger()) {
-        // The menu is static and shared by all instances, so it is emptied and rebuilt on every
-        // press to show this instance's current connections.
+        // The menu is emptied and rebuilt on every press to show the current queues and
+        // connections.
         menu.removeAll();
       	MenuItem item = new MenuItem("Print Incoming Messages"); 
 	 item.addActionListener(new ActionListener() {

@@ -12,6 +12,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.BufferedReader;
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -920,9 +921,7 @@ public class Control extends AgentComponent implements Runnable, ActionListener,
     while (i<args.length) {
       // An option missing its argument falls through to "Unknown argument" and usage, which exits.
       if (args[i].equals("--config") && i+1<args.length) {
-        Reader file;
-        try {
-          file = new FileReader(args[i+1]);
+        try (Reader file = new FileReader(args[i+1])) {
           parseConfigFile(new BufferedReader(file));
         } catch (IOException e) {
           utilities.Log.getDefault().log("Error reading from file "+args[i+1]+"\n"+e,
@@ -932,12 +931,12 @@ public class Control extends AgentComponent implements Runnable, ActionListener,
         i++;
       }
       else if (args[i].equals("--jarconfig") && i+2<args.length) {
-        try {
-          // first argument is the jar file, second is the location of the
-          // config file.
-          ZipFile jarfile = new ZipFile(args[i+1]);
-          // getEntry returns null for a missing entry.
+        // first argument is the jar file, second is the location of the
+        // config file; closing the jar file closes the entry's stream too.
+        try (ZipFile jarfile = new ZipFile(args[i+1])) {
+          // getEntry returns null for a missing entry, which is reported like a missing file.
           ZipEntry jarentry = jarfile.getEntry(args[i+2]);
+          if (jarentry == null) throw new FileNotFoundException(args[i+2]);
           parseConfigFile(new BufferedReader(new InputStreamReader(jarfile.getInputStream(jarentry))));
         } catch (IOException e) {
           utilities.Log.getDefault().log("Error reading from jar file "+args[i+1]+"\n"+e,

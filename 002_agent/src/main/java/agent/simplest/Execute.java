@@ -72,7 +72,7 @@ public class Execute extends AgentComponent
     /**
      * The popup menu for the agent
      */
-    private static PopupMenu menu = new PopupMenu("Current Actions");
+    private PopupMenu menu = new PopupMenu("Current Actions");
 
     /**
      * Create an <code>Execute</code> component.
@@ -83,8 +83,7 @@ public class Execute extends AgentComponent
 
         addMouseListener(this);
 
-        // The popup menu is static, so every Execute instance shares it and each new instance adds
-        // it to itself.
+        // Each Execute instance has its own popup menu, added to itself so it can be shown there.
         add(menu);
     }
 

@@ -30,11 +30,6 @@ public class LogItem {
 	private String aux = "";
 	private Object object = null;
 	/**
-	 * One Calendar shared by every instance, so items built without an explicit time all take the
-	 * same instant this Calendar was created at, not the moment they were built.
-	 */
-	private static Calendar cal = Calendar.getInstance();
-	/**
 	 * Static, so switching ANSI output affects how every LogItem formats, not just one.
 	 */
 	private static boolean ansi = true;
@@ -47,7 +42,7 @@ public class LogItem {
 	}
 	
 	public LogItem(String s, int l, int f) {
-		this(cal.getTime().getTime(), s, l, f);
+		this(Calendar.getInstance().getTime().getTime(), s, l, f);
 	}
 
 	public LogItem(long t, Object o, int l, int f) {

@@ -27,9 +27,9 @@ public class Observe extends AgentComponent implements LogEventListener, Propert
   private transient JFrame window;
   private HistogramComponent hc;
   /**
-   * Static, so every Observe instance shares one popup menu.
+   * Each Observe instance has its own popup menu.
    */
-  private static PopupMenu menu = new PopupMenu("Current Actions");
+  private PopupMenu menu = new PopupMenu("Current Actions");
 
   public Observe() {
     observers = new Vector(25);

@@ -49,9 +49,9 @@ public class Observer {
   public boolean checkEvent(AgentEvent e) { return false; }
 
   public double updateCount(double c) {
-    // With a window, the current slot is overwritten, not added to: updateCount(2) then
-    // updateCount(3) leaves 3.
-    if (usesWindow()) data[index] = c;
+    // With a window, the current slot is added to as well: updateCount(2) then updateCount(3)
+    // leaves 5.
+    if (usesWindow()) data[index] = (data[index] == Double.MIN_VALUE ? c : data[index] + c);
     else {
       // A single-slot observer starts from 0 the first time, then keeps adding.
       if (data[index] == Double.MIN_VALUE) data[index] = 0;

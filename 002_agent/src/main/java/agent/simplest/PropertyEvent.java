@@ -59,6 +59,6 @@ public class PropertyEvent extends AgentEvent  {
              " Old:" + oldproperty + " New:" + newproperty;
     else
       return "(PropertyEvent) Type:" + getID() + " Key:" + key + " Hint:" + hint +
-             " Prop:" + oldproperty;
+             " Prop:" + (oldproperty == null ? newproperty : oldproperty);
   }
 }

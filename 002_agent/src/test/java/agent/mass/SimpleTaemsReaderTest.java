@@ -6,7 +6,12 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -62,5 +67,22 @@ public class SimpleTaemsReaderTest {
     assertEquals(con.toString(), ((Taems) state.getProperty("SubTaemsTask")).toString());
     assertEquals(3, sent.size());
     assertEquals(sent.elementAt(1), sent.elementAt(2));
+
+    // single mode: B replaces Dinner in the simulator, then Dinner replaces B
+    Taems obj = (Taems) state.getProperty("ObjTaemsTask");
+    reader.handleNewObjectiveStructure(new Taems("B", null), true);
+    reader.handleNewObjectiveStructure(obj, true);
+    assertEquals("simulator (RemoveTaems)", sent.elementAt(5));
+
+    // choosing a structure in the window's menu shows it
+    final Hashtable two = new Hashtable();
+    two.put("A", new Taems("A", null));
+    two.put("B", new Taems("B", null));
+    final JMenu menu = reader.displayTaems(null, two, "Two").getJMenuBar().getMenu(0);
+    for (int i = 0; i < 2; i++) {
+      final JMenuItem item = menu.getItem(i);
+      SwingUtilities.invokeAndWait(new Runnable() { public void run() { item.doClick(0); } });
+      assertTrue(item.getText(), ((Taems) two.get(item.getText())).isVisible());
+    }
   }
 }

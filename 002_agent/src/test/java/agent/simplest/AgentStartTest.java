@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
@@ -34,5 +37,22 @@ public class AgentStartTest {
     assertTrue(log, log.contains("agent.simplest.Execute initialized"));
     assertTrue(log, log.contains("[6:Tester] \033[mQuit time of 5 reached"));
     assertTrue(log, log.contains("Observation summary:"));
+  }
+
+  @Test
+  public void missingJarEntryIsReported() throws Exception {
+    File dir = Files.createTempDirectory("agent").toFile();
+    File jar = new File(dir, "configs.jar");
+    ZipOutputStream z = new ZipOutputStream(new FileOutputStream(jar));
+    z.putNextEntry(new ZipEntry("other.cfg"));
+    z.close();
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+        "-cp", System.getProperty("java.class.path"), "agent.simplest.Control",
+        "--jarconfig", jar.getPath(), "agent.cfg", "--help")
+      .redirectErrorStream(true).redirectOutput(new File(dir, "out")).start();
+    assertTrue("Control did not end", p.waitFor(60, TimeUnit.SECONDS));
+    String out = new String(Files.readAllBytes(new File(dir, "out").toPath()));
+    assertTrue(out, out.contains("Error reading from jar file " + jar.getPath()));
+    assertEquals(0, p.exitValue());
   }
 }

@@ -10,6 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -132,6 +135,19 @@ public class CommunicateTest {
   }
 
   @Test
+  public void connectionResetByItsPeerIsDropped() throws Exception {
+    ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    Socket peer = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+    Connection c = new Connection(server.accept(), 1, true);
+    server.close();
+    b.addConnection(c);
+    peer.getOutputStream().write("(tell".getBytes());
+    peer.setSoLinger(true, 0);
+    peer.close();
+    waitFor(() -> !b.connections.contains(c));
+  }
+
+  @Test
   public void unreachableAgentIsReported() throws Exception {
     assertFalse(a.sendMessage(new KQMLMessage("tell", "(ExampleMessage x)", "C")));
     assertTrue(new String(Files.readAllBytes(logfile.toPath())).matches("(?s).*Failed sending message: .*\\(to C\\).*"));
@@ -160,7 +176,7 @@ public class CommunicateTest {
     b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
     Field f = Communicate.class.getDeclaredField("menu");
     f.setAccessible(true);
-    PopupMenu menu = (PopupMenu) f.get(null);
+    PopupMenu menu = (PopupMenu) f.get(b);
     assertEquals(2 + b.connections.size(), menu.getItemCount());
     PrintStream err = System.err;
     ByteArrayOutputStream out = new ByteArrayOutputStream();

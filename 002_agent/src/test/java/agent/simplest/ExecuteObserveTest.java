@@ -84,4 +84,14 @@ public class ExecuteObserveTest {
     wm.actionPerformed(new java.awt.event.ActionEvent(wm, 0, "Hide All"));
     assertFalse(w.isVisible());
   }
+
+  @Test
+  public void windowedObserverCountsEveryEventOfATimeStep() {
+    Observer o = new Observer("Events", 3) {
+        public boolean checkEvent(agent.base.AgentEvent e) { return true; }
+      };
+    o.addEvent(new agent.base.AgentEvent(this, 0));
+    o.addEvent(new agent.base.AgentEvent(this, 0));
+    assertEquals(2.0, o.getCount(), 0);
+  }
 }

@@ -56,4 +56,12 @@ public class LogTest {
     assertFalse(lines.toString().contains("hidden"));
     assertEquals("[string, reflection, string, error]", heard.toString());
   }
+
+  @Test
+  public void itemsTakeTheTimeTheyAreMadeAt() throws Exception {
+    new LogItem("first", 2, 0);
+    Thread.sleep(20);
+    long before = System.currentTimeMillis();
+    assertTrue(new LogItem("later", 2, 0).getTime() >= before);
+  }
 }
