@@ -113,6 +113,8 @@ public class HistogramComponent extends java.awt.Panel {
     public synchronized void drawHisto() {
 	// Centralize all this stuff
 	makeOffscreen();
+	// Each drawing starts afresh, so a redraw replaces the bars and axes of the one before.
+	resetHistogramLines();
 
 	int i, x, y;
 	float tmp;
@@ -123,8 +125,10 @@ public class HistogramComponent extends java.awt.Panel {
 
 	if (data != null) {
 	    int mode = getMax(data);
-	    java.awt.Graphics graph = offscreen.getGraphics();
-	    graph.setColor(java.awt.Color.red);
+	    if (offscreen != null) {
+		java.awt.Graphics graph = offscreen.getGraphics();
+		graph.setColor(java.awt.Color.red);
+	    }
 	    if (mode != 0) {
 		for (i = 0; i < data.length; i++) {
 		    // Bars are spread evenly across the area by index, e.g. 4 values over 240 put x at 30,
@@ -150,8 +154,9 @@ public class HistogramComponent extends java.awt.Panel {
 	x_label = new String("Observer");
 	y_label = new String("Count");
 
-	// Draw into the component.
-	updateOffscreen(offscreen.getGraphics());
+	// Draw into the component; before it is displayable there is no buffer yet, and the
+	// first paint makes one and draws these lines into it.
+	if (offscreen != null) updateOffscreen(offscreen.getGraphics());
 	repaint();
     }
 

@@ -189,7 +189,7 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 	}
 
 	static class LogfileReaderThread extends Thread {
-		public boolean alive;
+		public volatile boolean alive;
 		private final LogViewer viewer;
 
 		LogfileReaderThread(LogViewer viewer) 
@@ -223,9 +223,11 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 						String filename = (String) e.nextElement();
 						
 						// A file removed after the snapshot was taken is skipped rather than
-						// reopened.
-						if(viewer.logfilereaders.containsKey(filename))
-							total += viewer.parseLogfile(filename, null, false);
+						// reopened; the viewer is locked as it is while files and filters change.
+						synchronized(viewer) {
+							if(viewer.logfilereaders.containsKey(filename))
+								total += viewer.parseLogfile(filename, null, false);
+						}
 
 						if(total > 0 && viewer.window != null)
 							viewer.window.updateDisplay();
@@ -242,6 +244,8 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 
 		// Dropping all readers forces every file to be reread from the first line for the given
 		// filter.
+		for(Enumeration r = logfilereaders.elements(); r.hasMoreElements();)
+			closeReader(r.nextElement());
 		logfilereaders.clear();
 		logfilelines.clear();
 
@@ -252,7 +256,7 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 		}
 	}
 
-	public int parseLogfile(String filename, LogViewerFilter filter, boolean verbose) {
+	public synchronized int parseLogfile(String filename, LogViewerFilter filter, boolean verbose) {
 		int linenum = 0, start;
 
 		try
@@ -317,9 +321,11 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 
 						lastagent = agent;
 					
-						// Integer.valueOf throws NumberFormatException on a non-numeric time; that
-						// is not an IOException and is not caught here.
-						fs[i].addEntry(Integer.valueOf(time), agent, new LogViewerEntry(filename, linenum, line));
+						// A time that is not a number (or too large for an int) leaves the line out.
+						try {
+							fs[i].addEntry(Integer.valueOf(time), agent, new LogViewerEntry(filename, linenum, line));
+						}
+						catch(NumberFormatException ex) { }
 						
 					}
 				}
@@ -413,6 +419,8 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 			LogViewerFilter f = (LogViewerFilter) e.nextElement();
 			f.clearAllEntries();
 			// The readers are cleared once per filter; with no filters they stay open.
+			for(Enumeration r = logfilereaders.elements(); r.hasMoreElements();)
+				closeReader(r.nextElement());
 			logfilereaders.clear();
 			logfilelines.clear();
 		}
@@ -425,7 +433,7 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 
 		log.log(new StringBuffer().append("Clearing data from ").append(filename).toString(), 2, FAC_LOGVIEW);
 
-		logfilereaders.remove(filename);
+		closeReader(logfilereaders.remove(filename));
 		logfilelines.remove(filename);
 
 		Enumeration e = getFilters();
@@ -474,6 +482,17 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 			window.updateDisplay();
 	}
 	
+	/**
+	 * Closes a logfile reader taken out of logfilereaders; null (no reader) is ignored.
+	 */
+	protected void closeReader(Object br) {
+		try {
+			if(br != null)
+				((BufferedReader) br).close();
+		}
+		catch(IOException e) { }
+	}
+
 	public Enumeration getFilters() {
 		return(filters.elements());
 	}

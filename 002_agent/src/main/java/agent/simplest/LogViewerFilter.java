@@ -79,7 +79,7 @@ public abstract class LogViewerFilter {
         return viewer.findFilter(name);
     }
 
-    public void clearAllEntries() {
+    public synchronized void clearAllEntries() {
         entries.clear();
     }
 

@@ -62,7 +62,7 @@ class ViewerPanel extends JPanel implements MouseMotionListener, MouseListener, 
 		Point spot;
 		JSlider widthslider;
 		JSplitPane textsplit;
-		String blank = " ";
+		volatile String blank = " ";
 		/**
 		 * Background of the primary selection and of text2.
 		 */
@@ -222,9 +222,13 @@ class ViewerPanel extends JPanel implements MouseMotionListener, MouseListener, 
 							String line;
 							Vector lines = new Vector();
 							// Any IOException, or an empty response, leaves the footer text as it
-							// was.
-							while ((line = r.readLine()) != null) {
-								lines.addElement(line);
+							// was; the response is closed either way.
+							try {
+								while ((line = r.readLine()) != null) {
+									lines.addElement(line);
+								}
+							} finally {
+								r.close();
 							}
 							if (lines.size() != 0) {
 									blank = (String)lines.elementAt(
@@ -592,10 +596,10 @@ class ViewerPanel extends JPanel implements MouseMotionListener, MouseListener, 
 					(e.getModifiers() & MouseEvent.BUTTON2_MASK) != 0) { alt = true; }
 			if (!alt) {
 			  if (selectEntry(filter, time, agent)) { return; }
-			  // Nearest-slot search after a miss. With TICKWIDTH 3 this tries offsets 1 to 3, the
+			  // Nearest-slot search after a miss. With TICKWIDTH 3 this tries offsets 1 to 4, the
 			  // later time first. Each miss blanks the detail text, so a click that finds nothing
 			  // leaves it empty.
-			  for (int i = 1; i < 1+Math.ceil(10/TICKWIDTH); i++) {			
+			  for (int i = 1; i < 1+Math.ceil(10.0/TICKWIDTH); i++) {			
 					if (selectEntry(filter, time+i, agent)) { return; }
 			    else if (selectEntry(filter, time-i, agent)) { return; }		  
 			  }			
@@ -603,7 +607,7 @@ class ViewerPanel extends JPanel implements MouseMotionListener, MouseListener, 
 			else {
 				if (selectAltEntry(filter, time, agent)) { return; }
 				// The alternate selection tries the earlier time first.
-				for (int i = 1; i < 1+Math.ceil(10/TICKWIDTH); i++) {			
+				for (int i = 1; i < 1+Math.ceil(10.0/TICKWIDTH); i++) {			
 					if (selectAltEntry(filter, time-i, agent)) { return; }
 				  else if (selectAltEntry(filter, time+i, agent)) { return; }		  
 				}							
@@ -624,7 +628,8 @@ class ViewerPanel extends JPanel implements MouseMotionListener, MouseListener, 
 			if (e.getSource() == widthslider &&
 					TICKWIDTH != widthslider.getValue()) {
 				Rectangle r = tcscroll.getViewport().getViewRect();
-				r.x = (r.x+r.width)/2;
+				// The centre of the view, scaled to the new width.
+				r.x = (r.x+r.width/2)*widthslider.getValue()/TICKWIDTH;
 				r.width = 1;
 				TICKWIDTH = widthslider.getValue();
 				// TICKINC must follow TICKWIDTH, because start and finish rounding and label

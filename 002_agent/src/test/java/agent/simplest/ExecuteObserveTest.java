@@ -81,6 +81,17 @@ public class ExecuteObserveTest {
       if (!drawn) Thread.sleep(100);
     }
     assertTrue("a bar for every observer shown", drawn);
+    final int[] sizes = new int[2];
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+      sizes[0] = hc.lines.size();
+      hc.drawHisto();
+      sizes[1] = hc.lines.size();
+    } });
+    assertEquals("a redraw replaces the bars and axes", sizes[0], sizes[1]);
+    HistogramComponent unshown = new HistogramComponent(null, 300, 100);
+    unshown.setHistogramData(new int[] {1, 2});
+    unshown.drawHisto();
+    assertEquals("two bars and the axes, kept for the first paint", 4, unshown.lines.size());
     wm.actionPerformed(new java.awt.event.ActionEvent(wm, 0, "Hide All"));
     assertFalse(w.isVisible());
   }

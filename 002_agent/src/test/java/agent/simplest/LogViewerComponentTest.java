@@ -40,5 +40,16 @@ public class LogViewerComponentTest {
     w.close();
     for (int i = 0; i < 50 && recv.getEntry(12, "B") == null; i++) Thread.sleep(100);
     assertNotNull(recv.getEntry(12, "B"));
+
+    // The reader waits while the viewer is locked, as it is while a filter is added or a file removed.
+    synchronized (viewer) {
+      w = new FileWriter(b, true);
+      w.write("(Control) [13:B] Message Received: (from localhost) (to B) \"(tell :uid 9 :content (x))\"\n");
+      w.close();
+      Thread.sleep(500);
+      assertNull(recv.getEntry(13, "B"));
+    }
+    for (int i = 0; i < 50 && recv.getEntry(13, "B") == null; i++) Thread.sleep(100);
+    assertNotNull(recv.getEntry(13, "B"));
   }
 }
