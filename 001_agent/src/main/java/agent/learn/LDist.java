@@ -232,6 +232,9 @@ public class LDist {
 		
 		int vsize = sval.size();
 		calcMedian(sval,0,vsize);
+		// A single value has no lower half to take a median of, and spreads nothing.
+		if (vsize == 1)
+			return 0.0;
 		// These are the medians of the lower and upper halves; for 1..8, median_l = 2.5 and
 		// median_r = 6.5. l_value is the first value above median_l (3) and r_value is the value
 		// just before the first one above median_r (6), giving 3. If no value exceeds median_r,

@@ -28,11 +28,13 @@ public class ScheduleTimeDB extends Vector {
 
    /**
     * The caller's index counts from before the oldest entry is dropped, so a full window shifts
-    * the target one place left.
+    * the target one place left (0 stays 0).
     */
    public void insertEntryAt(Object obj, int index) {
-		 if (this.size()>=winsize.intValue())
+		 if (this.size()>=winsize.intValue()) {
 			 this.removeElementAt(0);
+			 index=Math.max(index-1,0);
+		 }
 		 super.insertElementAt(obj,index);
    }
 }

@@ -182,9 +182,10 @@ public class SoftRelationLearning implements Serializable {
 					double clog = 0;
 					double dlog = 0;
 
-					// Subtracts the log-sum of quality, cost and duration of all methods run
-					// earlier in this schedule; every such value must be positive, or Math.log
-					// gives NaN or -infinity.
+					// Divides by the product of quality, cost and duration of all methods run
+					// earlier in this schedule (summed as logs), so the log makeRegression takes
+					// is the method's log minus that log-sum; every such value must be positive,
+					// or Math.log gives NaN or -infinity.
 					for (int m=0; m<k; m++) {
 						ScheduleObj totransform =
 						  (ScheduleObj) tmpsched.elementAt(m);
@@ -192,9 +193,9 @@ public class SoftRelationLearning implements Serializable {
 						clog += Math.log(totransform.getCost());
 						dlog += Math.log(totransform.getDuration());
 					}
-					qlog=tmpmeth.getQuality()-qlog;
-					clog=tmpmeth.getCost()-clog;
-					dlog=tmpmeth.getDuration()-dlog;
+					qlog=tmpmeth.getQuality()/Math.exp(qlog);
+					clog=tmpmeth.getCost()/Math.exp(clog);
+					dlog=tmpmeth.getDuration()/Math.exp(dlog);
 
 					transformed.setQuality(qlog);
 					transformed.setCost(clog);
@@ -221,9 +222,11 @@ public class SoftRelationLearning implements Serializable {
 					ScheduleObj meth =
 					  (ScheduleObj) tmpsched.elementAt(l);
 					// Only local methods have a matrix; a non-local method appearing later in a
-					// schedule gives null here.
+					// schedule gives null here and is not regressed, so nothing is marked for it.
 					boolean[][] Matrix =
 					  (boolean[][])matrixDB.get(meth.getName());
+					if (Matrix == null)
+						continue;
 					int methindex = allmethods.indexOf(meth.getName());
 					// The method's own column is left out, so positions below it keep their index
 					// and those above shift down by one after column 0: own position 2 of 4 maps
@@ -343,8 +346,9 @@ public class SoftRelationLearning implements Serializable {
                         this.log.log("Error in calculating Student'sche Distribution",
                             0,FAC_LEARN);
                     }
-                    // Runs even when tmp was null, right after the error is logged.
-                    beta[i] = 1-tmp.doubleValue();
+                    // Without a Student value the significance stays 0.
+                    else
+                        beta[i] = 1-tmp.doubleValue();
                 }
                 else {
                     beta[i]=0;

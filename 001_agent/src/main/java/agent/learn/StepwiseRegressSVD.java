@@ -238,9 +238,9 @@ public class StepwiseRegressSVD
 	    // this throws.
 	    noconverged=!regress.isConverged();
 	    dropped=false;
-	    // Index 0, the intercept, is never dropped. Dropping shrinks currentlength during the
-	    // scan, and later Fvals still come from the fit taken before the drop.
-	    for(i=1;i<currentlength;i++)
+	    // Index 0, the intercept, is never dropped. The Fvals come from the fit taken before any
+	    // drop, so the scan runs from the last column down: a drop leaves the positions below it.
+	    for(i=currentlength-1;i>=1;i--)
 	    {
                 if(regress.getFval(i)<F_remove)
                 {

@@ -16,9 +16,8 @@ public class StepwiseRegressSVDHaldTest {
      * ArrayIndexOutOfBoundsException.
      */
     private static void readInValue(String filename) {
-        try {
-            FileReader fileIn=new FileReader(filename);
-            BufferedReader in=new BufferedReader(fileIn);
+        try (FileReader fileIn=new FileReader(filename);
+             BufferedReader in=new BufferedReader(fileIn)) {
             int line=0;
             String entryline=in.readLine();
             while(entryline!=null) {
@@ -38,6 +37,7 @@ public class StepwiseRegressSVDHaldTest {
         }
         catch (IOException e) {
             System.out.println(e);
+            System.exit(1);
         }
     }
 	

@@ -68,9 +68,8 @@ public class ThreeHash
 	Hashtable th2=null;
 	if(th1!=null)
 	    th2=(Hashtable) th1.get(my);
-	if(th2!=null)
+	if(th2!=null && th2.containsKey(mz))
 	{
-	    // A missing third key makes get return null, so toString throws here.
 	    return (th2.get(mz)).toString();
 	}
 	else

@@ -28,6 +28,7 @@ public class LDistTest {
     assertEquals(2, d.getRange(LDist.QUALITY), 0);
     assertEquals(-1, dist(5, -2, -1).getMax(LDist.QUALITY), 0);
     assertEquals(5, dist(5, 0, 5).getRange(LDist.QUALITY), 0);
+    assertEquals(0, dist(5, 4).getInterQuart(LDist.QUALITY), 0);
     d.reset();
     d.addElement(3.0, 3.0, 3.0);
     assertEquals(1, d.getStatNum());
@@ -91,5 +92,30 @@ public class LDistTest {
     Vector power = ((LDist) nles.getVectorPos("B", "A", "softrel", 2)).getDataDist(LDist.QUALITY);
     assertEquals(2.0, (Double) power.elementAt(0), 1e-12);
     assertEquals(1.03 * Math.exp(-0.03), (Double) power.elementAt(2), 1e-12);
+  }
+
+  /**
+   * Source dependent: B's qualities above times A's, which learning divides out again, and C,
+   * another agent's method, run after B; A's factor and confidence are those above.
+   */
+  @Test public void sourceDependentSoftRelationLearningWithNonLocalMethod() {
+    new Log();
+    double up = Math.exp(0.1), down = Math.exp(-0.1);
+    ScheduleTimeDB db = new ScheduleTimeDB(10, 10, 1);
+    for (double e : new double[] {up, down}) {
+      db.addEntry(schedule(run("A", 1), run("B", 10 * up)));
+      db.addEntry(schedule(run("A", 2), run("B", 20 * down)));
+      db.addEntry(schedule(run("B", 5 * e)));
+    }
+    ((Vector) db.firstElement()).addElement(run("C", 1));
+    ThreeHash nles = new ThreeHash();
+    nles.putEntry("B", "A", "softrel", schedule("X", 0.5, dist(3, 1, 0.5)));
+    SoftRelationLearning s = new SoftRelationLearning();
+    s.Instantiate(nles, new Dists(), db, db, 1e-5, new GenericPointer(0.95), true, new ToolsLearning(),
+        new LearnControl(), new LearnPropertyEventHandler(schedule("A", "B", "C"), schedule("A", "B")));
+    s.update(null);
+    assertEquals(0.998744432, (Double) nles.getVectorPos("B", "A", "softrel", 1), 1e-8);
+    LDist power = (LDist) nles.getVectorPos("B", "A", "softrel", 2);
+    assertEquals(2.0, (Double) power.getDataDist(LDist.QUALITY).elementAt(0), 1e-12);
   }
 }

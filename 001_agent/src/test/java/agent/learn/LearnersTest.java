@@ -45,6 +45,15 @@ public class LearnersTest {
     assertEquals(schedule("B"), rest);
   }
 
+  /** Inserting at the end of a full window drops the oldest entry and appends. */
+  @Test public void scheduleTimeDBInsertsAtTheEndOfAFullWindow() {
+    ScheduleTimeDB db = new ScheduleTimeDB(2, 2, 1);
+    db.addEntry("a");
+    db.addEntry("b");
+    db.insertEntryAt("c", 2);
+    assertEquals(schedule("b", "c"), db);
+  }
+
   @Test public void twoHashPadsVectorPositions() {
     TwoHash h = new TwoHash();
     h.setVectorPos("x", "y", 2, "v");

@@ -62,4 +62,14 @@ public class RegressionTest {
     assertEquals(2, r.getCoefNum());
     assertEquals(0.025, r.getChiSquare(), 1e-12);
   }
+
+  /** Columns 1 (= 1 - column 3) and 2 both fall below F_remove once 3 enters; 3 alone stays. */
+  @Test public void booleanStepwiseDropsTwoColumnsInOnePass() {
+    boolean T = true, F = false;
+    boolean[][] m = {{T, F, F, T}, {T, F, T, T}, {T, T, T, F}, {T, T, F, F}, {T, T, T, F}};
+    StepwiseRegressSVD r = new StepwiseRegressSVD(m, 4, new double[] {1, 1, 1, 1, 1},
+        new double[] {8.5, 6, 0.5, 2.5, 1}, 1e-5, 0.95, 0.9);
+    assertArrayEquals(new double[] {4.0 / 3, 0, 0, 7.25 - 4.0 / 3}, r.getCoefs(), 1e-12);
+    assertEquals(2, r.getCoefNum());
+  }
 }
