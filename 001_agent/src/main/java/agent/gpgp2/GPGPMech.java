@@ -362,7 +362,8 @@ public abstract class GPGPMech implements CoordinateEventListener,
    */
   protected void processAbortGPGPMechFrmContr(CoordinateEvent ce) {
     if (imLeader) {
-      Taems woComm = getUtilQualWoComm(conditional, (Method) nlm).getTaems();
+      UtilQualPair wo = getUtilQualWoComm(conditional, (Method) nlm);
+      Taems woComm = wo == null ? null : wo.getTaems();
       if (woComm == null) {
         woComm = getCondTaems(condKey);
       } //make sure something is send
@@ -387,9 +388,9 @@ public abstract class GPGPMech implements CoordinateEventListener,
   protected void processAbortGPGPMechFrmFSM(CoordinateEvent ce) {
     Taems cond = getCondTaems(condKey);
     if (imLeader) {
-      Taems condWo = getUtilQualWoComm(cond, (Method) nlm).getTaems();
-      if (condWo != null) {
-        cond = condWo;
+      UtilQualPair condWo = getUtilQualWoComm(cond, (Method) nlm);
+      if (condWo != null && condWo.getTaems() != null) {
+        cond = condWo.getTaems();
       }
     }
     GPGPEvent ge = new GPGPEvent(this, negMethName, "NegAborted", 0, cond, imLeader);
@@ -428,9 +429,9 @@ public abstract class GPGPMech implements CoordinateEventListener,
                            resultsString) {
     Taems cond = getCondTaems(condKey);
     if (imLeader) {
-      Taems condWo = getUtilQualWoComm(cond, (Method) nlm).getTaems();
-      if (condWo != null) {
-        cond = condWo;
+      UtilQualPair condWo = getUtilQualWoComm(cond, (Method) nlm);
+      if (condWo != null && condWo.getTaems() != null) {
+        cond = condWo.getTaems();
       }
     }
     GPGPEvent ge = new GPGPEvent(this, negMethName, "NegRejected", 0, cond, modified);

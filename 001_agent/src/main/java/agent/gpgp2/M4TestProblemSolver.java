@@ -58,13 +58,12 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 	 * Clears the current schedule and moves the negotiation deadline 100 time units past the current time.
 	 */
 	public void reset() {
-		super.schedule = null ;
-		super.scheduleList = null ;
-
 		if (( (Execute) execute).isExecuting() && super.schedule != null) {
 			Method m = (Method) super.conditioned.findNode(new Method((String) super.schedule.elementAt(0),null));
 			execute.cancelAction(new TaemsAction(m),"reset Tasks");
 		}
+		super.schedule = null ;
+		super.scheduleList = null ;
 		// Example: at time 250 the negotiation deadline becomes 350.
 		negTimeDL = ( (Integer) ((State) state).getProperty("Time")).intValue() + 100; 
 		super.reset = true ;
@@ -90,6 +89,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		Vector v = null;
 		Vector auxScheds = null;
 
+		n = 0;
 		//obtain the current schedule
 		time = ( (Integer) ((State) state).getProperty("Time")).intValue();
 		Taems newCond = (Taems) super.conditioned.clone();
@@ -332,6 +332,8 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 						mAux3 = schEl.getMethod();
 						if (mAux.getLabel().equals(mAux3.getLabel())) break;
 					}
+					// enablers missing from the schedule add no constraint
+					if (mAux3 == null || !mAux.getLabel().equals(mAux3.getLabel())) continue;
 					vecESTs.addElement(new Integer(schEl.getFinish()));
 					log.log("Adding EST from enables "+mAux3.getLabel()+"  "+schEl.getFinish(),2,FAC_PS);
 
@@ -356,6 +358,8 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 						if (mAux.getLabel().equals(mAux3.getLabel())) break;
 					}
+					// enabled methods missing from the schedule add no constraint
+					if (mAux3 == null || !mAux.getLabel().equals(mAux3.getLabel())) continue;
 					vecDLs.addElement(new Integer(schEl.getStart()));
 					log.log("Adding DL from enables "+mAux3.getLabel()+"  "+schEl.getStart(),2,FAC_PS);
 
@@ -422,6 +426,8 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 					mAux3 = schEl.getMethod();
 					if (mAux.getLabel().equals(mAux3.getLabel())) break;
 				}
+				// successors missing from the schedule add no constraint
+				if (mAux3 == null || !mAux.getLabel().equals(mAux3.getLabel())) continue;
 				vecDLs.addElement(new Integer(schEl.getStart()));
 				log.log("Adding DL from seq after "+mAux.getLabel()+"  "+schEl.getStart(),2,FAC_PS);
 
@@ -1011,8 +1017,8 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
         }
         
 
-        // n is only ever incremented, here and never in reset. From the eleventh call on this
-        // instance, every call sends PCAccept with id 4096, whatever over and found are.
+        // n counts the counteroffers since generateCommitment started this round's negotiations.
+        // From the eleventh on, every call sends PCAccept, whatever over and found are.
         n++;
         if (over && found) {
             evtType = "PCAccept";
@@ -1028,7 +1034,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
             log.log("processEvalCounteroffer: internal counter overflowed, ending negotiation",0,FAC_PS);
             log.log("processEvalCounteroffer: ItersOver = "+over+", found sched = "+found,0,FAC_PS);
             evtType = "PCAccept";
-            idtype = 4096;
+            idtype = 1;
         }
         Taems ta = new Taems();
         ta.addCommitment(com);

@@ -61,6 +61,7 @@ public class GPGPMechTest {
       return ce;
     }
     protected UtilQualPair getUtilQualWoComm(Taems withComm, Method m) {
+      if (noWoComm) return null;
       TaskBase x = (TaskBase) withComm.findNode(m);
       x.excise();
       withComm.removeNode(x);
@@ -85,6 +86,7 @@ public class GPGPMechTest {
     }
   }
 
+  static boolean noWoComm = false;
   static State state;
   static FSMCoordination fsmc;
   static GPGPController controller;
@@ -205,5 +207,24 @@ public class GPGPMechTest {
   public void withoutTheConditionedStructureTheMechanismQuitsBeforeNegotiating() {
     start("StartInit", 9, null, "Lunch");
     assertTrue(seen.isEmpty() && sent.isEmpty());
+  }
+
+  @Test
+  public void aLeaderThatCannotTellTheStructureWithoutTheMethodStillReportsAbortsAndRejections() {
+    noWoComm = true;
+    try {
+      controller.abort(start("StartInit", 10, null, "Dinner"));
+      start("StartInit", 11, null, "Dinner");
+      fsmAbort(11);
+      start("StartInit", 12, null, "Dinner");
+      FSMEvent reject = new FSMEvent(fsmc, "RejectedFrmResp", 0, 0);
+      reject.setCoordinateID(12);
+      fsmc.fsmEventReceived(reject);
+      assertEquals(3, got.size());
+      assertEquals("NegAborted NegAborted NegRejected", got.get(0).getType() + " " + got.get(1).getType() + " " + got.get(2).getType());
+      for (GPGPEvent e : got) assertNotNull(e.getTaems().findNode(new Node("Buy_Bread")));
+    } finally {
+      noWoComm = false;
+    }
   }
 }
