@@ -28,8 +28,10 @@ import java.awt.event.MouseListener;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -900,7 +902,7 @@ public class DiagnosticsBoard extends AgentComponent
         out.writeObject(d);
         out.flush();
         out.close();
-        str += bout.toString() + ")";
+        str += bout.toString("ISO-8859-1") + ")";
       } catch (IOException ex) {
         log.log("Error: " + ex, 0, FAC_DIAGBOARD);
       }
@@ -926,8 +928,18 @@ public class DiagnosticsBoard extends AgentComponent
         return null;
       }
       try {
-        ByteArrayInputStream bin = new ByteArrayInputStream(content.getBytes());
-        ObjectInputStream in = new ObjectInputStream(bin);
+        ByteArrayInputStream bin = new ByteArrayInputStream(content.getBytes("ISO-8859-1"));
+        // A reply carries a Diagnosis only: no other class is read from the stream.
+        ObjectInputStream in = new ObjectInputStream(bin) {
+            protected Class<?> resolveClass(ObjectStreamClass c)
+                throws IOException, ClassNotFoundException {
+              if (!c.getName().equals(Diagnosis.class.getName())
+                  && !c.getName().equals(BoardObject.class.getName())) {
+                throw new InvalidClassException(c.getName(), "not a diagnosis");
+              }
+              return super.resolveClass(c);
+            }
+          };
         Object o = in.readObject();
         d = (Diagnosis) o;
       } catch (Exception ex) {

@@ -169,9 +169,10 @@ public class DirectoryService
     log.log("Reading default directory entries", 2, FAC_DIR);
     
 
+    BufferedReader file = null;
     try {
 
-      BufferedReader file = state.getExtendedEntryReader(filename);
+      file = state.getExtendedEntryReader(filename);
       if(file == null)
       {
 	log.log("Error reading from directory file: " + filename, 0, FAC_DIR);
@@ -263,6 +264,7 @@ public class DirectoryService
     catch(IOException e)
     {
       log.log("Error: Default directory file error: " + e, 0, FAC_DIR);
+      try { if(file != null) file.close(); } catch(IOException ce) { }
       return;
     }    
     

@@ -204,8 +204,8 @@ public class EntryBase
                 while(st.hasMoreElements())
                 {
                     token = st.nextToken();
-                    // Token (:)
-                    if(token.equals(":"))
+                    // Token (:), or the "]" of an empty field list
+                    if(token.equals(":") || token.equals("]"))
                     {
                       // All tokens before ":", including spaces, are joined and then trimmed.
                       key = key.trim();
@@ -214,6 +214,8 @@ public class EntryBase
                       key = key + token;
                     }
                 }
+                if(token.equals("]"))
+                  break;
 
                 // Token (Expression)
                 // Number of brackets in current expression
@@ -227,10 +229,10 @@ public class EntryBase
                       // We have the beginning of a nested expression
                       brackets++;
                     }
-                    else if(token.equals("]") || token.equals("|"))
+                    else if(token.equals("]") || (token.equals("|") && brackets == 0))
                     {
                       // Check to see if we have come to the end of the
-                      // expression
+                      // expression; a "|" inside a nested "[...]" stays in the value
                       if(brackets == 0)
                         break;
                       else

@@ -53,8 +53,8 @@ public class EntryDescription
 
    /**
     * Also reached from EntryBase(type, agent, ht) by dynamic dispatch, so Hashtable values are
-    * parsed too. A value that fails to parse is only logged: the field keeps its old value and no
-    * exception reaches the caller.
+    * parsed too. A value that fails to parse throws IllegalArgumentException, so that no
+    * description silently loses a field; the field keeps its old value.
     */
    public void addField(String name, String value)
    {
@@ -68,8 +68,7 @@ public class EntryDescription
       } 
       catch(ParseException pe)
       {
-        System.err.println("Error parsing expression: " + pe.toString());
-        pe.printStackTrace();
+        throw new IllegalArgumentException("Error parsing expression: " + pe.toString());
       }
    }
 

@@ -19,8 +19,8 @@ import org.junit.Test;
 import utilities.KQMLMessage;
 
 /**
- * Agent A (this JVM) queries agent B (a JVM of its own, listening on 6311) for diagnoses.  Both
- * run with -Dfile.encoding=ISO-8859-1 (this one through the pom's argLine).
+ * Agent A (this JVM) queries agent B (a JVM of its own, listening on 6311) for diagnoses.  A runs
+ * with -Dfile.encoding=ISO-8859-1 (the pom's argLine), B with UTF-8.
  */
 public class DiagnosisQueryTest {
 
@@ -47,7 +47,7 @@ public class DiagnosisQueryTest {
         + "agent.diagnose.DiagnosticsBoard, agent.diagnose.DiagnosisQueryTest$Source\n"
         + "ServerPort: 6311\nQuitTime: 2000\n");
     w.close();
-    b = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=ISO-8859-1",
+    b = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=UTF-8",
         "-cp", System.getProperty("java.class.path"), "agent.simplest.Control", "--config", cfg.getPath())
       .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out")).start();
 

@@ -40,6 +40,15 @@ public class EntryTest {
   }
 
   @Test
+  public void entriesWithABarInABracketOrNoFieldsReadBackTheirText() throws Exception {
+    Entry e = entry();
+    e.addField(Entry.NAME, "[Deliver|Pick up]");
+    assertEquals(e, new Entry("x", e.toString()));
+    Entry none = new Entry("B");
+    assertEquals(none, new Entry("x", none.toString()));
+  }
+
+  @Test
   public void descriptionsAcceptEntriesTheirExpressionsDoNotRule() throws Exception {
     assertTrue(accepts("(_Tk != null)"));
     assertFalse(accepts("(_Dir != null)"));
