@@ -254,8 +254,8 @@ public class CSharpInitiator extends FSM implements Serializable {
             setCurrentState(FINISHED);
             return;
         }
-        // From here this FSM owns the entry; rejection, timeout, cancellation, completion and
-        // release remove it.
+        // From here this FSM owns the entry; rejection, timeout, cancellation, completion,
+        // release or the satisfied time passing remove it.
         _allCommitments.put(_lID, _commitment);
         
         // Prefer the named resource, falling back to the commitment type
@@ -313,9 +313,12 @@ public class CSharpInitiator extends FSM implements Serializable {
         finalize();
     }
     /**
-     * Does nothing, presently.
+     * The satisfied time has passed: the entry is removed and the FSM
+     * is finalized.
      */
     public void end() {
+        _allCommitments.remove(_lID);
+        finalize();
     }
 
     /**

@@ -88,7 +88,7 @@ public class CSharpResponder extends FSM implements Serializable {
         // Need messages arriving as msg are queued only when testProtocol accepts them.
         if (event.matchLabel("msg:Need") && testProtocol(event)) 
             super.recvEvents.addElement(event);
-        if (event.matchLabel("*:Need")) super.recvEvents.addElement(event);
+        if (event.matchLabel("event:Need")) super.recvEvents.addElement(event);
         if (event.matchLabel("*:Priority")) super.recvEvents.addElement(event);
         if (event.matchLabel("*:PSAccepted")) super.recvEvents.addElement(event);
         if (event.matchLabel("*:PSNotAccepted")) super.recvEvents.addElement(event);
@@ -353,6 +353,7 @@ public class CSharpResponder extends FSM implements Serializable {
                             _commitment.getFromAgent().getLabel());
         response.addField("in-reply-to", _currentMsg.getField("reply-with"));
         startFireEvent(new KQMLFSMEvent(this, response));
+        _allCommitments.remove(_lID);
     }
     
     /**
@@ -393,9 +394,10 @@ public class CSharpResponder extends FSM implements Serializable {
         startFireEvent(evt);
     }
     /**
-     * Does nothing, presently.
+     * No answer came in time: the entry is removed.
      */
     public void end() {
+        _allCommitments.remove(_lID);
     }
 
     public void sendCancellation() {

@@ -284,9 +284,14 @@ public class TSE_Mech4_Resp extends FSM implements Serializable {
 	}
 
 	public void sndEvtRejected() {
+		Taems t = new Taems();
+
+		t.addCommitment(enablesCommitment);
+
 		int ts = ((Integer) ((agent.simplest.State) state).getProperty("Time")).intValue();
 		FSMEvent evt = new FSMEvent(this, "Rejected", ts, 1);
 		((AgentEvent) evt).setID(4096);
+		evt.setTaems(t);
 		startFireEvent(evt);
 
 	}

@@ -158,11 +158,10 @@ public class MyBasicProblemSolver extends ProblemSolver implements PropertyEvent
 		}
 		
 		// read round number and workload from file
-		try 
+		try (FileReader fileIn = new FileReader("round.txt"))
 		{
 			// round.txt holds two numbers: the starting round, then WORKLOAD. A missing file or a
 			// non-numeric token leaves the defaults (round 0, WORKLOAD 144) in place.
-			FileReader fileIn = new FileReader("round.txt");
 			StreamTokenizer in = new StreamTokenizer(fileIn);
 			in.wordChars('0', '9');
 			if(in.nextToken() == StreamTokenizer.TT_NUMBER)
@@ -338,7 +337,7 @@ public class MyBasicProblemSolver extends ProblemSolver implements PropertyEvent
 		   conditioned.setScheduleVector(new Vector());
 		   Taems t = evaluateTaems(conditioned, false);
 		
-		   if (t.getScheduleVector() != null)
+		   if (!t.getScheduleVector().isEmpty())
 		   {
 			   // Don't execute the schedule -- let another process do that
 			
@@ -365,6 +364,7 @@ public class MyBasicProblemSolver extends ProblemSolver implements PropertyEvent
 			   }
 			   
 		   }
+		   else isNegotiating = false; // nothing to schedule: the round ends without requests
 
 	   }//if negotiating
 	   
@@ -594,9 +594,10 @@ public void makeNewTaskStructure(int round)
 	//change the coordination event with incoming CoordinateEvent
 	public void replaceCoordinateEvent(CoordinateEvent ce)
 	{
-		// The event's coordination ID must already be registered. Otherwise nss is null, and
-		// Hashtable.get(null) throws NullPointerException.
+		// An event whose coordination ID is not registered (nss is null), such as a responder's,
+		// is ignored, as in setCoordinateEvent.
 		ScheduleElement nss = FindScheduleElement(ce);
+		if (nss == null) return;
 	   			
 		Vector vectorCE = (Vector)coordinationOverSchedule.get(nss);
 		coordinationOverSchedule.remove(nss);

@@ -95,6 +95,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
          // logged.
          File = new File("newta");
          result = new FileWriter(File);  
+         result.close();
         } catch (IOException e) {
          log.log("IOException",2,FAC_PS);
         }		
@@ -106,14 +107,14 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 
 	public void reset(){
 
-		super.schedule = null;
-		super.scheduleList = null;
 		if(execute.isExecuting() && schedule != null){
 
 			Method m = (Method)conditioned.findNode(
 				new Method((String)schedule.elementAt(0),null));
 			execute.cancelAction(new TaemsAction(m),"reset Tasks");
 		}
+		super.schedule = null;
+		super.scheduleList = null;
 
          // negTimeDL becomes 100 past the current "Time" property.
          negTimeDL = ((Integer)state.getProperty("Time")).intValue() + 100;

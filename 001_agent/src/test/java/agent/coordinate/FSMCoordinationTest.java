@@ -146,6 +146,20 @@ public class FSMCoordinationTest {
   }
 
   @Test
+  public void anAcceptedCommitmentEndsAtItsSatisfiedTimeAndItsIDCanBeAskedAgain() {
+    int now = ((Integer) state.getProperty("Time")).intValue();
+    send("CSharp", commitment(9, "R", "B", 10, 50, now + 2));
+    receive("reply", "(Accept R 9)", "A");
+    pulse(3);
+    assertEquals("Accepted", got.get(0).getType());
+    assertTrue(fsmc.fsms.isEmpty());
+    send("CSharp", commitment(9, "R", "B", 10, 50, now + 20));
+    assertEquals(2, out.sent.size());
+    receive("reply", "(NotAccept R 9)", "A");
+    pulse(1);
+  }
+
+  @Test
   public void responderPosesOnlyRequestsToThisAgentAndSendsTheAnswer() {
     receive("ask", "(Need R 0 2.0 2.0 10 5 9)", "C");
     receive("error", "(Need R 0 2.0 2.0 10 5 9)", "A"); // our own request, bounced
@@ -271,5 +285,20 @@ public class FSMCoordinationTest {
     assertEquals(CoordinateEvent.REJECTED, rejected.getID());
     assertEquals(-1f, rejected.getTaems().getCommitment().getAttribute("commRespUtility"));
     assertTrue(tse.final_state() && fsmc.fsms.isEmpty());
+  }
+
+  @Test
+  public void theInitiatorsRejectionOfALeaderReachesTheProblemSolverWithItsCommitment() {
+    Vector<FSMEvent> resp = new Vector<>();
+    FSM tse = requestEnables(23, resp);
+    answer(tse, "Lead", resp);
+    KQMLMessage reject = new KQMLMessage("tell", "(Reject)", "A");
+    reject.addField("in-reply-to", "23");
+    tse.fsmEventReceived(new KQMLFSMEvent(fsmc, reject));
+    tse.step();
+    FSMEvent rejected = resp.lastElement();
+    assertEquals("Rejected", rejected.getType());
+    assertEquals(23, rejected.getTaems().getCommitment().getID());
+    tse.fsmEventReceived(rejected); // matched by its commitment
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.Collections;
 import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -21,13 +22,16 @@ import agent.mass.Communicate;
 import agent.mass.Execute;
 import agent.mass.PreprocessTaemsReader;
 import agent.mass.Scheduler;
+import agent.mass.TaemsAction;
 import agent.mass.State;
+import agent.simplest.Action;
 import agent.simplest.Log;
 import simulator.Simulator;
 import taems.Agent;
 import taems.Commitment;
 import taems.ScheduleElement;
 import taems.Taems;
+import taems.parser.ReadTTaems;
 
 public class MyBasicProblemSolverTest {
 
@@ -40,7 +44,7 @@ public class MyBasicProblemSolverTest {
 
   /** A round ends once each of its commitments has its answer; a D# timeout that overdraws the resource is a conflict. */
   @Test
-  public void aRoundEndsWhenEachCommitmentIsAnsweredAndAnOverdrawnResourceIsAConflict() {
+  public void aRoundEndsWhenEachCommitmentIsAnsweredAndAnOverdrawnResourceIsAConflict() throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     System.setOut(new PrintStream(out, true));
     System.setProperty("Name", "Cook");
@@ -70,6 +74,9 @@ public class MyBasicProblemSolverTest {
     assertEquals("CSharp", csharp.getType());
 
     ps.coordinateEventReceived(notice(csharp, "Rejected", CoordinateEvent.REJECTED, CSharpInitiator.getFsmID(), csharp.getTaems()));
+    CoordinateEvent stray = new CoordinateEvent(ps, "Rejected", CoordinateEvent.REJECTED | CoordinateEvent.RECEIVED, null);
+    stray.setCoordinateID(new Long(-1)); // no request of this agent's: ignored
+    ps.coordinateEventReceived(stray);
     ps.pulse();
     assertEquals(1, ps.round); // the D# request is still open
     assertFalse(ps.checkCoordinationOk(roast));
@@ -86,6 +93,34 @@ public class MyBasicProblemSolverTest {
     assertTrue(ps.checkCoordinationOk(boil));
     ps.pulse();
     assertEquals(2, ps.round);
+
+    File none = File.createTempFile("none", ".ttaems"); // no task: nothing to schedule
+    none.deleteOnExit();
+    Files.write(none.toPath(), "(Taems Nothing (agent PRIMARY))".getBytes());
+    ((State) State.findComponent("State")).setProperty("ConTaems", none.getPath());
+    ps.isNegotiating = false;
+    ps.pulse(); // the round ends without requests
+    assertEquals(3, ps.round);
+    assertFalse(ps.isNegotiating);
+  }
+
+  /** A reset while an action runs cancels the action of the schedule's first method. */
+  @Test
+  public void aResetCancelsTheRunningAction() {
+    Vector<Action> canceled = new Vector<>();
+    TATestProblemSolver ps = new TATestProblemSolver() {{
+      getRegistry().removeElement(this);
+      state = new State() {{ getRegistry().removeElement(this); }};
+      execute = new Execute() {
+        { getRegistry().removeElement(this); }
+        public boolean isExecuting() { return true; }
+        public boolean cancelAction(Action a, String reason) { return canceled.add(a); }
+      };
+    }};
+    ps.conditioned = new ReadTTaems(utilities.Log.getDefault()).readTTaems("configs/negotiation/cook.ttaems");
+    ps.schedule = new Vector(Collections.singleton("Roast"));
+    ps.reset();
+    assertEquals("Roast", ((TaemsAction) canceled.get(0)).getMethod().getLabel());
   }
 
   static Process agent(String name, File out) throws Exception {
