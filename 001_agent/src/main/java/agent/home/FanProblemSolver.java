@@ -277,9 +277,9 @@ public class FanProblemSolver extends ProblemSolver {
 
     }else{
       // No speed applies, so the fan is marked stopped and pulse may start it again. Each such
-      // completion lowers downshift by one.
+      // completion lowers downshift by one, down to 0.
       fan_start = false;
-      downshift--;
+      if (downshift > 0) downshift--;
     }
   }
 

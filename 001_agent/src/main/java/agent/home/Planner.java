@@ -253,9 +253,8 @@ public class Planner
 
       if (((Node)plan).hasAttribute("COM_minimum_qual"))
       {
-        // Quality is truncated to an integer, so 2.9 ranks the same as 2.0. When a plan lacks an
-        // attribute, the previous plan's value carries over.
-        quality = ((Float)((Node)plan).getAttribute("COM_minimum_qual")).intValue();
+        // When a plan lacks an attribute, the previous plan's value carries over.
+        quality = ((Float)((Node)plan).getAttribute("COM_minimum_qual")).floatValue();
       }
       if (((Node)plan).hasAttribute ("COM_cost"))
       {

@@ -149,11 +149,13 @@ public class RandomProblemSolver extends MyBasicProblemSolver
         }
         catch (IOException ie)
         {
+          log.log("error can't write this file ", 1);
         }
       }
 
       // export if we are done
       reader.makeAllStructures();
+      schedule = null;
       return;
     }
   }

@@ -7,12 +7,26 @@ import java.io.File;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Enumeration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import agent.base.AgentComponent;
+import agent.mass.Communicate;
+import agent.mass.Execute;
+import agent.mass.Scheduler;
+import agent.mass.SimpleTaemsReader;
+import agent.mass.State;
+import agent.mass.TaemsAction;
+import agent.simplest.Action;
+import agent.simplest.ActionEvent;
+import agent.simplest.Log;
+import agent.simplest.Sensor;
 import simulator.Simulator;
+import taems.Method;
+import taems.Taems;
 import utilities.Connection;
 import utilities.KQMLMessage;
 
@@ -99,6 +113,54 @@ public class HomeJobsTest {
     assertEquals(out, 2, first.split("Action quality 10.0").length - 1);
     assertTrue(out, out.contains("Downshift 1"));
     assertTrue(out, out.substring(out.indexOf("Downshift 1")).contains("Action Start: [Action Fan-Speed-Medium]"));
+  }
+
+  /** A room cooled to 45 stops the fan; no speed failed, so High stays allowed (in this JVM). */
+  @Test
+  public void fanStoppedInACoolRoomHasNotShiftedDown() {
+    new Log();
+    new State();
+    new Communicate();
+    new Execute();
+    FanProblemSolver fan = new FanProblemSolver();
+    fan.init();
+    fan.sensor = new Sensor() { protected String read(String name) { return "45.0"; } };
+    Action done = new Action("Fan-Speed-Low");
+    done.setQuality(10);
+    fan.actionCompleted(new ActionEvent(this, done, 0));
+    assertFalse(fan.fan_start);
+    assertEquals(0, fan.downshift);
+  }
+
+  /** An episode is written once although reading the structure again gives none (in this JVM). */
+  @Test
+  public void randomWritesAnEpisodeOnceWhenNoNewStructureComes() throws Exception {
+    System.setProperty("Name", "RandomOnce");
+    System.setProperty("ConTaems", "configs/random.ttaems");
+    new Log();
+    new State();
+    new Communicate();
+    new Execute();
+    new Scheduler();
+    SimpleTaemsReader reader = new SimpleTaemsReader();
+    RandomProblemSolver ps = new RandomProblemSolver();
+    for (Enumeration e = State.components(); e.hasMoreElements(); ) ((AgentComponent) e.nextElement()).init();
+    State state = (State) State.findComponent("State");
+    File dat = new File("RandomOnce.dat");
+    try {
+      ps.begin();
+      reader.makeAllStructures();
+      ps.pulse(); // schedules Wash, Dry and Fold
+      Taems t = (Taems) state.getProperty("ConTaemsTask");
+      for (String m : new String[] { "Wash", "Dry", "Fold" })
+        ps.actionCompleted(new ActionEvent(this, new TaemsAction((Method) t.findNode(new Method(m, null))), 0));
+      state.setProperty("ConTaems", "configs/gone.ttaems");
+      ps.pulse();
+      ps.pulse();
+      assertEquals(2, Files.readAllLines(dat.toPath()).size());
+    } finally {
+      dat.delete();
+    }
   }
 
   @Test

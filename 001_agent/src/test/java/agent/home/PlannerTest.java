@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -16,6 +17,7 @@ import agent.simplest.Log;
 import taems.Node;
 import taems.Schedule;
 import taems.Taems;
+import taems.Task;
 
 public class PlannerTest {
 
@@ -43,5 +45,20 @@ public class PlannerTest {
     plan.setScheduleVector(scheduler.scheduleTaems(plan, false));
     Schedule s = plan.getFirstSchedule();
     assertEquals("Schedule of Cool-Fan_1: [Fan-On_1] (S:0 F:2) [Fan-High_1] (S:2 F:7) quality 6.0", s.toString());
+  }
+
+  /** A fraction of quality counts: 2.9 beats 2.1, and 0.5 beats no plan. */
+  @Test
+  public void theBestPlanHasTheHighestQualityFractionsIncluded() {
+    Planner planner = new Planner(new Log(), 0, null, null);
+    Vector plans = new Vector();
+    String[] labels = { "Low", "High", "Half" };
+    float[] quality = { 2.1f, 2.9f, 0.5f };
+    for (int i = 0; i < labels.length; i++) {
+      plans.addElement(new Task(labels[i], null, null));
+      ((Node) plans.lastElement()).setAttribute("COM_minimum_qual", new Float(quality[i]));
+    }
+    assertEquals("High", ((Node) planner.getBestPlans(plans).firstElement()).getLabel());
+    assertEquals("Half", ((Node) planner.getBestPlans(new Vector(plans.subList(2, 3))).firstElement()).getLabel());
   }
 }
