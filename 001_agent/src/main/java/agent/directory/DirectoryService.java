@@ -577,7 +577,8 @@ public class DirectoryService
       DirectorySearch search = new DirectorySearch(
 	  new EntryDescription(e.getAgent(), e.toString()), time, d, h, id);
       
-      // generate query / search
+      // register the search, so the replies find it, then send the query
+      addSearch(search);
       sendQuery(agent, search);
 
       return search;

@@ -36,7 +36,6 @@ public class DirectoryClientTest {
       EntryDescription q = new EntryDescription("B");
       q.addField("q", "(_Tk != null)");
       DirectorySearch s = ds.sendQuery("Dir", q, 1000, 10);
-      ds.addSearch(s);
       // a reply with the entry, then the end of the answers (no entry)
       TestAgent.await(() -> b.events(DirectoryEvent.RESPONSE_RECEIVED).size() == 2);
       DirectoryEvent r = b.events(DirectoryEvent.RESPONSE_RECEIVED).get(0);
@@ -50,7 +49,6 @@ public class DirectoryClientTest {
       // deregistered: a second search finds nothing
       ds.removeEntry("Dir", me);
       DirectorySearch s2 = ds.sendQuery("Dir", q, 1000, 10);
-      ds.addSearch(s2);
       TestAgent.await(() -> b.events(DirectoryEvent.RESPONSE_RECEIVED).lastElement().getSearch() == s2);
       assertEquals(0, s2.numResponses());
     } finally {
