@@ -327,13 +327,17 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 					mAux = (Method) inter.getFrom();                      
 					Method mAux3 = null;
 					ScheduleElement schEl = null;
+					boolean inSched = false;
 					for (Enumeration enumSch = schedSx.getElements(); enumSch.hasMoreElements(); ) {
 						schEl = (ScheduleElement) enumSch.nextElement();
 						mAux3 = schEl.getMethod();
-						if (mAux.getLabel().equals(mAux3.getLabel())) break;
+						if (mAux.getLabel().equals(mAux3.getLabel())) {
+							inSched = true;
+							break;
+						}
 					}
 					// enablers missing from the schedule add no constraint
-					if (mAux3 == null || !mAux.getLabel().equals(mAux3.getLabel())) continue;
+					if (!inSched) continue;
 					vecESTs.addElement(new Integer(schEl.getFinish()));
 					log.log("Adding EST from enables "+mAux3.getLabel()+"  "+schEl.getFinish(),2,FAC_PS);
 
@@ -352,14 +356,18 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 					mAux = (Method) inter.getTo();
 					Method mAux3 = null;
 					ScheduleElement schEl = null;
+					boolean inSched = false;
 					for (Enumeration enumSch = schedSx.getElements(); enumSch.hasMoreElements(); ) {
 						schEl = (ScheduleElement) enumSch.nextElement();
 						mAux3 = schEl.getMethod();
 
-						if (mAux.getLabel().equals(mAux3.getLabel())) break;
+						if (mAux.getLabel().equals(mAux3.getLabel())) {
+							inSched = true;
+							break;
+						}
 					}
 					// enabled methods missing from the schedule add no constraint
-					if (mAux3 == null || !mAux.getLabel().equals(mAux3.getLabel())) continue;
+					if (!inSched) continue;
 					vecDLs.addElement(new Integer(schEl.getStart()));
 					log.log("Adding DL from enables "+mAux3.getLabel()+"  "+schEl.getStart(),2,FAC_PS);
 
@@ -421,13 +429,17 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 				mAux = (Method) enumSeqAfter.nextElement();
 				Method mAux3 = null;
 				ScheduleElement schEl = null;
+				boolean inSched = false;
 				for (Enumeration enumSch = schedSx.getElements(); enumSch.hasMoreElements(); ) {
 					schEl = (ScheduleElement) enumSch.nextElement();
 					mAux3 = schEl.getMethod();
-					if (mAux.getLabel().equals(mAux3.getLabel())) break;
+					if (mAux.getLabel().equals(mAux3.getLabel())) {
+						inSched = true;
+						break;
+					}
 				}
 				// successors missing from the schedule add no constraint
-				if (mAux3 == null || !mAux.getLabel().equals(mAux3.getLabel())) continue;
+				if (!inSched) continue;
 				vecDLs.addElement(new Integer(schEl.getStart()));
 				log.log("Adding DL from seq after "+mAux.getLabel()+"  "+schEl.getStart(),2,FAC_PS);
 

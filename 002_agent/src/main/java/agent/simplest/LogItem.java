@@ -1,7 +1,5 @@
 package agent.simplest;
 
-import java.util.Calendar;
-
 /**
  * Log item
  *
@@ -42,7 +40,7 @@ public class LogItem {
 	}
 	
 	public LogItem(String s, int l, int f) {
-		this(Calendar.getInstance().getTime().getTime(), s, l, f);
+		this(System.currentTimeMillis(), s, l, f);
 	}
 
 	public LogItem(long t, Object o, int l, int f) {
