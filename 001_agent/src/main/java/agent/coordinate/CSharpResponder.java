@@ -13,7 +13,6 @@ import taems.Commitment;
 import taems.Taems;
 
 import utilities.KQMLMessage;
-import utilities.Message;
 
 /**
  * This class implements the C# Negotiation Protocol, Responder (or
@@ -234,8 +233,8 @@ public class CSharpResponder extends FSM implements Serializable {
             KQMLMessage message = kqmlEvent.getMessage();
             // The destination address must equal this agent's Name property; events that are not
             // KQML never match.
-            if (((Message) message).getDestAddr().equals(
-                        (String) ((agent.simplest.State) super.state).
+            if (message.getDestAddr().equals(
+                        (String) super.state.
                         getProperty("Name"))) {
                 return true;
             }
@@ -280,7 +279,7 @@ public class CSharpResponder extends FSM implements Serializable {
             // The requester becomes the commitment's from-agent, so every reply is addressed back
             // to it.
             String fromAgent = 
-                ((Message) _currentMsg).getSourceAddr();
+                _currentMsg.getSourceAddr();
 
             // A duplicate ID ends this FSM without a reply and without posting anything locally.
             if (_allCommitments.containsKey(new Long(reqId))) {
@@ -295,7 +294,7 @@ public class CSharpResponder extends FSM implements Serializable {
             _commitment = 
                 new Commitment("Coordination", resName,
                                new Agent(fromAgent),
-                               new Agent((String)((agent.simplest.State)super.state).
+                               new Agent((String)super.state.
                                          getProperty("Name")),
                                null, priority, 0.0F, start, 5, 
                                start + duration);

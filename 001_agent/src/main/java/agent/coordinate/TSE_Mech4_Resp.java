@@ -1,6 +1,5 @@
 package agent.coordinate;
 
-import agent.base.AgentEvent;
 import agent.mass.State;
 import agent.simplest.Log;
 
@@ -14,7 +13,6 @@ import taems.Taems;
 import taems.parser.ReadTTaems;
 
 import utilities.KQMLMessage;
-import utilities.Message;
 
 public class TSE_Mech4_Resp extends FSM implements Serializable {
 
@@ -247,7 +245,7 @@ public class TSE_Mech4_Resp extends FSM implements Serializable {
 		t.addCommitment(enablesCommitment);
 
 		// The "Time" property must hold an Integer, otherwise the cast fails.
-		int ts = ((Integer) ((agent.simplest.State) state).getProperty("Time")).intValue();
+		int ts = ((Integer) state.getProperty("Time")).intValue();
 		FSMEvent evt = new FSMEvent(this, "EvalComm", ts, 1);
 		evt.setTaems(t);
 		startFireEvent(evt);
@@ -259,10 +257,10 @@ public class TSE_Mech4_Resp extends FSM implements Serializable {
 
 		t.addCommitment(enablesCommitment);
 
-		int ts = ((Integer) ((agent.simplest.State) state).getProperty("Time")).intValue();
+		int ts = ((Integer) state.getProperty("Time")).intValue();
 
 		FSMEvent evt = new FSMEvent(this, "Accepted", ts, 1);
-		((AgentEvent) evt).setID(1);
+		evt.setID(1);
 		evt.setTaems(t);
 		startFireEvent(evt);
 
@@ -274,10 +272,10 @@ public class TSE_Mech4_Resp extends FSM implements Serializable {
 
 		t.addCommitment(enablesCommitment);
 
-		int ts = ((Integer) ((agent.simplest.State) state).getProperty("Time")).intValue();
+		int ts = ((Integer) state.getProperty("Time")).intValue();
 
 		FSMEvent evt = new FSMEvent(this, "AcceptedFrmIni", ts, 1);
-		((AgentEvent) evt).setID(1);
+		evt.setID(1);
 		evt.setTaems(t);
 		startFireEvent(evt);
 
@@ -288,9 +286,9 @@ public class TSE_Mech4_Resp extends FSM implements Serializable {
 
 		t.addCommitment(enablesCommitment);
 
-		int ts = ((Integer) ((agent.simplest.State) state).getProperty("Time")).intValue();
+		int ts = ((Integer) state.getProperty("Time")).intValue();
 		FSMEvent evt = new FSMEvent(this, "Rejected", ts, 1);
-		((AgentEvent) evt).setID(4096);
+		evt.setID(4096);
 		evt.setTaems(t);
 		startFireEvent(evt);
 
@@ -479,7 +477,7 @@ public class TSE_Mech4_Resp extends FSM implements Serializable {
 		KQMLMessage m = ((KQMLFSMEvent) ce).getMessage();
 
 		// Is the negotiation event for me?
-		if (((Message) m).getDestAddr().equals((String) ((agent.simplest.State) state).getProperty("Name"))) 
+		if (m.getDestAddr().equals((String) state.getProperty("Name"))) 
 		{
 			String data = m.contentData(); // Taems+taems info
 			ReadTTaems readTaems = new ReadTTaems(utilities.Log.getDefault());

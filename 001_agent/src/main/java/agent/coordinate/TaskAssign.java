@@ -45,7 +45,7 @@ abstract class TaskAssign extends FSM implements Serializable {
     }
 
     void restart() {
-        startOffsetTimer(((Integer) ((agent.simplest.State) state).getProperty("TIMEOUT")).intValue());
+        startOffsetTimer(((Integer) state.getProperty("TIMEOUT")).intValue());
     }
 
     /** @return the field of the other agent's messages that holds the ID */
