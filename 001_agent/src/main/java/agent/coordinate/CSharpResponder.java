@@ -256,9 +256,6 @@ public class CSharpResponder extends FSM implements Serializable {
             init();
             _currentMsg = message;
             
-            KQMLMessage response = null;
-            int handle = -1;
-            
             // Content must hold seven whitespace-separated tokens. If there are too few, or a
             // number does not parse, the exception propagates out of this method.
             String request = message.contentData();
