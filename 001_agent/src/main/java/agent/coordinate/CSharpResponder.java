@@ -268,7 +268,7 @@ public class CSharpResponder extends FSM implements Serializable {
             int priority = Integer.parseInt(tokens.nextToken());
             float quantity = Float.valueOf(tokens.nextToken()).floatValue();
             // The fourth token carries the initiator's second copy of the quantity.
-            float quality = Float.valueOf(tokens.nextToken()).floatValue();
+            float secondQuantity = Float.valueOf(tokens.nextToken()).floatValue();
             int start = Integer.parseInt(tokens.nextToken());
             int duration = Integer.parseInt(tokens.nextToken());
             long reqId = Long.parseLong(tokens.nextToken());
