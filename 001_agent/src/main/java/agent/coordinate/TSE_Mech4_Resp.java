@@ -45,7 +45,7 @@ public class TSE_Mech4_Resp extends FSM implements Serializable {
 
 	public TSE_Mech4_Resp(Log l, State s, FSMEventListener list) {
 		super(l, s, list);
-		current_state = 0;
+		current_state = START;
 
 	}
 
@@ -260,7 +260,7 @@ public class TSE_Mech4_Resp extends FSM implements Serializable {
 		int ts = ((Integer) state.getProperty("Time")).intValue();
 
 		FSMEvent evt = new FSMEvent(this, "Accepted", ts, 1);
-		evt.setID(1);
+		evt.setID(CoordinateEvent.ACCEPTED);
 		evt.setTaems(t);
 		startFireEvent(evt);
 
@@ -275,7 +275,7 @@ public class TSE_Mech4_Resp extends FSM implements Serializable {
 		int ts = ((Integer) state.getProperty("Time")).intValue();
 
 		FSMEvent evt = new FSMEvent(this, "AcceptedFrmIni", ts, 1);
-		evt.setID(1);
+		evt.setID(CoordinateEvent.ACCEPTED);
 		evt.setTaems(t);
 		startFireEvent(evt);
 
@@ -288,7 +288,7 @@ public class TSE_Mech4_Resp extends FSM implements Serializable {
 
 		int ts = ((Integer) state.getProperty("Time")).intValue();
 		FSMEvent evt = new FSMEvent(this, "Rejected", ts, 1);
-		evt.setID(4096);
+		evt.setID(CoordinateEvent.REJECTED);
 		evt.setTaems(t);
 		startFireEvent(evt);
 
