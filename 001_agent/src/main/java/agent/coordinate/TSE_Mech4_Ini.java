@@ -35,14 +35,14 @@ public class TSE_Mech4_Ini extends FSM implements Serializable {
   // 1: msg:Reject; sndEvt("RejectedFrmResp")
   // 2: msg:Leader; sndMsgAccept(), sndEvt("Accepted")
 
-  public TSE_Mech4_Ini(Log l, State s, FSMEventListener list) {
-    super(l, s, list);
+  public TSE_Mech4_Ini(Log l, State s, FSMEventListener listener) {
+    super(l, s, listener);
     current_state = WAIT;
   }
 
-  static public Object initiate(FSMEvent event, Log l, State s, FSMEventListener list) {
+  static public Object initiate(FSMEvent event, Log l, State s, FSMEventListener listener) {
     if (event == null || !event.matchLabel("event:SSEnablesIni")) return null;
-    TSE_Mech4_Ini newfsm = new TSE_Mech4_Ini(l, s, list);
+    TSE_Mech4_Ini newfsm = new TSE_Mech4_Ini(l, s, listener);
     newfsm.initNegotiationEvent(event);
     return newfsm;
   }

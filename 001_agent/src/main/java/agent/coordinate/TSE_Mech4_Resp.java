@@ -43,13 +43,13 @@ public class TSE_Mech4_Resp extends FSM implements Serializable {
 	// 5: WAIT -> FINISH; rcvMsgAccept(); Executing sndEvtAcceptedFrmIni()
 	// 6: WAIT -> FINISH; rcvMsgReject(); Executing sndEvtRejected()
 
-	public TSE_Mech4_Resp(Log l, State s, FSMEventListener list) {
-		super(l, s, list);
+	public TSE_Mech4_Resp(Log l, State s, FSMEventListener listener) {
+		super(l, s, listener);
 		current_state = START;
 
 	}
 
-	static public Object initiate(FSMEvent event, Log l, State s, FSMEventListener list) 
+	static public Object initiate(FSMEvent event, Log l, State s, FSMEventListener listener) 
 	{
 		if (event == null) return null;
 		TSE_Mech4_Resp newfsm = null;
@@ -57,7 +57,7 @@ public class TSE_Mech4_Resp extends FSM implements Serializable {
 		// initialization event launched here
 		if (event.matchLabel("*:RequestTSE") == true) 
 		{
-			newfsm = new TSE_Mech4_Resp(l,s, list);
+			newfsm = new TSE_Mech4_Resp(l,s, listener);
 			newfsm.initNegotiationEvent(event);
 			return newfsm;
 		} 
