@@ -460,7 +460,7 @@ public class DiagnosticsBoard extends AgentComponent
       }
     }
     if (log != null) {
-      log.log((Object) e, 2, FAC_DIAGBOARD);
+      log.log(e, 2, FAC_DIAGBOARD);
     }
     log.log("Fired a symptom event", 5, FAC_DIAGBOARD);
   }
@@ -595,7 +595,7 @@ public class DiagnosticsBoard extends AgentComponent
       }
     }
     if (log != null) {
-      log.log((Object) e, 2, FAC_DIAGBOARD);
+      log.log(e, 2, FAC_DIAGBOARD);
     }
     log.log("Fired a diagnosis event", 5, FAC_DIAGBOARD);
   }
@@ -729,7 +729,7 @@ public class DiagnosticsBoard extends AgentComponent
       }
     }
     if (log != null) {
-      log.log((Object) e, 2, FAC_DIAGBOARD);
+      log.log(e, 2, FAC_DIAGBOARD);
     }
     log.log("Fired a reaction event", 5, FAC_DIAGBOARD);
   }
