@@ -844,14 +844,14 @@ public class DiagnosticsBoard extends AgentComponent
   /**
    * Method to send diagnosis query to a specified agent.
    *
-   * @param agent1 The name of the agent to send the query to.
+   * @param agentName The name of the agent to send the query to.
    * @param type The type of Diagnosis to query for.
    * @return id number used to match query with reply.
    */
-  public long sendDiagnosisQuery(String agent1, String type) {
+  public long sendDiagnosisQuery(String agentName, String type) {
     log.log("Sending diagnosis query for " + type, 2, FAC_DIAGBOARD);
     String content = "(DiagnosisQuery " + type + ")";
-    KQMLMessage mess = new KQMLMessage("ask", content, agent1);
+    KQMLMessage mess = new KQMLMessage("ask", content, agentName);
     long id = State.getRandom().nextLong();
     mess.addField("reply-with", String.valueOf(id));
     log.log("Sending query to " + mess.getDestAddr(), 3, FAC_DIAGBOARD);
