@@ -13,7 +13,6 @@ import taems.Commitment;
 import taems.Taems;
 
 import utilities.KQMLMessage;
-import utilities.Message;
 
 /**
  * This class implements the C# Negotiation Protocol, Responder (or
@@ -234,8 +233,8 @@ public class CSharpResponder extends FSM implements Serializable {
             KQMLMessage message = kqmlEvent.getMessage();
             // The destination address must equal this agent's Name property; events that are not
             // KQML never match.
-            if (((Message) message).getDestAddr().equals(
-                        (String) ((agent.simplest.State) super.state).
+            if (message.getDestAddr().equals(
+                        (String) super.state.
                         getProperty("Name"))) {
                 return true;
             }
@@ -257,9 +256,6 @@ public class CSharpResponder extends FSM implements Serializable {
             init();
             _currentMsg = message;
             
-            KQMLMessage response = null;
-            int handle = -1;
-            
             // Content must hold seven whitespace-separated tokens. If there are too few, or a
             // number does not parse, the exception propagates out of this method.
             String request = message.contentData();
@@ -272,7 +268,7 @@ public class CSharpResponder extends FSM implements Serializable {
             int priority = Integer.parseInt(tokens.nextToken());
             float quantity = Float.valueOf(tokens.nextToken()).floatValue();
             // The fourth token carries the initiator's second copy of the quantity.
-            float quality = Float.valueOf(tokens.nextToken()).floatValue();
+            float secondQuantity = Float.valueOf(tokens.nextToken()).floatValue();
             int start = Integer.parseInt(tokens.nextToken());
             int duration = Integer.parseInt(tokens.nextToken());
             long reqId = Long.parseLong(tokens.nextToken());
@@ -280,7 +276,7 @@ public class CSharpResponder extends FSM implements Serializable {
             // The requester becomes the commitment's from-agent, so every reply is addressed back
             // to it.
             String fromAgent = 
-                ((Message) _currentMsg).getSourceAddr();
+                _currentMsg.getSourceAddr();
 
             // A duplicate ID ends this FSM without a reply and without posting anything locally.
             if (_allCommitments.containsKey(new Long(reqId))) {
@@ -295,7 +291,7 @@ public class CSharpResponder extends FSM implements Serializable {
             _commitment = 
                 new Commitment("Coordination", resName,
                                new Agent(fromAgent),
-                               new Agent((String)((agent.simplest.State)super.state).
+                               new Agent((String)super.state.
                                          getProperty("Name")),
                                null, priority, 0.0F, start, 5, 
                                start + duration);
