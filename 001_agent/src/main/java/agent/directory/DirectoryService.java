@@ -347,27 +347,27 @@ public class DirectoryService
 
       switch( ((AgentEvent)e).getID() )
       {
-      case 0 :
+      case DirectoryEvent.ENTRY_ADDED :
 	l.entryAdded(e);
 	break;
 
-      case 1 :
+      case DirectoryEvent.ENTRY_REMOVED :
 	l.entryRemoved(e);
 	break;
 
-      case 2 :
+      case DirectoryEvent.DESCRIPTION_ADDED :
 	l.descriptionAdded(e);
 	break;
 
-      case 3 :
+      case DirectoryEvent.DESCRIPTION_REMOVED :
 	l.descriptionRemoved(e);
 	break;
 
-      case 4 :
+      case DirectoryEvent.QUERY_RECEIVED :
 	l.queryReceived(e);
 	break;
 
-      case 5 :
+      case DirectoryEvent.RESPONSE_RECEIVED :
 	l.responseReceived(e);
 	break;
       }
@@ -390,7 +390,7 @@ public class DirectoryService
     entries.put(d, new Vector());
 
     // fire event
-    startFireEvent(new DirectoryEvent(this, d, d.getAgent(), 2));
+    startFireEvent(new DirectoryEvent(this, d, d.getAgent(), DirectoryEvent.DESCRIPTION_ADDED));
     
     log.log("Added description to directory service: " + d.toString(), 
 	    2, FAC_DIR);
@@ -412,7 +412,7 @@ public class DirectoryService
 	entries.remove(td);
 	
 	// fire event
-	startFireEvent(new DirectoryEvent(this, td, td.getAgent(), 3));
+	startFireEvent(new DirectoryEvent(this, td, td.getAgent(), DirectoryEvent.DESCRIPTION_REMOVED));
 
 	log.log("Removed description from directory service: " + d.toString(), 
 		2, FAC_DIR);
@@ -506,7 +506,7 @@ public class DirectoryService
 	if(!search.hasEntry(entry))
 	{
 	  // fire off response event
-	  startFireEvent(new DirectoryEvent(this, entry, entry.getAgent(), search.getQueryID(), search, 5) );
+	  startFireEvent(new DirectoryEvent(this, entry, entry.getAgent(), search.getQueryID(), search, DirectoryEvent.RESPONSE_RECEIVED) );
 	  
 	  // If not duplicate, add to query, as well
 	  search.addEntry(entry);
@@ -673,7 +673,7 @@ public class DirectoryService
 
 	  // fire event  
 	  if(!added)
-	    startFireEvent(new DirectoryEvent(this, e, e.getAgent(), 0)); 
+	    startFireEvent(new DirectoryEvent(this, e, e.getAgent(), DirectoryEvent.ENTRY_ADDED)); 
 	  
 	  added = true;
 	}
@@ -770,7 +770,7 @@ public class DirectoryService
 
 	    // fire event  
 	    if(!removed)
-	      startFireEvent(new DirectoryEvent(this, e, e.getAgent(), 1));
+	      startFireEvent(new DirectoryEvent(this, e, e.getAgent(), DirectoryEvent.ENTRY_REMOVED));
 	    
 	    removed = true;
 	  }
@@ -949,7 +949,7 @@ public class DirectoryService
 	  
 		// Fire a directory event
 		startFireEvent(new DirectoryEvent(this, en, ((Message)m).getSourceAddr(), id, 
-					  search, 5) );
+					  search, DirectoryEvent.RESPONSE_RECEIVED) );
 	      }
 	      else log.log("Ignorning duplicate DirReply for search " 
 			   + search.getQueryID(), 3, FAC_DIR);
@@ -963,7 +963,7 @@ public class DirectoryService
 		      3, FAC_DIR);
 	    // Fire a directory event
 	    startFireEvent(new DirectoryEvent(this, en, ((Message)m).getSourceAddr(), 
-			id, null, 5) );
+			id, null, DirectoryEvent.RESPONSE_RECEIVED) );
 	  }
 	  
 	  
@@ -992,7 +992,7 @@ public class DirectoryService
 
 	// Fire a directory event
 	startFireEvent(new DirectoryEvent(this, (Entry)null, ((Message)m).getSourceAddr(), 
-			      id, search, 5) );
+			      id, search, DirectoryEvent.RESPONSE_RECEIVED) );
 
 	
       }
@@ -1032,7 +1032,7 @@ public class DirectoryService
 	  // set event received
 	  startFireEvent(new DirectoryEvent(this, ed, ((Message)m).getSourceAddr(), 
 					    id, 
-			      4) );
+			      DirectoryEvent.QUERY_RECEIVED) );
 
 	  // Send back response
 	  Enumeration en = findEntries(ed);
