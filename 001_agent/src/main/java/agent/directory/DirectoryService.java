@@ -28,7 +28,6 @@ import java.util.Vector;
 
 import utilities.EnumerationEnumeration;
 import utilities.KQMLMessage;
-import utilities.Message;
 
 /**
  * A service that maintains a local directory of entries describing agents,
@@ -343,9 +342,9 @@ public class DirectoryService
       DirectoryEventListener l = (DirectoryEventListener)enumeration.nextElement();
 
       // If this event has been cancelled, stop firing it
-      if(!((AgentEvent)e).isActive()) break;
+      if(!e.isActive()) break;
 
-      switch( ((AgentEvent)e).getID() )
+      switch( e.getID() )
       {
       case DirectoryEvent.ENTRY_ADDED :
 	l.entryAdded(e);
@@ -896,7 +895,7 @@ public class DirectoryService
 	
 	try
 	{
-	  Entry en = new Entry(((Message)m).getSourceAddr(), data);
+	  Entry en = new Entry(m.getSourceAddr(), data);
 	  addEntry(en);
 	}
 	catch (ParseException ex)
@@ -910,7 +909,7 @@ public class DirectoryService
 	
 	try
 	{
-	  Entry en = new Entry(((Message)m).getSourceAddr(), data);
+	  Entry en = new Entry(m.getSourceAddr(), data);
 	  removeEntry(en);
 	}
 	catch (ParseException ex)
@@ -931,7 +930,7 @@ public class DirectoryService
 	
 	try
 	{
-	  Entry en = new Entry(((Message)m).getSourceAddr(), data);	  
+	  Entry en = new Entry(m.getSourceAddr(), data);	  
 	  addEntry(en);
 
 	  // only care if the local search exists
@@ -948,7 +947,7 @@ public class DirectoryService
 		search.addEntry(en);
 	  
 		// Fire a directory event
-		startFireEvent(new DirectoryEvent(this, en, ((Message)m).getSourceAddr(), id, 
+		startFireEvent(new DirectoryEvent(this, en, m.getSourceAddr(), id, 
 					  search, DirectoryEvent.RESPONSE_RECEIVED) );
 	      }
 	      else log.log("Ignorning duplicate DirReply for search " 
@@ -962,7 +961,7 @@ public class DirectoryService
 	    log.log("Received a DirReply that has no corresponding local search description", 
 		      3, FAC_DIR);
 	    // Fire a directory event
-	    startFireEvent(new DirectoryEvent(this, en, ((Message)m).getSourceAddr(), 
+	    startFireEvent(new DirectoryEvent(this, en, m.getSourceAddr(), 
 			id, null, DirectoryEvent.RESPONSE_RECEIVED) );
 	  }
 	  
@@ -982,7 +981,7 @@ public class DirectoryService
 	{
 	  log.log("Got DirNone for search " + search.getQueryID(),
 		     2, FAC_DIR);
-	  search.setQueryHostFinished(((Message)m).getSourceAddr(), true);
+	  search.setQueryHostFinished(m.getSourceAddr(), true);
 	}
 	else
 	{
@@ -991,7 +990,7 @@ public class DirectoryService
 	}
 
 	// Fire a directory event
-	startFireEvent(new DirectoryEvent(this, (Entry)null, ((Message)m).getSourceAddr(), 
+	startFireEvent(new DirectoryEvent(this, (Entry)null, m.getSourceAddr(), 
 			      id, search, DirectoryEvent.RESPONSE_RECEIVED) );
 
 	
@@ -1022,15 +1021,15 @@ public class DirectoryService
 	{
 	  // parse entry description
 	  EntryDescription ed = 
-	    new EntryDescription(((Message)m).getSourceAddr(), data.toString());
+	    new EntryDescription(m.getSourceAddr(), data.toString());
 
-	  log.log("Working on query " + id + " from " + ((Message)m).getSourceAddr(),
+	  log.log("Working on query " + id + " from " + m.getSourceAddr(),
 			  2, FAC_DIR);
 
 	  ed.setLabel(id);
 
 	  // set event received
-	  startFireEvent(new DirectoryEvent(this, ed, ((Message)m).getSourceAddr(), 
+	  startFireEvent(new DirectoryEvent(this, ed, m.getSourceAddr(), 
 					    id, 
 			      DirectoryEvent.QUERY_RECEIVED) );
 
@@ -1049,7 +1048,7 @@ public class DirectoryService
 	    Entry entry = (Entry)en.nextElement();
 
 	    KQMLMessage reply = new KQMLMessage("reply", "(" + DIR_REPLY 
-		  + " " + entry.toString() + ")", ((Message)m).getSourceAddr());
+		  + " " + entry.toString() + ")", m.getSourceAddr());
 	    reply.addField("in-reply-to", id);
 	    reply.addField("sequence", "-1");
 	    communicate.sendMessage(reply);
@@ -1064,7 +1063,7 @@ public class DirectoryService
 	
 	  // send finished flag
 	  KQMLMessage reply = new KQMLMessage("reply", "(" + DIR_NONE + ")", 
-					      ((Message)m).getSourceAddr());
+					      m.getSourceAddr());
 	  reply.addField("in-reply-to", id);
 	  reply.addField("sequence", "-1");
 	  communicate.sendMessage(reply);
