@@ -335,11 +335,11 @@ public class DirectoryService
     log.log("Firing a directory event", 4, FAC_DIR);
 
     // For all listeners
-    for(java.util.Enumeration enumeration = listeners.elements();
-	enumeration.hasMoreElements(); )
+    for(java.util.Enumeration en = listeners.elements();
+	en.hasMoreElements(); )
     {
       // call generic event processor
-      DirectoryEventListener l = (DirectoryEventListener)enumeration.nextElement();
+      DirectoryEventListener l = (DirectoryEventListener)en.nextElement();
 
       // If this event has been cancelled, stop firing it
       if(!e.isActive()) break;
