@@ -58,11 +58,11 @@ public class DirectorySearch
   public boolean hasEntry(Entry e)
   {
     if(e == null) { return false; }
-    Enumeration eio = entries.elements();
-    while(eio.hasMoreElements())
+    Enumeration en = entries.elements();
+    while(en.hasMoreElements())
     {
-      Entry x = (Entry)eio.nextElement();
-      if(x.equals(e))
+      Entry entry = (Entry)en.nextElement();
+      if(entry.equals(e))
       {
         return true;
       }
@@ -70,18 +70,18 @@ public class DirectorySearch
     return false;
   }
 
-  public void setQueryHostFinished(String s, boolean t)
+  public void setQueryHostFinished(String host, boolean finished)
   {
-    hosts.put(s, t ? Boolean.TRUE : Boolean.FALSE);
+    hosts.put(host, finished ? Boolean.TRUE : Boolean.FALSE);
   }
 
-  public boolean isQueryHostFinished(String s)
+  public boolean isQueryHostFinished(String host)
   {
     // A host that was never registered counts as finished, so with no hosts areQueryHostsFinished
     // returns true.
-    if(hosts.containsKey(s))
+    if(hosts.containsKey(host))
     {
-      return ((Boolean)hosts.get(s)).booleanValue();
+      return ((Boolean)hosts.get(host)).booleanValue();
     } else {
       return true;
     }
