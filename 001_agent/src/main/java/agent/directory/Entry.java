@@ -54,7 +54,7 @@ public class Entry
        while(e.hasMoreElements())
        {
          String key = (String) e.nextElement();
-         String value = (String) theBase.getField(key);
+         String value = theBase.getField(key);
          addField(key, value);
        }
     }

@@ -276,7 +276,7 @@ public class EntryBase
       while(e.hasMoreElements())
       {
          String key = (String) e.nextElement();
-         String value = getField(key).toString();
+         String value = getField(key);
          sb.append(key).append(":" + value);
          if(e.hasMoreElements())
            sb.append("|");

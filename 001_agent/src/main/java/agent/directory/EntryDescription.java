@@ -38,7 +38,7 @@ public class EntryDescription
       while(e.hasMoreElements())
       {
         String key = (String) e.nextElement();
-        String value = (String) theBase.getField(key);
+        String value = theBase.getField(key);
         // Validates the value; a malformed expression throws ParseException
         new Expression(value);
         // This calls the override below, so the value is parsed a second time.
