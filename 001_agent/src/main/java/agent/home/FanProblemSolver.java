@@ -73,11 +73,11 @@ public class FanProblemSolver extends ProblemSolver {
     FAC_PS = log.getFacilityID("ProblemSolver");
 
     // tell the state to send us property events
-    ((agent.simplest.State)state).addPropertyEventListener(this);
+    state.addPropertyEventListener(this);
     // tell communicate to send us message events
-    ((agent.simplest.Communicate)communicate).addMessageEventListener(this);
+    communicate.addMessageEventListener(this);
     // tell execute to send us action events
-    ((agent.simplest.Execute)execute).addActionEventListener(this);
+    execute.addActionEventListener(this);
 
     log.log("Problem solver initialized", 3, FAC_PS);
 
