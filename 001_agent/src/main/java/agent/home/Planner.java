@@ -65,7 +65,7 @@ public class Planner
     // Attribute names starting with COM_, in any case, are commitment requirements. minimum_qual
     // must be at least the commitment's minimum quality and duration at most its deadline. Other
     // COM_ names are ignored, and checking stops at the first failure.
-    planPreConditions = ((Node)plan).getAttributes();
+    planPreConditions = plan.getAttributes();
 
     // Assuming no precondition, isPlanValid won't be changed... make test on nodes missing from vector
     while (planPreConditions.hasMoreElements() && isPlanValid)
@@ -82,7 +82,7 @@ public class Planner
         {
           requiredFValue = commit.getMinimumQuality();
           // Must be a Float here and an Integer for duration, or the cast fails.
-          actualFValue = ((Float)(((Node)plan).getAttribute(preCondName))).floatValue();
+          actualFValue = ((Float)(plan.getAttribute(preCondName))).floatValue();
 
           if (actualFValue < requiredFValue)
           {
@@ -93,7 +93,7 @@ public class Planner
         if (param.equals("duration"))
         {
           requiredValue = commit.getDeadline();
-          actualValue = ((Integer)(((Node)plan).getAttribute(preCondName))).intValue();
+          actualValue = ((Integer)(plan.getAttribute(preCondName))).intValue();
 
           if (actualValue > requiredValue)
           {
@@ -126,7 +126,7 @@ public class Planner
     int requiredValue;
     Object preCondName;
 
-    planPreConditions = ((Node)plan).getAttributes();
+    planPreConditions = plan.getAttributes();
 
     // Assuming no precondition, isPlanValid won't be changed... make test on nodes missing from vector
     while (planPreConditions.hasMoreElements() && isPlanValid)
@@ -138,13 +138,13 @@ public class Planner
       // A plan with no such attributes passes.
       if (! ((String)(preCondName)).regionMatches(true, 0, "COM_", 0, 4))
       {
-	log.log ("....Testing precond : " + (String) preCondName , 0, FAC_PS);
+	log.log ("....Testing precond : " + preCondName , 0, FAC_PS);
 	if (! preConditions.containsKey (preCondName))
 	  isPlanValid = false;
 
         if (preConditions.containsKey (preCondName))
 	  {
-	    requiredValue = ((Integer)(((Node)plan).getAttribute(preCondName))).intValue();
+	    requiredValue = ((Integer)(plan.getAttribute(preCondName))).intValue();
 	    actualValue = ((Integer)(preConditions.get (preCondName))).intValue();
 
 	    if (actualValue < requiredValue)
@@ -191,7 +191,7 @@ public class Planner
     while (possiblePlans.hasMoreElements()) {
       isPlanValid = true;
       plan = (Task) possiblePlans.nextElement();
-      log.log ("Testing validity of plan : " + ((Node)plan).getLabel(),
+      log.log ("Testing validity of plan : " + plan.getLabel(),
         0, FAC_PS);
 
       // Tasks with subtasks are never valid, yet both compliance tests still run and log for them.
@@ -211,13 +211,13 @@ public class Planner
 
       if (isPlanValid)
       {
-        log.log ("Plan " + ((Node)plan).getLabel() + " is valid",
+        log.log ("Plan " + plan.getLabel() + " is valid",
           3, FAC_PS);
         listValidPlans.addElement (plan);
       }
       else
       {
-        log.log ("Plan " + ((Node)plan).getLabel() + " is not valid",
+        log.log ("Plan " + plan.getLabel() + " is not valid",
           3, FAC_PS);
       }
     }
@@ -251,18 +251,18 @@ public class Planner
 
       plan = (Task) validPlans.nextElement();
 
-      if (((Node)plan).hasAttribute("COM_minimum_qual"))
+      if (plan.hasAttribute("COM_minimum_qual"))
       {
         // When a plan lacks an attribute, the previous plan's value carries over.
-        quality = ((Float)((Node)plan).getAttribute("COM_minimum_qual")).floatValue();
+        quality = ((Float)plan.getAttribute("COM_minimum_qual")).floatValue();
       }
-      if (((Node)plan).hasAttribute ("COM_cost"))
+      if (plan.hasAttribute ("COM_cost"))
       {
-        cost = ((Integer)((Node)plan).getAttribute("COM_cost")).intValue();
+        cost = ((Integer)plan.getAttribute("COM_cost")).intValue();
       }
-      if (((Node)plan).hasAttribute("COM_duration"))
+      if (plan.hasAttribute("COM_duration"))
       {
-        duration = ((Integer)((Node)plan).getAttribute("COM_duration")).intValue();
+        duration = ((Integer)plan.getAttribute("COM_duration")).intValue();
       }
       // Only quality decides; cost and duration are recorded but never compared.
       if (quality > best_quality)
@@ -271,7 +271,7 @@ public class Planner
       }
       if (isNewBestPlan)
       {
-        log.log ("Plan " + ((Node)plan).getLabel() + " is new Best Plan",
+        log.log ("Plan " + plan.getLabel() + " is new Best Plan",
           5, FAC_PS);
         bestPlan = plan;
         best_quality = quality;
@@ -279,7 +279,7 @@ public class Planner
         best_duration = duration;
       }
     }
-    log.log ("Best Plan : " + ((Node)bestPlan).getLabel(), 4, FAC_PS);
+    log.log ("Best Plan : " + bestPlan.getLabel(), 4, FAC_PS);
     listBestPlans.addElement (bestPlan);
 
     return listBestPlans;
