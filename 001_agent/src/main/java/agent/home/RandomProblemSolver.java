@@ -17,11 +17,9 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import taems.Method;
-import taems.Node;
 import taems.Schedule;
 import taems.ScheduleElement;
 import taems.Taems;
-import taems.TaskBase;
 
 /**
  * Problem solver that schedules the conditioned task structure, coordinates the schedule, and
@@ -137,7 +135,7 @@ public class RandomProblemSolver extends MyBasicProblemSolver
       {
         ScheduleElement schElement = (ScheduleElement)e.nextElement();
 	print+= schElement.getLabel()+"\t";
-        result+= ((Method)schElement.getMethod()).getCurrentQuality()+"\t";   
+        result+= schElement.getMethod().getCurrentQuality()+"\t";   
       }
       if (datafile != null)
       {
@@ -221,9 +219,9 @@ public class RandomProblemSolver extends MyBasicProblemSolver
     TaemsAction a = (TaemsAction) e.getAction();
     Method m = a.getMethod();
     // Zero quality changes only the log message. Both branches drop the head label.
-    if (((TaskBase)m).getCurrentQuality() == 0.0f)
+    if (m.getCurrentQuality() == 0.0f)
     {
-      log.log("Argh! The method "+((Node)m).getLabel()+" didnt get enough quality :(.  I must reschedule.",0,FAC_PS);
+      log.log("Argh! The method "+m.getLabel()+" didnt get enough quality :(.  I must reschedule.",0,FAC_PS);
       // The completed method is assumed to be the head of the list. While a reset is pending, the
       // list is left alone because it will be rebuilt.
       if (!reset && schedule != null)
