@@ -28,7 +28,6 @@ import java.util.Vector;
 
 import utilities.EnumerationEnumeration;
 import utilities.KQMLMessage;
-import utilities.Message;
 
 /**
  * A service that maintains a local directory of entries describing agents,
@@ -336,38 +335,38 @@ public class DirectoryService
     log.log("Firing a directory event", 4, FAC_DIR);
 
     // For all listeners
-    for(java.util.Enumeration enumeration = listeners.elements();
-	enumeration.hasMoreElements(); )
+    for(java.util.Enumeration en = listeners.elements();
+	en.hasMoreElements(); )
     {
       // call generic event processor
-      DirectoryEventListener l = (DirectoryEventListener)enumeration.nextElement();
+      DirectoryEventListener l = (DirectoryEventListener)en.nextElement();
 
       // If this event has been cancelled, stop firing it
-      if(!((AgentEvent)e).isActive()) break;
+      if(!e.isActive()) break;
 
-      switch( ((AgentEvent)e).getID() )
+      switch( e.getID() )
       {
-      case 0 :
+      case DirectoryEvent.ENTRY_ADDED :
 	l.entryAdded(e);
 	break;
 
-      case 1 :
+      case DirectoryEvent.ENTRY_REMOVED :
 	l.entryRemoved(e);
 	break;
 
-      case 2 :
+      case DirectoryEvent.DESCRIPTION_ADDED :
 	l.descriptionAdded(e);
 	break;
 
-      case 3 :
+      case DirectoryEvent.DESCRIPTION_REMOVED :
 	l.descriptionRemoved(e);
 	break;
 
-      case 4 :
+      case DirectoryEvent.QUERY_RECEIVED :
 	l.queryReceived(e);
 	break;
 
-      case 5 :
+      case DirectoryEvent.RESPONSE_RECEIVED :
 	l.responseReceived(e);
 	break;
       }
@@ -390,7 +389,7 @@ public class DirectoryService
     entries.put(d, new Vector());
 
     // fire event
-    startFireEvent(new DirectoryEvent(this, d, d.getAgent(), 2));
+    startFireEvent(new DirectoryEvent(this, d, d.getAgent(), DirectoryEvent.DESCRIPTION_ADDED));
     
     log.log("Added description to directory service: " + d.toString(), 
 	    2, FAC_DIR);
@@ -412,7 +411,7 @@ public class DirectoryService
 	entries.remove(td);
 	
 	// fire event
-	startFireEvent(new DirectoryEvent(this, td, td.getAgent(), 3));
+	startFireEvent(new DirectoryEvent(this, td, td.getAgent(), DirectoryEvent.DESCRIPTION_REMOVED));
 
 	log.log("Removed description from directory service: " + d.toString(), 
 		2, FAC_DIR);
@@ -506,7 +505,7 @@ public class DirectoryService
 	if(!search.hasEntry(entry))
 	{
 	  // fire off response event
-	  startFireEvent(new DirectoryEvent(this, entry, entry.getAgent(), search.getQueryID(), search, 5) );
+	  startFireEvent(new DirectoryEvent(this, entry, entry.getAgent(), search.getQueryID(), search, DirectoryEvent.RESPONSE_RECEIVED) );
 	  
 	  // If not duplicate, add to query, as well
 	  search.addEntry(entry);
@@ -673,7 +672,7 @@ public class DirectoryService
 
 	  // fire event  
 	  if(!added)
-	    startFireEvent(new DirectoryEvent(this, e, e.getAgent(), 0)); 
+	    startFireEvent(new DirectoryEvent(this, e, e.getAgent(), DirectoryEvent.ENTRY_ADDED)); 
 	  
 	  added = true;
 	}
@@ -770,7 +769,7 @@ public class DirectoryService
 
 	    // fire event  
 	    if(!removed)
-	      startFireEvent(new DirectoryEvent(this, e, e.getAgent(), 1));
+	      startFireEvent(new DirectoryEvent(this, e, e.getAgent(), DirectoryEvent.ENTRY_REMOVED));
 	    
 	    removed = true;
 	  }
@@ -896,7 +895,7 @@ public class DirectoryService
 	
 	try
 	{
-	  Entry en = new Entry(((Message)m).getSourceAddr(), data);
+	  Entry en = new Entry(m.getSourceAddr(), data);
 	  addEntry(en);
 	}
 	catch (ParseException ex)
@@ -910,7 +909,7 @@ public class DirectoryService
 	
 	try
 	{
-	  Entry en = new Entry(((Message)m).getSourceAddr(), data);
+	  Entry en = new Entry(m.getSourceAddr(), data);
 	  removeEntry(en);
 	}
 	catch (ParseException ex)
@@ -931,7 +930,7 @@ public class DirectoryService
 	
 	try
 	{
-	  Entry en = new Entry(((Message)m).getSourceAddr(), data);	  
+	  Entry en = new Entry(m.getSourceAddr(), data);	  
 	  addEntry(en);
 
 	  // only care if the local search exists
@@ -948,8 +947,8 @@ public class DirectoryService
 		search.addEntry(en);
 	  
 		// Fire a directory event
-		startFireEvent(new DirectoryEvent(this, en, ((Message)m).getSourceAddr(), id, 
-					  search, 5) );
+		startFireEvent(new DirectoryEvent(this, en, m.getSourceAddr(), id, 
+					  search, DirectoryEvent.RESPONSE_RECEIVED) );
 	      }
 	      else log.log("Ignorning duplicate DirReply for search " 
 			   + search.getQueryID(), 3, FAC_DIR);
@@ -962,8 +961,8 @@ public class DirectoryService
 	    log.log("Received a DirReply that has no corresponding local search description", 
 		      3, FAC_DIR);
 	    // Fire a directory event
-	    startFireEvent(new DirectoryEvent(this, en, ((Message)m).getSourceAddr(), 
-			id, null, 5) );
+	    startFireEvent(new DirectoryEvent(this, en, m.getSourceAddr(), 
+			id, null, DirectoryEvent.RESPONSE_RECEIVED) );
 	  }
 	  
 	  
@@ -982,7 +981,7 @@ public class DirectoryService
 	{
 	  log.log("Got DirNone for search " + search.getQueryID(),
 		     2, FAC_DIR);
-	  search.setQueryHostFinished(((Message)m).getSourceAddr(), true);
+	  search.setQueryHostFinished(m.getSourceAddr(), true);
 	}
 	else
 	{
@@ -991,8 +990,8 @@ public class DirectoryService
 	}
 
 	// Fire a directory event
-	startFireEvent(new DirectoryEvent(this, (Entry)null, ((Message)m).getSourceAddr(), 
-			      id, search, 5) );
+	startFireEvent(new DirectoryEvent(this, (Entry)null, m.getSourceAddr(), 
+			      id, search, DirectoryEvent.RESPONSE_RECEIVED) );
 
 	
       }
@@ -1022,17 +1021,17 @@ public class DirectoryService
 	{
 	  // parse entry description
 	  EntryDescription ed = 
-	    new EntryDescription(((Message)m).getSourceAddr(), data.toString());
+	    new EntryDescription(m.getSourceAddr(), data.toString());
 
-	  log.log("Working on query " + id + " from " + ((Message)m).getSourceAddr(),
+	  log.log("Working on query " + id + " from " + m.getSourceAddr(),
 			  2, FAC_DIR);
 
 	  ed.setLabel(id);
 
 	  // set event received
-	  startFireEvent(new DirectoryEvent(this, ed, ((Message)m).getSourceAddr(), 
+	  startFireEvent(new DirectoryEvent(this, ed, m.getSourceAddr(), 
 					    id, 
-			      4) );
+			      DirectoryEvent.QUERY_RECEIVED) );
 
 	  // Send back response
 	  Enumeration en = findEntries(ed);
@@ -1049,7 +1048,7 @@ public class DirectoryService
 	    Entry entry = (Entry)en.nextElement();
 
 	    KQMLMessage reply = new KQMLMessage("reply", "(" + DIR_REPLY 
-		  + " " + entry.toString() + ")", ((Message)m).getSourceAddr());
+		  + " " + entry.toString() + ")", m.getSourceAddr());
 	    reply.addField("in-reply-to", id);
 	    reply.addField("sequence", "-1");
 	    communicate.sendMessage(reply);
@@ -1064,7 +1063,7 @@ public class DirectoryService
 	
 	  // send finished flag
 	  KQMLMessage reply = new KQMLMessage("reply", "(" + DIR_NONE + ")", 
-					      ((Message)m).getSourceAddr());
+					      m.getSourceAddr());
 	  reply.addField("in-reply-to", id);
 	  reply.addField("sequence", "-1");
 	  communicate.sendMessage(reply);
