@@ -202,8 +202,8 @@ public abstract class GPGPMech implements CoordinateEventListener,
         imLeader = true;
         log.log("GPGPMech.constructor: about to run getInitCoordEvt", 1,
             FAC_GPGPMECH);
-        CoordinateEvent ce2 = getInitCoordEvt();
-        if (ce2 == null) {
+        CoordinateEvent initEvt = getInitCoordEvt();
+        if (initEvt == null) {
           log.log("GPGPMech.constructor: no init coord evt formed !", 0,
               FAC_GPGPMECH);
           log.log("GPGPMech.constructor: " + name +
@@ -212,7 +212,7 @@ public abstract class GPGPMech implements CoordinateEventListener,
           return;
         }
 
-        startFireEvent(ce2);
+        startFireEvent(initEvt);
       }
       else if (ce.getType().startsWith("StartResp")) {
         imLeader = false;
@@ -481,10 +481,10 @@ public abstract class GPGPMech implements CoordinateEventListener,
   private void fireEvent(AgentEvent event) {
 
     CoordinateEvent e = (CoordinateEvent) event;
-    Enumeration enumeration = listeners.elements();
+    Enumeration listenersEnum = listeners.elements();
     log.log("GPGPMech component firing a coordinate event", 0, FAC_GPGPMECH);
-    while (enumeration.hasMoreElements()) {
-      CoordinateEventListener l = (CoordinateEventListener) enumeration.
+    while (listenersEnum.hasMoreElements()) {
+      CoordinateEventListener l = (CoordinateEventListener) listenersEnum.
           nextElement();
       if (!( (AgentEvent) e).isActive()) {
         break;
@@ -526,8 +526,8 @@ public abstract class GPGPMech implements CoordinateEventListener,
     Hashtable ht = (Hashtable) state.getProperty(SimpleTaemsReader.CONTAEMS);
 
     //first try the condKey in the htable
-    Taems t1 = (Taems) ht.get(condKey);
-    if (t1 == null) { //the condkey is no longer in NEW method (mot cloned yet),
+    Taems origCond = (Taems) ht.get(condKey);
+    if (origCond == null) { //the condkey is no longer in NEW method (mot cloned yet),
     // find the new key
       Enumeration e = ht.keys();
       while (e.hasMoreElements()) {
@@ -542,9 +542,9 @@ public abstract class GPGPMech implements CoordinateEventListener,
       }
     }
     else {
-      conditional = (Taems) t1.clone();
+      conditional = (Taems) origCond.clone();
       // On this path the stored struc itself is returned, while conditional holds a clone.
-      return t1;
+      return origCond;
     }
 
     return null;
