@@ -19,7 +19,6 @@ import taems.Commitment;
 import taems.Criteria;
 import taems.MLCSchedule;
 import taems.Method;
-import taems.Node;
 import taems.Outcome;
 import taems.Schedule;
 import taems.ScheduleElement;
@@ -155,7 +154,7 @@ public abstract class GPGPMech implements CoordinateEventListener,
     }
 
     //a 'fake' copy of the nlm passed to the GPGPMech
-    this.nlm = (TaskBase) conditional.findNode(new TaskBase( ((Node)nlm).getLabel(), ( (Node) nlm).getAgent()));
+    this.nlm = (TaskBase) conditional.findNode(new TaskBase(nlm.getLabel(), nlm.getAgent()));
 
     // Schedule, criteria and agent all come from the clone, not from the event.
     currSchedule = conditional.getFirstSchedule();
@@ -219,7 +218,7 @@ public abstract class GPGPMech implements CoordinateEventListener,
         // The responder re-types the incoming event and resets its ID, then passes it on only when
         // an FSMCoordination exists.
         ce.setType("StartedResp");
-        ( (AgentEvent) ce).setID(0);
+        ce.setID(0);
         if (fsmCoordinate != null) {
           startFireEvent(ce);
         }
@@ -376,7 +375,7 @@ public abstract class GPGPMech implements CoordinateEventListener,
       infoTaems.addCommitment(initComm);
       ce.setTaems(infoTaems);
       ce.setType("AbortFSM");
-      ( (AgentEvent) ce).setID(4096);
+      ce.setID(4096);
       startFireEvent(ce);
     }
   }
@@ -486,7 +485,7 @@ public abstract class GPGPMech implements CoordinateEventListener,
     while (listenersEnum.hasMoreElements()) {
       CoordinateEventListener l = (CoordinateEventListener) listenersEnum.
           nextElement();
-      if (!( (AgentEvent) e).isActive()) {
+      if (!e.isActive()) {
         break;
       }
       if (e.wasReceived()) {
@@ -592,13 +591,13 @@ public abstract class GPGPMech implements CoordinateEventListener,
       Outcome outc = m.getMostLikelyOutcome();
       if (outc == null) {
         log.log("GPGPMech.getSimpleQuality: null outcome in method " +
-                ( (Node) m).getLabel(), 1, FAC_GPGPMECH);
+                m.getLabel(), 1, FAC_GPGPMECH);
         continue;
       }
 
       Distribution qual = outc.getQuality();
       quality +=
-          ( (Distribution) qual).calculateAvg();
+          qual.calculateAvg();
     }
     return quality;
   } //getSimpleQuality
@@ -664,12 +663,12 @@ public abstract class GPGPMech implements CoordinateEventListener,
    */
   protected ScheduleElement findSchedEl(Method m, Schedule s) {
     if (s instanceof MLCSchedule) {
-      return ( (MLCSchedule) s).getScheduleElement( ( (Node) m).getLabel());
+      return ( (MLCSchedule) s).getScheduleElement(m.getLabel());
     }
     Vector schedEls = s.getScheduleElements();
     for (int i = 0; i < schedEls.size(); i++) {
       ScheduleElement schedEl = (ScheduleElement) schedEls.elementAt(i);
-      if ( ( (Node) schedEl.getMethod()).getLabel().equals( ( (Node) m).getLabel())) {
+      if (schedEl.getMethod().getLabel().equals(m.getLabel())) {
         return schedEl;
       }
     }
@@ -739,7 +738,7 @@ public abstract class GPGPMech implements CoordinateEventListener,
     synchronized (gpgpLock) {
 
       int time = getTime();
-      ( (AgentEvent) e).setTime(time);
+      e.setTime(time);
 
       gpgpFiring = true;
 
