@@ -375,7 +375,7 @@ public abstract class GPGPMech implements CoordinateEventListener,
       infoTaems.addCommitment(initComm);
       ce.setTaems(infoTaems);
       ce.setType("AbortFSM");
-      ce.setID(4096);
+      ce.setID(CoordinateEvent.REJECTED);
       startFireEvent(ce);
     }
   }
