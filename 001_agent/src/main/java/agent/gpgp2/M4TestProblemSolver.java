@@ -3,7 +3,6 @@ package agent.gpgp2;
 import agent.coordinate.CoordinateEvent;
 import agent.mass.TaemsAction;
 import agent.negotiation.MyBasicProblemSolver;
-import agent.simplest.Execute;
 import agent.simplest.State;
 
 import java.io.File;
@@ -58,14 +57,14 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 	 * Clears the current schedule and moves the negotiation deadline 100 time units past the current time.
 	 */
 	public void reset() {
-		if (( (Execute) execute).isExecuting() && super.schedule != null) {
+		if (execute.isExecuting() && super.schedule != null) {
 			Method m = (Method) super.conditioned.findNode(new Method((String) super.schedule.elementAt(0),null));
 			execute.cancelAction(new TaemsAction(m),"reset Tasks");
 		}
 		super.schedule = null ;
 		super.scheduleList = null ;
 		// Example: at time 250 the negotiation deadline becomes 350.
-		negTimeDL = ( (Integer) ((State) state).getProperty("Time")).intValue() + 100; 
+		negTimeDL = ( (Integer) state.getProperty("Time")).intValue() + 100; 
 		super.reset = true ;
 	}
 
@@ -91,14 +90,14 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 		n = 0;
 		//obtain the current schedule
-		time = ( (Integer) ((State) state).getProperty("Time")).intValue();
+		time = ( (Integer) state.getProperty("Time")).intValue();
 		Taems newCond = (Taems) super.conditioned.clone();
 		newCond.setScheduleVector(new Vector());
-		tS = (Taems) evaluateTaems(newCond,true);
+		tS = evaluateTaems(newCond,true);
 		log.log("generateCommitment: scheduler finished",2,FAC_PS);
 		if (tS!=null){
 			log.log("generateCommitment: tS is not null",2,FAC_PS);
-			s = (Schedule) tS.getFirstSchedule();
+			s = tS.getFirstSchedule();
 		} else {
 			log.log("generateCommitment: no taems returned by evaluateTaems !",0,FAC_PS);   
 			// A null scheduler result stops the whole process, not just this negotiation.
@@ -198,9 +197,9 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 				log.log("IOException",2,FAC_PS); 
 			}
 
-			Taems tSy = (Taems) evaluateTaems(taemsAux,true);
-			schedSy = (Schedule) tSy.getFirstSchedule();
-			time = ( (Integer) ((State) state).getProperty("Time")).intValue();
+			Taems tSy = evaluateTaems(taemsAux,true);
+			schedSy = tSy.getFirstSchedule();
+			time = ( (Integer) state.getProperty("Time")).intValue();
 			//make that task and all others start at negTimeDL on the new schedule
 			ScheduleElement se2 = schedSy.getNextTask(time);
 			schedSy.delayStartTime(se2,negTimeDL - time);
@@ -208,7 +207,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 			// several nonlocal methods, only the last one's schedule survives the loop.
 			schedNoMx = schedSy;
 			//calculate the avg quality of this schedule
-			Distribution dSy = (Distribution) schedSy.getQuality() ;
+			Distribution dSy = schedSy.getQuality() ;
 			float expectedQualitySy = dSy.calculateAvg();
 			Method auxM2 = (Method) t.findNode(m);
 			Outcome outc2 = (Outcome) auxM2.getOutcomes().nextElement();
@@ -229,10 +228,10 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 			Taems t2 = (Taems) t.clone();
 			t2.setScheduleVector(new Vector());
-			Taems tSx = (Taems) evaluateTaems(t2,true);
+			Taems tSx = evaluateTaems(t2,true);
 
-			Schedule schedSx = (Schedule) tSx.getFirstSchedule();
-			time = ( (Integer) ((State) state).getProperty("Time")).intValue();
+			Schedule schedSx = tSx.getFirstSchedule();
+			time = ( (Integer) state.getProperty("Time")).intValue();
 			se = schedSx.getNextTask(time);
 			schedSx.delayStartTime(se,negTimeDL - time);
 			try {
@@ -250,7 +249,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 			schedTb = schedSx;
 
 			//and the avg quality of this schedule
-			Distribution dSx = (Distribution) schedSx.getQuality() ;
+			Distribution dSx = schedSx.getQuality() ;
 			float expectedQualitySx = dSx.calculateAvg();
 
 			//calculate the marginal quality as the difference
@@ -307,7 +306,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 				}
 				auxM.excise();
 				taemsAux.removeNode(auxM);
-				((State)state).setProperty("ConTaemsTask",taemsAux);
+				state.setProperty("ConTaemsTask",taemsAux);
 				// Returning here skips every nonlocal element still in auxScheds. Events already
 				// built for earlier elements are still returned.
 				return commitments;
@@ -560,7 +559,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 
 				//shift the schedule so that its first task starts at negTimeDL
-				int time = ( (Integer) ((State) state).getProperty("Time")).intValue();
+				int time = ( (Integer) state.getProperty("Time")).intValue();
 				ScheduleElement se = sched.getNextTask(time);
 				// Shifts the scheduler's schedule in place. Start and finish of the returned
 				// element are therefore on the negTimeDL-based clock that the commitment times
@@ -584,7 +583,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 					//only schedules containing the committed method are evaluated
 					continue;
 				} else {
-					dTbs = (Distribution) sched.getQuality();
+					dTbs = sched.getQuality();
 				}
 
 				float expectedQualitySv = dTbs.calculateAvg();
@@ -595,7 +594,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 				float qualitySvMx = expectedQualitySv - marginalQualityM;
 
 				float utilitySvMx;
-				Criteria crit = ((Taems) super.conditioned).getScheduleCriteria();
+				Criteria crit = super.conditioned.getScheduleCriteria();
 
 				float qualityGain = (qualitySvMx - crit.getQualityThreshold().floatValue())/crit.getQualityThreshold().floatValue();
 				float costGain = (crit.getCostThreshold().floatValue() - sched.getCost().calculateAvg())/crit.getCostThreshold().floatValue();
@@ -669,7 +668,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 	public void processEvalPCoffer(CoordinateEvent e) {
 		log.log("processEvalPCoffer: starting",2,FAC_PS);
 		Taems t = e.getTaems();
-		Commitment com = (Commitment) t.getCommitment();
+		Commitment com = t.getCommitment();
 		float marginalUtilityGain = 0;
 
 		if (!com.hasAttribute("marginalUtilityGain")) {
@@ -716,11 +715,11 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		} else {
 			log.log("processEvalPCoffer: conditioned.clone already has TbS !",0, FAC_PS);
 			Method auxM = (Method) tBs.findNode(m); 
-			auxM = (Method) m;
+			auxM = m;
 		}
 
 		//shift the commitment times so that they are relative to negTimeDL
-		int time = ( (Integer) ((State) state).getProperty("Time")).intValue();
+		int time = ( (Integer) state.getProperty("Time")).intValue();
 		int comDL;
 		int comEST;
 		// Example: negTimeDL 140 and time 40 give shift 100, so a deadline of 180 is handed to the
@@ -738,11 +737,11 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 		Taems tBsSch;        
 		tBs.setScheduleVector(new Vector());
-		tBsSch = (Taems) evaluateTaems(tBs,true); 
+		tBsSch = evaluateTaems(tBs,true); 
 
 		//scheduler might return several schedules in the Taems; findSched picks the one with the least marginal utility cost
 
-		Enumeration scheds = ((Taems) tBsSch).getSchedules();
+		Enumeration scheds = tBsSch.getSchedules();
 
 		ScheduleElement schedEl = null;
 
@@ -792,7 +791,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 	public void processImprovePC(CoordinateEvent e) {
 
 		Taems t = e.getTaems();
-		Commitment com = (Commitment) t.getCommitment();
+		Commitment com = t.getCommitment();
 		log.log("processImprovePC: improving proposal",2,FAC_PS);
 
 		float negCost = 0 ;
@@ -813,8 +812,8 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		float expectedQualitySy;
 
 		//avg quality of the schedule computed without the nonlocal commitment
-		schedSy = (Schedule) schedNoMx;
-		Distribution dSy = (Distribution) schedSy.getQuality() ;
+		schedSy = schedNoMx;
+		Distribution dSy = schedSy.getQuality() ;
 		expectedQualitySy = dSy.calculateAvg();
 
 
@@ -827,7 +826,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		outc2.setCost(new Distribution((float) 0, (float) 1));
 
 		//need to make sure that the first task on schedule starts at negTimeDL 
-		int time = ( (Integer) ((State) state).getProperty("Time")).intValue();
+		int time = ( (Integer) state.getProperty("Time")).intValue();
 		int comDL;
 		int comEST;
 		int shift = negTimeDL - time;
@@ -841,7 +840,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 		auxTaemsMx.addCommitment(com);
 
-		Taems tSx = (Taems) evaluateTaems(auxTaemsMx,true); 
+		Taems tSx = evaluateTaems(auxTaemsMx,true); 
 
 		comDL = com.getDeadline();
 		comEST = com.getEarliestStartTime();
@@ -850,13 +849,13 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 		Schedule schedSx;
 
-		schedSx = (Schedule) tSx.getFirstSchedule();
+		schedSx = tSx.getFirstSchedule();
 		ScheduleElement se = schedSx.getNextTask(time);
 		schedSx.delayStartTime(se,shift);
 		schedTb = schedSx;
 
 		//and the avg quality of this schedule
-		Distribution dSx = (Distribution) schedSx.getQuality() ;
+		Distribution dSx = schedSx.getQuality() ;
 		float expectedQualitySx = dSx.calculateAvg(); 
 
 		//subtract the avg quality of the schedule without the commitment
@@ -913,7 +912,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		log.log("agent controller: evaluating counteroffer",2,FAC_PS);
 
 		Taems t = e.getTaems();
-		Commitment com = (Commitment) t.getCommitment();
+		Commitment com = t.getCommitment();
 		Method m = (Method) com.getTask();
 
 		if (!com.hasAttribute("ItersOver")) {
@@ -939,10 +938,10 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		// obtain the avg quality of the schedule if we're not doing the counteroffer nonlocal commitment
 
 		Schedule schedSy ;
-		schedSy = (Schedule) schedNoMx;
+		schedSy = schedNoMx;
 
 		//calculate the avg quality of this schedule
-		Distribution dSy = (Distribution) schedSy.getQuality() ;
+		Distribution dSy = schedSy.getQuality() ;
 		float expectedQualitySy = dSy.calculateAvg();
 
 		// obtain the avg quality of the schedule if we're doing the counteroffer nonlocal commitment
@@ -956,7 +955,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
         outc2.setCost(new Distribution((float) 0, (float) 1));
 
         //need to make sure that the first task on schedule starts at negTimeDL 
-        int time = ( (Integer) ((State) state).getProperty("Time")).intValue();
+        int time = ( (Integer) state.getProperty("Time")).intValue();
         int comDL;
         int comEST;
         int shift = negTimeDL - time;
@@ -969,7 +968,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
         com.setEarliestStartTime(comEST-shift);
 
         auxTaemsMx.addCommitment(com);
-		Taems tSx = (Taems) evaluateTaems(auxTaemsMx,true); 
+		Taems tSx = evaluateTaems(auxTaemsMx,true); 
 		//scheduler might return several schedules in the Taems, we'll just pick the first
 
 		comDL = com.getDeadline();
@@ -977,13 +976,13 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		com.setDeadline(comDL+shift);
 		com.setEarliestStartTime(comEST+shift);
 		
-		Schedule schedSx = (Schedule) tSx.getFirstSchedule();
+		Schedule schedSx = tSx.getFirstSchedule();
 		ScheduleElement se = schedSx.getNextTask(time);
 		schedSx.delayStartTime(se,shift);
 		schedTb = schedSx;
 
         //and the avg quality of this schedule
-        Distribution dSx = (Distribution) schedSx.getQuality() ;
+        Distribution dSx = schedSx.getQuality() ;
         float expectedQualitySx = dSx.calculateAvg(); 
 
         float marginalQuality = expectedQualitySx - expectedQualitySy;
@@ -1062,7 +1061,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 	 */
 	public void processRefinePC(CoordinateEvent e) {
 		Taems t = e.getTaems();
-		Commitment com = (Commitment) t.getCommitment();
+		Commitment com = t.getCommitment();
 
 		log.log("processRefinePC: creating counteroffer",2,FAC_PS);
 
@@ -1100,7 +1099,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		}
 
 		//shift the commitment times so that they are relative to negTimeDL
-		int time = ( (Integer) ((State) state).getProperty("Time")).intValue();
+		int time = ( (Integer) state.getProperty("Time")).intValue();
 		int comDL;
 		int comEST;
 		int shift = negTimeDL - time;
@@ -1116,7 +1115,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		log.log("processRefinePC: m from tBs "+((Method)tBs.findNode(m)).toString(),0, FAC_PS);   
 
 		tBs.setScheduleVector(new Vector());
-		Taems tBsSch = (Taems) evaluateTaems(tBs,true); 
+		Taems tBsSch = evaluateTaems(tBs,true); 
 
 		//scheduler might return several schedules in the Taems
 		Enumeration scheds = tBsSch.getSchedules();
