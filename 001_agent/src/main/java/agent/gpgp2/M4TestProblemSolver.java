@@ -494,8 +494,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 			meth4 = (TaskBase) com.getTask();
 			log.log("Added commitment to ta, it contains: "+meth4.toString(),2,FAC_PS);
 
-			// Id 16 is the one coordinateEventReceived logs as POSED.
-			CoordinateEvent ce = new CoordinateEvent(this, typeOfProtocol, 16, ta) ;
+			CoordinateEvent ce = new CoordinateEvent(this, typeOfProtocol, CoordinateEvent.POSED, ta) ;
 			ce.setCoordinateID(CID) ;
 			commitments.addElement(ce) ;
 
@@ -661,8 +660,8 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 	}
 
 	/**
-	 * Answers a proposed commitment. PCReject (id 4096) when marginalUtilityGain is missing or no
-	 * acceptable schedule is found, otherwise PCAccept (id 1). The reply carries com with its
+	 * Answers a proposed commitment. PCReject (REJECTED) when marginalUtilityGain is missing or no
+	 * acceptable schedule is found, otherwise PCAccept (ACCEPTED). The reply carries com with its
 	 * times restored.
 	 */
 	public void processEvalPCoffer(CoordinateEvent e) {
@@ -673,7 +672,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 		if (!com.hasAttribute("marginalUtilityGain")) {
 			log.log("processEvalPCoffer: no marginalUtilityGain in commitment!"+com ,0, FAC_PS);  
-			CoordinateEvent evt = new CoordinateEvent(this, "PCReject", 4096, t);
+			CoordinateEvent evt = new CoordinateEvent(this, "PCReject", CoordinateEvent.REJECTED, t);
 			evt.setCoordinateID(com.getID());
 			startFireEvent(evt);
 			return;
@@ -767,10 +766,10 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		int idtype ;
 		if (satPC) {
 			evtType = "PCReject";
-			idtype = 4096;
+			idtype = CoordinateEvent.REJECTED;
 		} else {
 			evtType = "PCAccept";
-			idtype = 1;
+			idtype = CoordinateEvent.ACCEPTED;
 		}
 
 		Taems ta = new Taems();
@@ -784,8 +783,8 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 	/**
 	 * Recomputes the marginal gain with this method at duration 0 and cost 0 under the commitment.
-	 * Fires NextPC (id 16) when the gain exceeds the stored marginalUtilityCost plus negCost,
-	 * otherwise Redo (id 4096), or Redo at once when that attribute is missing. Needs schedNoMx
+	 * Fires NextPC (POSED) when the gain exceeds the stored marginalUtilityCost plus negCost,
+	 * otherwise Redo (REJECTED), or Redo at once when that attribute is missing. Needs schedNoMx
 	 * from an earlier generateCommitment.
 	 */
 	public void processImprovePC(CoordinateEvent e) {
@@ -798,7 +797,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 		if (!com.hasAttribute("marginalUtilityCost")) {
 			log.log("processImprovePC: no marginalUtilityCost in commitment!"+com ,0, FAC_PS);  
-			CoordinateEvent evt = new CoordinateEvent(this, "Redo", 4096, t);
+			CoordinateEvent evt = new CoordinateEvent(this, "Redo", CoordinateEvent.REJECTED, t);
 			evt.setCoordinateID(com.getID());
 			startFireEvent(evt);
 			return;
@@ -892,13 +891,13 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		if (!(marginalUtilityGain <= marginalUtilityCost + negCost)) {
 			Taems ta = new Taems();
 			ta.addCommitment(com);
-			CoordinateEvent evt = new CoordinateEvent(this, "NextPC", 16, ta);
+			CoordinateEvent evt = new CoordinateEvent(this, "NextPC", CoordinateEvent.POSED, ta);
 			evt.setCoordinateID(com.getID());
 			startFireEvent(evt);
 		} else {
 			Taems ta = new Taems();
 			ta.addCommitment(com);
-			CoordinateEvent evt = new CoordinateEvent(this, "Redo", 4096, ta);
+			CoordinateEvent evt = new CoordinateEvent(this, "Redo", CoordinateEvent.REJECTED, ta);
 			evt.setCoordinateID(com.getID());
 			startFireEvent(evt);
 		}
@@ -917,7 +916,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 		if (!com.hasAttribute("ItersOver")) {
 			log.log("processEvalCounteroffer: no ItersOver attribute!"+com ,0, FAC_PS);  
-			CoordinateEvent evt = new CoordinateEvent(this, "PCReject", 4096, t);
+			CoordinateEvent evt = new CoordinateEvent(this, "PCReject", CoordinateEvent.REJECTED, t);
 			evt.setCoordinateID(com.getID());
 			startFireEvent(evt);
 			return;
@@ -925,7 +924,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 		if (!com.hasAttribute("marginalUtilityCost")) {
 			log.log("processEvalCounteroffer: no marginalUtilityGain in commitment!"+com ,0, FAC_PS);  
-			CoordinateEvent evt = new CoordinateEvent(this, "PCReject", 4096, t);
+			CoordinateEvent evt = new CoordinateEvent(this, "PCReject", CoordinateEvent.REJECTED, t);
 			evt.setCoordinateID(com.getID());
 			startFireEvent(evt);
 			return;
@@ -1033,11 +1032,11 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
         n++;
         if (over && found) {
             evtType = "PCAccept";
-            idtype = 1;
+            idtype = CoordinateEvent.ACCEPTED;
             
         } else {
             evtType = "PCReject";
-            idtype = 4096;
+            idtype = CoordinateEvent.REJECTED;
         }
         // AddACS records whether the gain beat the cost, independently of the event type chosen.
         com.setAttribute("AddACS",new Boolean(found));
@@ -1045,7 +1044,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
             log.log("processEvalCounteroffer: internal counter overflowed, ending negotiation",0,FAC_PS);
             log.log("processEvalCounteroffer: ItersOver = "+over+", found sched = "+found,0,FAC_PS);
             evtType = "PCAccept";
-            idtype = 1;
+            idtype = CoordinateEvent.ACCEPTED;
         }
         Taems ta = new Taems();
         ta.addCommitment(com);
@@ -1056,7 +1055,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 	/**
 	 * Builds a counteroffer. On success the task vector becomes the scheduled method and EST/DL
-	 * become that element's start and finish, sent as Counter (id 16). Otherwise Redo (id 4096). A
+	 * become that element's start and finish, sent as Counter (POSED). Otherwise Redo (REJECTED). A
 	 * missing marginalUtilityGain attribute also gives Redo.
 	 */
 	public void processRefinePC(CoordinateEvent e) {
@@ -1067,7 +1066,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 		if (!com.hasAttribute("marginalUtilityGain")) {
 			log.log("processRefinePC: no marginalUtilityGain in commitment!"+com ,0, FAC_PS);
-			CoordinateEvent evt = new CoordinateEvent(this, "Redo", 4096, t);
+			CoordinateEvent evt = new CoordinateEvent(this, "Redo", CoordinateEvent.REJECTED, t);
 			evt.setCoordinateID(com.getID());
 			startFireEvent(evt);
 			return;
@@ -1132,7 +1131,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		} 
 
 		if (schedEl == null) {
-			CoordinateEvent evt = new CoordinateEvent(this, "Redo", 4096, t);
+			CoordinateEvent evt = new CoordinateEvent(this, "Redo", CoordinateEvent.REJECTED, t);
 			evt.setCoordinateID(com.getID());
 			startFireEvent(evt);
 		} else {
@@ -1146,7 +1145,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 			Taems ta = new Taems();
 			ta.addCommitment(com);
-			CoordinateEvent evt = new CoordinateEvent(this, "Counter", 16, ta);
+			CoordinateEvent evt = new CoordinateEvent(this, "Counter", CoordinateEvent.POSED, ta);
 			evt.setCoordinateID(com.getID());
 			startFireEvent(evt);
 		}
@@ -1160,16 +1159,16 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 		// The id only selects a log line. Handling depends on the type string below.
 		switch (e.getID()) {
-		case 16:
+		case CoordinateEvent.POSED:
 			log.log("commitmentEventReceived POSED",2,FAC_PS);
 			break;
-		case 4096:
+		case CoordinateEvent.REJECTED:
 			log.log("commitmentEventReceived REJECTED",2,FAC_PS);
 			break;
-		case 1:
+		case CoordinateEvent.ACCEPTED:
 			log.log("commitmentEventReceived ACCEPTED",2,FAC_PS);
 			break;
-		case 256:
+		case CoordinateEvent.CANCELED:
 			log.log("commitmentEventReceived CANCELED",2,FAC_PS);
 			break;
 		default:
