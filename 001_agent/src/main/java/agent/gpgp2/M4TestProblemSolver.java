@@ -35,7 +35,7 @@ import utilities.Distribution;
  * Problem solver that negotiates commitments over nonlocal methods using marginal utility.
  */
 public class M4TestProblemSolver extends MyBasicProblemSolver {
-	int n = 0;
+	int counteroffers = 0;
 	boolean firstPCofferIter = true;
 	private Schedule schedTb; 
 	private Schedule schedNoMx; 
@@ -86,9 +86,9 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		Taems tS;
 
 		Vector v = null;
-		Vector auxScheds = null;
+		Vector nonlocalEls = null;
 
-		n = 0;
+		counteroffers = 0;
 		//obtain the current schedule
 		time = ( (Integer) state.getProperty("Time")).intValue();
 		Taems newCond = (Taems) super.conditioned.clone();
@@ -117,18 +117,18 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		}
 		//make that task and all others start at negTimeDL on the new schedule
 
-		int auxInt2 = negTimeDL - time;
-		log.log("generateCommitment: about to delay start time by "+auxInt2,2,FAC_PS);   
+		int delay = negTimeDL - time;
+		log.log("generateCommitment: about to delay start time by "+delay,2,FAC_PS);   
 		// Example: time 40 and negTimeDL 140 give a shift of 100. Until reset has run, negTimeDL
 		// stays at 100, so after time 100 the shift is negative.
 		s.delayStartTime(se,negTimeDL - time);
 		schedTb = s;
-		log.log("generateCommitment: schedTb start time delayed by "+auxInt2+" : "+schedTb.toString(),2,FAC_PS);
+		log.log("generateCommitment: schedTb start time delayed by "+delay+" : "+schedTb.toString(),2,FAC_PS);
 
 		//get vector of all nonlocal elements on the new schedule
 
 		Enumeration enumSchedEl = s.getElements();
-		auxScheds = new Vector();
+		nonlocalEls = new Vector();
 		log.log("Starting generate commitment",2,FAC_PS);
 		while (enumSchedEl.hasMoreElements()) {
 			schElement = (ScheduleElement) enumSchedEl.nextElement();       
@@ -138,17 +138,17 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 			if (m.isNonLocal()) {
 				log.log("Found nonlocal:  "+m.getLabel(),2,FAC_PS);
-				auxScheds.addElement(schElement);
+				nonlocalEls.addElement(schElement);
 			}
 		}
 
 		// now, create one event per nonlocal task on the schedule
-		Enumeration enumSchedEl2 = auxScheds.elements() ;
-		if (!enumSchedEl2.hasMoreElements()) {
+		Enumeration enumNonlocalEls = nonlocalEls.elements() ;
+		if (!enumNonlocalEls.hasMoreElements()) {
 			log.log("No nonlocal methods found !",0,FAC_PS);
 		} 
-		while (enumSchedEl2.hasMoreElements()) { //iterate through all nonlocal elements in the schedule
-			schElement = (ScheduleElement) enumSchedEl2.nextElement();       
+		while (enumNonlocalEls.hasMoreElements()) { //iterate through all nonlocal elements in the schedule
+			schElement = (ScheduleElement) enumNonlocalEls.nextElement();       
 			m = schElement.getMethod();
 			typeOfProtocol = new String("TaskAssignRequest");
 
@@ -307,7 +307,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 				auxM.excise();
 				taemsAux.removeNode(auxM);
 				state.setProperty("ConTaemsTask",taemsAux);
-				// Returning here skips every nonlocal element still in auxScheds. Events already
+				// Returning here skips every nonlocal element still in nonlocalEls. Events already
 				// built for earlier elements are still returned.
 				return commitments;
 			}
@@ -535,16 +535,16 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 			ScheduleElement schedEl = null;
 			ScheduleElement minSchedEl = null;
-			int ii = 0;
+			int schedNum = 0;
 			float minMarginalUtilityCost = 0 ;            
-			boolean minSet = true;
+			boolean noMinYet = true;
 			while (scheds.hasMoreElements()) {
-				log.log("findSched: checking schedule "+ii, 2,FAC_PS);
-				ii = ii+1;
+				log.log("findSched: checking schedule "+schedNum, 2,FAC_PS);
+				schedNum = schedNum+1;
 				Schedule sched = (Schedule) scheds.nextElement();
 
-				// ii is incremented first, so the dumps are named sched1, sched2 and so on.
-				String schedName = "sched"+ii;
+				// schedNum is incremented first, so the dumps are named sched1, sched2 and so on.
+				String schedName = "sched"+schedNum;
 
 
 				try {
@@ -618,8 +618,8 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 				float marginalUtilityCost = utilityTb - utilitySvMx;
 
-				if (minSet) {
-					minSet = false;
+				if (noMinYet) {
+					noMinYet = false;
 					minMarginalUtilityCost = marginalUtilityCost;
 					minSchedEl = schedEl;
 					com.setAttribute("marginalUtilityCost",new Float(marginalUtilityCost));
@@ -682,7 +682,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		}
 
 		//append the offered method to the task structure and run the scheduler to see if the commitment can be satisfied
-		boolean satPC = true;
+		boolean rejectPC = true;
 
 
 		Method m = (Method) com.getTask();
@@ -756,15 +756,15 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 			schedEl = findSched(com,scheds,0);
 		}
 
-		// satPC true means no acceptable schedule was found, and it leads to PCReject.
+		// rejectPC is true when no acceptable schedule was found.
 		if (schedEl != null) {
-			satPC = false;
+			rejectPC = false;
 		} else 
-			satPC = true;
+			rejectPC = true;
 
 		String evtType ;
 		int idtype ;
-		if (satPC) {
+		if (rejectPC) {
 			evtType = "PCReject";
 			idtype = CoordinateEvent.REJECTED;
 		} else {
@@ -1027,9 +1027,9 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
         }
         
 
-        // n counts the counteroffers since generateCommitment started this round's negotiations.
+        // counteroffers counts those since generateCommitment started this round's negotiations.
         // From the eleventh on, every call sends PCAccept, whatever over and found are.
-        n++;
+        counteroffers++;
         if (over && found) {
             evtType = "PCAccept";
             idtype = CoordinateEvent.ACCEPTED;
@@ -1040,7 +1040,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
         }
         // AddACS records whether the gain beat the cost, independently of the event type chosen.
         com.setAttribute("AddACS",new Boolean(found));
-        if (n>10){
+        if (counteroffers>10){
             log.log("processEvalCounteroffer: internal counter overflowed, ending negotiation",0,FAC_PS);
             log.log("processEvalCounteroffer: ItersOver = "+over+", found sched = "+found,0,FAC_PS);
             evtType = "PCAccept";
