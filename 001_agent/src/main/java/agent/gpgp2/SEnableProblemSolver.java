@@ -14,13 +14,11 @@ import taems.Criteria;
 import taems.EnablesInterrelationship;
 import taems.Interrelationship;
 import taems.Method;
-import taems.Node;
 import taems.Outcome;
 import taems.Schedule;
 import taems.ScheduleElement;
 import taems.Taems;
 import taems.Task;
-import taems.TaskBase;
 
 import utilities.Distribution;
 
@@ -54,8 +52,8 @@ public class SEnableProblemSolver extends MyBasicProblemSolver{
             while (e.hasMoreElements()) {
                 ScheduleElement schElement = (ScheduleElement)e.nextElement();
                 Method m = schElement.getMethod();
-                if(((Interrelationship)NLE).getTo().getLabel().equals(
-                      ((Node)m).getLabel())){
+                if(NLE.getTo().getLabel().equals(
+                      m.getLabel())){
                     String typeOfProtocol="";
                     Taems ta =new Taems(); //taems structure
                     Vector v =new Vector(); //vector containing the Methods in TSE commitment
@@ -74,18 +72,18 @@ public class SEnableProblemSolver extends MyBasicProblemSolver{
                     //we assume a non-qaf enabling interrelationship, ie, one which does not affect quality
                     //we remove the interrelatioships so we can prune the method w/out affecting the schedule
                     Enumeration affectingIRs;
-                    affectingIRs = ((TaskBase)destMeth).getAffectingInterrelationships();
+                    affectingIRs = destMeth.getAffectingInterrelationships();
                     while(affectingIRs.hasMoreElements()){
                       Interrelationship inter=(Interrelationship)affectingIRs.nextElement();
                       inter.excise();
                     }
                     Enumeration affectedIRs;
-                    affectedIRs = ((TaskBase)destMeth).getAffectedInterrelationships();
+                    affectedIRs = destMeth.getAffectedInterrelationships();
                     while(affectedIRs.hasMoreElements()){
                       Interrelationship inter=(Interrelationship)affectedIRs.nextElement();
                       inter.excise();
                     }
-                    Task taskM = ((TaskBase)destMeth).firstSupertask();
+                    Task taskM = destMeth.firstSupertask();
                     taskM.removeSubtask(destMeth);
                     taemsAux.removeNode(destMeth);
                     // Baseline: the initiator's utility if the enabled method is never done.
@@ -113,31 +111,31 @@ public class SEnableProblemSolver extends MyBasicProblemSolver{
                     long CID = State.getRandom().nextLong();
                     v.addElement(m.clone());
                     log.log("About to create commitment",0,FAC_PS);
-                    Commitment com=new Commitment("SSE", "deadline", ((Node)NLE).getAgent(),
-                      ((Interrelationship)NLE).getTo().getAgent(), v, 1, marginalQuality, -1, intDL, -1);
+                    Commitment com=new Commitment("SSE", "deadline", NLE.getAgent(),
+                      NLE.getTo().getAgent(), v, 1, marginalQuality, -1, intDL, -1);
                     // The responder and processRejectedFrmResp find methods only by these labels,
                     // so they must match the labels in their structures.
-                    com.setAttribute("sourceMethodName",((Interrelationship)NLE).getFrom().getLabel());
-                    com.setAttribute("destMethodName",((Interrelationship)NLE).getTo().getLabel());
+                    com.setAttribute("sourceMethodName",NLE.getFrom().getLabel());
+                    com.setAttribute("destMethodName",NLE.getTo().getLabel());
                     imIni = true;
-                    negStartTime = ((Integer)((State)state).getProperty("Time")).intValue();
+                    negStartTime = ((Integer)state.getProperty("Time")).intValue();
                     log.log("Commitment created",0,FAC_PS);
-                    if(((Interrelationship)NLE).getCost() == null){
+                    if(NLE.getCost() == null){
                         log.log("NLE Cost is null!",0,FAC_PS);
                     }else{
                         // The quantity is set only when the relationship has a cost.
-                        com.setQuantity(((Interrelationship)NLE).getCost().calculateMax());
+                        com.setQuantity(NLE.getCost().calculateMax());
                     }
                     com.setID(CID);
                     ta.addCommitment(com);
                     // Only targets with an agent yield an event. Without one, nothing is added to
                     // the returned vector.
-                    if(((Interrelationship)NLE).getTo().getAgent() != null){
+                    if(NLE.getTo().getAgent() != null){
                       log.log("Creating SSEnablesIni evt",0,FAC_PS);
                       typeOfProtocol = "SSEnablesIni";
                       log.log("Using Single Shot Enables for "+
-                              ((Interrelationship)NLE).getTo().getLabel()+
-                              " ("+((Interrelationship)NLE).getTo().getAgent().getLabel()+")",
+                              NLE.getTo().getLabel()+
+                              " ("+NLE.getTo().getAgent().getLabel()+")",
                               2, FAC_PS);
                       // ID 16 is logged as POSED in coordinateEventReceived.
                       CoordinateEvent ce = new CoordinateEvent(this, typeOfProtocol, 16, ta);
@@ -148,7 +146,7 @@ public class SEnableProblemSolver extends MyBasicProblemSolver{
                     }else{
                       typeOfProtocol = "new_dsharp_request";
 	                  log.log("Using DSharp for "+
-                              ((Interrelationship)NLE).getTo().getLabel(),
+                              NLE.getTo().getLabel(),
                               2, FAC_PS);
                     }
                 }
@@ -172,7 +170,7 @@ public class SEnableProblemSolver extends MyBasicProblemSolver{
         // Gain of both agents together. Responder 2 plus initiator 3 gives 5 without the
         // commitment; 2.5 plus 4 gives 6.5 with it, so the marginal value is 1.5.
         float combMargUtility = combCommUtility - combOrigUtility;
-        int negEndTime = ((Integer)((State)state).getProperty("Time")).intValue();
+        int negEndTime = ((Integer)state.getProperty("Time")).intValue();
         int negDuration = negEndTime-negStartTime;
 
         log.log("processAccepted: combOrigUtility = "+combOrigUtility,2,FAC_PS);
@@ -226,7 +224,7 @@ public class SEnableProblemSolver extends MyBasicProblemSolver{
            combCommUtility = commRespUtility + commIniUtility;
            combMargUtility = combCommUtility - combOrigUtility;
        }
-       int negEndTime = ((Integer)((State)state).getProperty("Time")).intValue();
+       int negEndTime = ((Integer)state.getProperty("Time")).intValue();
        int negDuration = negEndTime-negStartTime;
 
        log.log("processRejected: combOrigUtility = "+combOrigUtility,2,FAC_PS);
@@ -255,18 +253,18 @@ public class SEnableProblemSolver extends MyBasicProblemSolver{
        Method destMeth = (Method)taemsAux.findNode(dummy);
        //Now remove the dest Method and interrelationship
        Enumeration affectingIRs;
-       affectingIRs = ((TaskBase)destMeth).getAffectingInterrelationships();
+       affectingIRs = destMeth.getAffectingInterrelationships();
        while(affectingIRs.hasMoreElements()){
          Interrelationship inter=(Interrelationship)affectingIRs.nextElement();
          inter.excise();
        }
        Enumeration affectedIRs;
-       affectedIRs = ((TaskBase)destMeth).getAffectedInterrelationships();
+       affectedIRs = destMeth.getAffectedInterrelationships();
        while(affectedIRs.hasMoreElements()){
          Interrelationship inter=(Interrelationship)affectedIRs.nextElement();
          inter.excise();
        }
-       Task taskM = ((TaskBase)destMeth).firstSupertask();
+       Task taskM = destMeth.firstSupertask();
        taskM.removeSubtask(destMeth);
        taemsAux.removeNode(destMeth);
        //And evaluate the resulting aux Taems Structure
@@ -362,7 +360,7 @@ public class SEnableProblemSolver extends MyBasicProblemSolver{
             // deadline, so the evaluated schedule has to fit the source method within that
             // deadline.
             sourceMeth.addInterrelationship(enables,commMeth);
-            ((TaskBase)sourceMeth).setDeadline(com.getDeadline());
+            sourceMeth.setDeadline(com.getDeadline());
             taemsAux2 = evaluateTaems(taemsAux,true);
             s = taemsAux2.getFirstSchedule();
             if(s == null){
@@ -389,7 +387,7 @@ public class SEnableProblemSolver extends MyBasicProblemSolver{
             //iterate over all methods in the schedule
             while(schedEls.hasMoreElements()){
                 ScheduleElement schEl = (ScheduleElement)schedEls.nextElement();
-                if(((Node)schEl.getMethod()).getLabel().equals(sourceMethodName)){
+                if(schEl.getMethod().getLabel().equals(sourceMethodName)){
                        schElement = schEl;
                        found2=true;
                 }
@@ -414,12 +412,12 @@ public class SEnableProblemSolver extends MyBasicProblemSolver{
 
         if(found){
             log.log("processEvalTSE: source method "+
-                           ((Node)schElement.getMethod()).getLabel() +
+                           schElement.getMethod().getLabel() +
                            " found in a precalculated schedule, its finish time is "+
                            schElement.getFinish(),2,FAC_PS);
         }else{
             log.log("processEvalTSE: source method "+
-                           ((Node)schElement.getMethod()).getLabel() +
+                           schElement.getMethod().getLabel() +
                            " not found in a precalculated schedule, its finish time is "+
                            schElement.getFinish(),2,FAC_PS);
         }
@@ -558,11 +556,11 @@ public class SEnableProblemSolver extends MyBasicProblemSolver{
         }
 		  crit = conditioned.getScheduleCriteria();
 		  qualityGain = quality/crit.getQualityThreshold();
-		  costGain =(float)
-		     (((float)crit.getCostThreshold() - (float)s.getCost().calculateAvg()) /
-		      (float)crit.getCostThreshold());
-		  durationGain = ((float)crit.getDurationThreshold() - (float)s.getDuration().calculateAvg()) /
-		           (float)crit.getDurationThreshold();
+		  costGain =
+		     ((crit.getCostThreshold() - s.getCost().calculateAvg()) /
+		      crit.getCostThreshold());
+		  durationGain = (crit.getDurationThreshold() - s.getDuration().calculateAvg()) /
+		           crit.getDurationThreshold();
 		  utility =
          qualityGain*crit.getGoodnessQuality() +
 			   costGain*crit.getGoodnessCost() +
