@@ -137,8 +137,7 @@ public class SEnableProblemSolver extends MyBasicProblemSolver{
                               NLE.getTo().getLabel()+
                               " ("+NLE.getTo().getAgent().getLabel()+")",
                               2, FAC_PS);
-                      // ID 16 is logged as POSED in coordinateEventReceived.
-                      CoordinateEvent ce = new CoordinateEvent(this, typeOfProtocol, 16, ta);
+                      CoordinateEvent ce = new CoordinateEvent(this, typeOfProtocol, CoordinateEvent.POSED, ta);
                       commitments.addElement(ce);
                       ce.setCoordinateID(CID);
                       addCoordinateEvent(schElement,ce);
@@ -300,7 +299,7 @@ public class SEnableProblemSolver extends MyBasicProblemSolver{
         if(!com.hasAttribute("sourceMethodName")){
             log.log("processEvalTSE: no sourceMethodName attribute!"+com,0,FAC_PS);
             // This path fires a new event, while the other rejections reuse ce.
-            CoordinateEvent evt = new CoordinateEvent(this,"Rejected",4096,t);
+            CoordinateEvent evt = new CoordinateEvent(this,"Rejected",CoordinateEvent.REJECTED,t);
             evt.setCoordinateID(com.getID());
             startFireEvent(evt);
             isNegotiating = false;
@@ -374,7 +373,7 @@ public class SEnableProblemSolver extends MyBasicProblemSolver{
                 infoTaems.addCommitment(com);
                 ce.setType("Rejected");
                 ce.setTaems(infoTaems);
-                ce.setID(4096);
+                ce.setID(CoordinateEvent.REJECTED);
                 ce.setCoordinateID(com.getID());
                 startFireEvent(ce);
                 isNegotiating = false;
@@ -402,7 +401,7 @@ public class SEnableProblemSolver extends MyBasicProblemSolver{
                infoTaems.addCommitment(com);
                ce.setTaems(infoTaems);
                ce.setType("Rejected");
-               ce.setID(4096);
+               ce.setID(CoordinateEvent.REJECTED);
                ce.setCoordinateID(com.getID());
                startFireEvent(ce);
                isNegotiating = false;
@@ -476,16 +475,16 @@ public class SEnableProblemSolver extends MyBasicProblemSolver{
     public void coordinateEventReceived(CoordinateEvent e){
         log.log("commitmentEventReceived: "+e,2,FAC_PS);
         switch (e.getID()){
-          case 1:
+          case CoordinateEvent.ACCEPTED:
              log.log("commitmentEventReceived ACCEPTED",2,FAC_PS);
              break;
-          case 16:
+          case CoordinateEvent.POSED:
              log.log("commitmentEventReceived POSED",2,FAC_PS);
              break;
-          case 256:
+          case CoordinateEvent.CANCELED:
              log.log("commitmentEventReceived CANCELED",2,FAC_PS);
              break;
-          case 4096:
+          case CoordinateEvent.REJECTED:
              log.log("commitmentEventReceived REJECTED",2,FAC_PS);
              break;
           default:
