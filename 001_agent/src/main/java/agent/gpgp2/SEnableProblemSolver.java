@@ -272,8 +272,8 @@ public class SEnableProblemSolver extends MyBasicProblemSolver{
          log.log("processRejectedFrmResp: tSx is null!!",0,FAC_PS);
        }else{
          conditioned = tSx;
-         float utility = getSimpleQuality(tSx.getFirstSchedule());
-         log.log("processRejectedFrmResp: utility of sched without comm: "+utility,2,FAC_PS);
+         float quality = getSimpleQuality(tSx.getFirstSchedule());
+         log.log("processRejectedFrmResp: utility of sched without comm: "+quality,2,FAC_PS);
        }
    }
 
@@ -341,12 +341,12 @@ public class SEnableProblemSolver extends MyBasicProblemSolver{
             Method dummy2 = new Method();
             dummy2.setLabel(sourceMethodName);
             Method sourceMeth = (Method)taemsAux.findNode(dummy2);
-            Task taskM = taemsAux.getNode();
+            Task root = taemsAux.getNode();
 
-            log.log("processEvalTSE: root task is "+taskM.getLabel(),2,FAC_PS);
+            log.log("processEvalTSE: root task is "+root.getLabel(),2,FAC_PS);
             // It is added under the root task so that its quality enters the schedule that
             // evaluateTaems picks.
-            taskM.addSubtask(commMeth);
+            root.addSubtask(commMeth);
             EnablesInterrelationship enables = new EnablesInterrelationship();
             enables.setLabel("enable"+com.getLabel());
             enables.setCost(new Distribution(0,1));
@@ -354,7 +354,7 @@ public class SEnableProblemSolver extends MyBasicProblemSolver{
             enables.setDuration(new Distribution(0,1));
             //should we set the interrelationship to be local to avoid unnecessary
             //communication? ... yes
-            enables.setAgent(taskM.getAgent());
+            enables.setAgent(root.getAgent());
             // The source method now enables the commitment method and takes on the commitment's
             // deadline, so the evaluated schedule has to fit the source method within that
             // deadline.
@@ -381,18 +381,18 @@ public class SEnableProblemSolver extends MyBasicProblemSolver{
             }
 
             // see if sourceMethName in the selected schedule
-            boolean found2=false;
+            boolean sourceInSched=false;
             Enumeration schedEls = s.getElements();
             //iterate over all methods in the schedule
             while(schedEls.hasMoreElements()){
                 ScheduleElement schEl = (ScheduleElement)schedEls.nextElement();
                 if(schEl.getMethod().getLabel().equals(sourceMethodName)){
                        schElement = schEl;
-                       found2=true;
+                       sourceInSched=true;
                 }
-                if(found2){break;}
+                if(sourceInSched){break;}
             } // end iteration over schedule elements
-            if(!found2){
+            if(!sourceInSched){
                 //enabler method not in the schedule...
                log.log("processEvalTSE: commitment rejected - best schedule does not have enabler method "+ sourceMethodName ,2,FAC_PS);
                com.setAttribute("origRespUtility", new Float(origRespUtility));
