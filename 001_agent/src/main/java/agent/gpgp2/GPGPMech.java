@@ -19,7 +19,6 @@ import taems.Commitment;
 import taems.Criteria;
 import taems.MLCSchedule;
 import taems.Method;
-import taems.Node;
 import taems.Outcome;
 import taems.Schedule;
 import taems.ScheduleElement;
@@ -155,7 +154,7 @@ public abstract class GPGPMech implements CoordinateEventListener,
     }
 
     //a 'fake' copy of the nlm passed to the GPGPMech
-    this.nlm = (TaskBase) conditional.findNode(new TaskBase( ((Node)nlm).getLabel(), ( (Node) nlm).getAgent()));
+    this.nlm = (TaskBase) conditional.findNode(new TaskBase(nlm.getLabel(), nlm.getAgent()));
 
     // Schedule, criteria and agent all come from the clone, not from the event.
     currSchedule = conditional.getFirstSchedule();
@@ -202,8 +201,8 @@ public abstract class GPGPMech implements CoordinateEventListener,
         imLeader = true;
         log.log("GPGPMech.constructor: about to run getInitCoordEvt", 1,
             FAC_GPGPMECH);
-        CoordinateEvent ce2 = getInitCoordEvt();
-        if (ce2 == null) {
+        CoordinateEvent initEvt = getInitCoordEvt();
+        if (initEvt == null) {
           log.log("GPGPMech.constructor: no init coord evt formed !", 0,
               FAC_GPGPMECH);
           log.log("GPGPMech.constructor: " + name +
@@ -212,14 +211,14 @@ public abstract class GPGPMech implements CoordinateEventListener,
           return;
         }
 
-        startFireEvent(ce2);
+        startFireEvent(initEvt);
       }
       else if (ce.getType().startsWith("StartResp")) {
         imLeader = false;
         // The responder re-types the incoming event and resets its ID, then passes it on only when
         // an FSMCoordination exists.
         ce.setType("StartedResp");
-        ( (AgentEvent) ce).setID(0);
+        ce.setID(0);
         if (fsmCoordinate != null) {
           startFireEvent(ce);
         }
@@ -376,7 +375,7 @@ public abstract class GPGPMech implements CoordinateEventListener,
       infoTaems.addCommitment(initComm);
       ce.setTaems(infoTaems);
       ce.setType("AbortFSM");
-      ( (AgentEvent) ce).setID(4096);
+      ce.setID(CoordinateEvent.REJECTED);
       startFireEvent(ce);
     }
   }
@@ -481,12 +480,12 @@ public abstract class GPGPMech implements CoordinateEventListener,
   private void fireEvent(AgentEvent event) {
 
     CoordinateEvent e = (CoordinateEvent) event;
-    Enumeration enumeration = listeners.elements();
+    Enumeration listenersEnum = listeners.elements();
     log.log("GPGPMech component firing a coordinate event", 0, FAC_GPGPMECH);
-    while (enumeration.hasMoreElements()) {
-      CoordinateEventListener l = (CoordinateEventListener) enumeration.
+    while (listenersEnum.hasMoreElements()) {
+      CoordinateEventListener l = (CoordinateEventListener) listenersEnum.
           nextElement();
-      if (!( (AgentEvent) e).isActive()) {
+      if (!e.isActive()) {
         break;
       }
       if (e.wasReceived()) {
@@ -526,8 +525,8 @@ public abstract class GPGPMech implements CoordinateEventListener,
     Hashtable ht = (Hashtable) state.getProperty(SimpleTaemsReader.CONTAEMS);
 
     //first try the condKey in the htable
-    Taems t1 = (Taems) ht.get(condKey);
-    if (t1 == null) { //the condkey is no longer in NEW method (mot cloned yet),
+    Taems origCond = (Taems) ht.get(condKey);
+    if (origCond == null) { //the condkey is no longer in NEW method (mot cloned yet),
     // find the new key
       Enumeration e = ht.keys();
       while (e.hasMoreElements()) {
@@ -542,9 +541,9 @@ public abstract class GPGPMech implements CoordinateEventListener,
       }
     }
     else {
-      conditional = (Taems) t1.clone();
+      conditional = (Taems) origCond.clone();
       // On this path the stored struc itself is returned, while conditional holds a clone.
-      return t1;
+      return origCond;
     }
 
     return null;
@@ -592,13 +591,13 @@ public abstract class GPGPMech implements CoordinateEventListener,
       Outcome outc = m.getMostLikelyOutcome();
       if (outc == null) {
         log.log("GPGPMech.getSimpleQuality: null outcome in method " +
-                ( (Node) m).getLabel(), 1, FAC_GPGPMECH);
+                m.getLabel(), 1, FAC_GPGPMECH);
         continue;
       }
 
       Distribution qual = outc.getQuality();
       quality +=
-          ( (Distribution) qual).calculateAvg();
+          qual.calculateAvg();
     }
     return quality;
   } //getSimpleQuality
@@ -664,12 +663,12 @@ public abstract class GPGPMech implements CoordinateEventListener,
    */
   protected ScheduleElement findSchedEl(Method m, Schedule s) {
     if (s instanceof MLCSchedule) {
-      return ( (MLCSchedule) s).getScheduleElement( ( (Node) m).getLabel());
+      return ( (MLCSchedule) s).getScheduleElement(m.getLabel());
     }
     Vector schedEls = s.getScheduleElements();
     for (int i = 0; i < schedEls.size(); i++) {
       ScheduleElement schedEl = (ScheduleElement) schedEls.elementAt(i);
-      if ( ( (Node) schedEl.getMethod()).getLabel().equals( ( (Node) m).getLabel())) {
+      if (schedEl.getMethod().getLabel().equals(m.getLabel())) {
         return schedEl;
       }
     }
@@ -739,7 +738,7 @@ public abstract class GPGPMech implements CoordinateEventListener,
     synchronized (gpgpLock) {
 
       int time = getTime();
-      ( (AgentEvent) e).setTime(time);
+      e.setTime(time);
 
       gpgpFiring = true;
 

@@ -3,7 +3,6 @@ package agent.gpgp2;
 import agent.coordinate.CoordinateEvent;
 import agent.mass.TaemsAction;
 import agent.negotiation.MyBasicProblemSolver;
-import agent.simplest.Execute;
 import agent.simplest.State;
 
 import java.io.File;
@@ -36,7 +35,7 @@ import utilities.Distribution;
  * Problem solver that negotiates commitments over nonlocal methods using marginal utility.
  */
 public class M4TestProblemSolver extends MyBasicProblemSolver {
-	int n = 0;
+	int counteroffers = 0;
 	boolean firstPCofferIter = true;
 	private Schedule schedTb; 
 	private Schedule schedNoMx; 
@@ -58,14 +57,14 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 	 * Clears the current schedule and moves the negotiation deadline 100 time units past the current time.
 	 */
 	public void reset() {
-		if (( (Execute) execute).isExecuting() && super.schedule != null) {
+		if (execute.isExecuting() && super.schedule != null) {
 			Method m = (Method) super.conditioned.findNode(new Method((String) super.schedule.elementAt(0),null));
 			execute.cancelAction(new TaemsAction(m),"reset Tasks");
 		}
 		super.schedule = null ;
 		super.scheduleList = null ;
 		// Example: at time 250 the negotiation deadline becomes 350.
-		negTimeDL = ( (Integer) ((State) state).getProperty("Time")).intValue() + 100; 
+		negTimeDL = ( (Integer) state.getProperty("Time")).intValue() + 100; 
 		super.reset = true ;
 	}
 
@@ -87,18 +86,18 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		Taems tS;
 
 		Vector v = null;
-		Vector auxScheds = null;
+		Vector nonlocalEls = null;
 
-		n = 0;
+		counteroffers = 0;
 		//obtain the current schedule
-		time = ( (Integer) ((State) state).getProperty("Time")).intValue();
+		time = ( (Integer) state.getProperty("Time")).intValue();
 		Taems newCond = (Taems) super.conditioned.clone();
 		newCond.setScheduleVector(new Vector());
-		tS = (Taems) evaluateTaems(newCond,true);
+		tS = evaluateTaems(newCond,true);
 		log.log("generateCommitment: scheduler finished",2,FAC_PS);
 		if (tS!=null){
 			log.log("generateCommitment: tS is not null",2,FAC_PS);
-			s = (Schedule) tS.getFirstSchedule();
+			s = tS.getFirstSchedule();
 		} else {
 			log.log("generateCommitment: no taems returned by evaluateTaems !",0,FAC_PS);   
 			// A null scheduler result stops the whole process, not just this negotiation.
@@ -118,18 +117,18 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		}
 		//make that task and all others start at negTimeDL on the new schedule
 
-		int auxInt2 = negTimeDL - time;
-		log.log("generateCommitment: about to delay start time by "+auxInt2,2,FAC_PS);   
+		int delay = negTimeDL - time;
+		log.log("generateCommitment: about to delay start time by "+delay,2,FAC_PS);   
 		// Example: time 40 and negTimeDL 140 give a shift of 100. Until reset has run, negTimeDL
 		// stays at 100, so after time 100 the shift is negative.
 		s.delayStartTime(se,negTimeDL - time);
 		schedTb = s;
-		log.log("generateCommitment: schedTb start time delayed by "+auxInt2+" : "+schedTb.toString(),2,FAC_PS);
+		log.log("generateCommitment: schedTb start time delayed by "+delay+" : "+schedTb.toString(),2,FAC_PS);
 
 		//get vector of all nonlocal elements on the new schedule
 
 		Enumeration enumSchedEl = s.getElements();
-		auxScheds = new Vector();
+		nonlocalEls = new Vector();
 		log.log("Starting generate commitment",2,FAC_PS);
 		while (enumSchedEl.hasMoreElements()) {
 			schElement = (ScheduleElement) enumSchedEl.nextElement();       
@@ -139,17 +138,17 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 			if (m.isNonLocal()) {
 				log.log("Found nonlocal:  "+m.getLabel(),2,FAC_PS);
-				auxScheds.addElement(schElement);
+				nonlocalEls.addElement(schElement);
 			}
 		}
 
 		// now, create one event per nonlocal task on the schedule
-		Enumeration enumSchedEl2 = auxScheds.elements() ;
-		if (!enumSchedEl2.hasMoreElements()) {
+		Enumeration enumNonlocalEls = nonlocalEls.elements() ;
+		if (!enumNonlocalEls.hasMoreElements()) {
 			log.log("No nonlocal methods found !",0,FAC_PS);
 		} 
-		while (enumSchedEl2.hasMoreElements()) { //iterate through all nonlocal elements in the schedule
-			schElement = (ScheduleElement) enumSchedEl2.nextElement();       
+		while (enumNonlocalEls.hasMoreElements()) { //iterate through all nonlocal elements in the schedule
+			schElement = (ScheduleElement) enumNonlocalEls.nextElement();       
 			m = schElement.getMethod();
 			typeOfProtocol = new String("TaskAssignRequest");
 
@@ -198,9 +197,9 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 				log.log("IOException",2,FAC_PS); 
 			}
 
-			Taems tSy = (Taems) evaluateTaems(taemsAux,true);
-			schedSy = (Schedule) tSy.getFirstSchedule();
-			time = ( (Integer) ((State) state).getProperty("Time")).intValue();
+			Taems tSy = evaluateTaems(taemsAux,true);
+			schedSy = tSy.getFirstSchedule();
+			time = ( (Integer) state.getProperty("Time")).intValue();
 			//make that task and all others start at negTimeDL on the new schedule
 			ScheduleElement se2 = schedSy.getNextTask(time);
 			schedSy.delayStartTime(se2,negTimeDL - time);
@@ -208,7 +207,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 			// several nonlocal methods, only the last one's schedule survives the loop.
 			schedNoMx = schedSy;
 			//calculate the avg quality of this schedule
-			Distribution dSy = (Distribution) schedSy.getQuality() ;
+			Distribution dSy = schedSy.getQuality() ;
 			float expectedQualitySy = dSy.calculateAvg();
 			Method auxM2 = (Method) t.findNode(m);
 			Outcome outc2 = (Outcome) auxM2.getOutcomes().nextElement();
@@ -229,10 +228,10 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 			Taems t2 = (Taems) t.clone();
 			t2.setScheduleVector(new Vector());
-			Taems tSx = (Taems) evaluateTaems(t2,true);
+			Taems tSx = evaluateTaems(t2,true);
 
-			Schedule schedSx = (Schedule) tSx.getFirstSchedule();
-			time = ( (Integer) ((State) state).getProperty("Time")).intValue();
+			Schedule schedSx = tSx.getFirstSchedule();
+			time = ( (Integer) state.getProperty("Time")).intValue();
 			se = schedSx.getNextTask(time);
 			schedSx.delayStartTime(se,negTimeDL - time);
 			try {
@@ -250,7 +249,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 			schedTb = schedSx;
 
 			//and the avg quality of this schedule
-			Distribution dSx = (Distribution) schedSx.getQuality() ;
+			Distribution dSx = schedSx.getQuality() ;
 			float expectedQualitySx = dSx.calculateAvg();
 
 			//calculate the marginal quality as the difference
@@ -307,8 +306,8 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 				}
 				auxM.excise();
 				taemsAux.removeNode(auxM);
-				((State)state).setProperty("ConTaemsTask",taemsAux);
-				// Returning here skips every nonlocal element still in auxScheds. Events already
+				state.setProperty("ConTaemsTask",taemsAux);
+				// Returning here skips every nonlocal element still in nonlocalEls. Events already
 				// built for earlier elements are still returned.
 				return commitments;
 			}
@@ -495,8 +494,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 			meth4 = (TaskBase) com.getTask();
 			log.log("Added commitment to ta, it contains: "+meth4.toString(),2,FAC_PS);
 
-			// Id 16 is the one coordinateEventReceived logs as POSED.
-			CoordinateEvent ce = new CoordinateEvent(this, typeOfProtocol, 16, ta) ;
+			CoordinateEvent ce = new CoordinateEvent(this, typeOfProtocol, CoordinateEvent.POSED, ta) ;
 			ce.setCoordinateID(CID) ;
 			commitments.addElement(ce) ;
 
@@ -537,16 +535,16 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 			ScheduleElement schedEl = null;
 			ScheduleElement minSchedEl = null;
-			int ii = 0;
+			int schedNum = 0;
 			float minMarginalUtilityCost = 0 ;            
-			boolean minSet = true;
+			boolean noMinYet = true;
 			while (scheds.hasMoreElements()) {
-				log.log("findSched: checking schedule "+ii, 2,FAC_PS);
-				ii = ii+1;
+				log.log("findSched: checking schedule "+schedNum, 2,FAC_PS);
+				schedNum = schedNum+1;
 				Schedule sched = (Schedule) scheds.nextElement();
 
-				// ii is incremented first, so the dumps are named sched1, sched2 and so on.
-				String schedName = "sched"+ii;
+				// schedNum is incremented first, so the dumps are named sched1, sched2 and so on.
+				String schedName = "sched"+schedNum;
 
 
 				try {
@@ -560,7 +558,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 
 				//shift the schedule so that its first task starts at negTimeDL
-				int time = ( (Integer) ((State) state).getProperty("Time")).intValue();
+				int time = ( (Integer) state.getProperty("Time")).intValue();
 				ScheduleElement se = sched.getNextTask(time);
 				// Shifts the scheduler's schedule in place. Start and finish of the returned
 				// element are therefore on the negTimeDL-based clock that the commitment times
@@ -584,7 +582,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 					//only schedules containing the committed method are evaluated
 					continue;
 				} else {
-					dTbs = (Distribution) sched.getQuality();
+					dTbs = sched.getQuality();
 				}
 
 				float expectedQualitySv = dTbs.calculateAvg();
@@ -595,7 +593,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 				float qualitySvMx = expectedQualitySv - marginalQualityM;
 
 				float utilitySvMx;
-				Criteria crit = ((Taems) super.conditioned).getScheduleCriteria();
+				Criteria crit = super.conditioned.getScheduleCriteria();
 
 				float qualityGain = (qualitySvMx - crit.getQualityThreshold().floatValue())/crit.getQualityThreshold().floatValue();
 				float costGain = (crit.getCostThreshold().floatValue() - sched.getCost().calculateAvg())/crit.getCostThreshold().floatValue();
@@ -620,8 +618,8 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 				float marginalUtilityCost = utilityTb - utilitySvMx;
 
-				if (minSet) {
-					minSet = false;
+				if (noMinYet) {
+					noMinYet = false;
 					minMarginalUtilityCost = marginalUtilityCost;
 					minSchedEl = schedEl;
 					com.setAttribute("marginalUtilityCost",new Float(marginalUtilityCost));
@@ -662,19 +660,19 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 	}
 
 	/**
-	 * Answers a proposed commitment. PCReject (id 4096) when marginalUtilityGain is missing or no
-	 * acceptable schedule is found, otherwise PCAccept (id 1). The reply carries com with its
+	 * Answers a proposed commitment. PCReject (REJECTED) when marginalUtilityGain is missing or no
+	 * acceptable schedule is found, otherwise PCAccept (ACCEPTED). The reply carries com with its
 	 * times restored.
 	 */
 	public void processEvalPCoffer(CoordinateEvent e) {
 		log.log("processEvalPCoffer: starting",2,FAC_PS);
 		Taems t = e.getTaems();
-		Commitment com = (Commitment) t.getCommitment();
+		Commitment com = t.getCommitment();
 		float marginalUtilityGain = 0;
 
 		if (!com.hasAttribute("marginalUtilityGain")) {
 			log.log("processEvalPCoffer: no marginalUtilityGain in commitment!"+com ,0, FAC_PS);  
-			CoordinateEvent evt = new CoordinateEvent(this, "PCReject", 4096, t);
+			CoordinateEvent evt = new CoordinateEvent(this, "PCReject", CoordinateEvent.REJECTED, t);
 			evt.setCoordinateID(com.getID());
 			startFireEvent(evt);
 			return;
@@ -684,7 +682,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		}
 
 		//append the offered method to the task structure and run the scheduler to see if the commitment can be satisfied
-		boolean satPC = true;
+		boolean rejectPC = true;
 
 
 		Method m = (Method) com.getTask();
@@ -716,11 +714,11 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		} else {
 			log.log("processEvalPCoffer: conditioned.clone already has TbS !",0, FAC_PS);
 			Method auxM = (Method) tBs.findNode(m); 
-			auxM = (Method) m;
+			auxM = m;
 		}
 
 		//shift the commitment times so that they are relative to negTimeDL
-		int time = ( (Integer) ((State) state).getProperty("Time")).intValue();
+		int time = ( (Integer) state.getProperty("Time")).intValue();
 		int comDL;
 		int comEST;
 		// Example: negTimeDL 140 and time 40 give shift 100, so a deadline of 180 is handed to the
@@ -738,11 +736,11 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 		Taems tBsSch;        
 		tBs.setScheduleVector(new Vector());
-		tBsSch = (Taems) evaluateTaems(tBs,true); 
+		tBsSch = evaluateTaems(tBs,true); 
 
 		//scheduler might return several schedules in the Taems; findSched picks the one with the least marginal utility cost
 
-		Enumeration scheds = ((Taems) tBsSch).getSchedules();
+		Enumeration scheds = tBsSch.getSchedules();
 
 		ScheduleElement schedEl = null;
 
@@ -758,20 +756,20 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 			schedEl = findSched(com,scheds,0);
 		}
 
-		// satPC true means no acceptable schedule was found, and it leads to PCReject.
+		// rejectPC is true when no acceptable schedule was found.
 		if (schedEl != null) {
-			satPC = false;
+			rejectPC = false;
 		} else 
-			satPC = true;
+			rejectPC = true;
 
 		String evtType ;
 		int idtype ;
-		if (satPC) {
+		if (rejectPC) {
 			evtType = "PCReject";
-			idtype = 4096;
+			idtype = CoordinateEvent.REJECTED;
 		} else {
 			evtType = "PCAccept";
-			idtype = 1;
+			idtype = CoordinateEvent.ACCEPTED;
 		}
 
 		Taems ta = new Taems();
@@ -785,21 +783,21 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 	/**
 	 * Recomputes the marginal gain with this method at duration 0 and cost 0 under the commitment.
-	 * Fires NextPC (id 16) when the gain exceeds the stored marginalUtilityCost plus negCost,
-	 * otherwise Redo (id 4096), or Redo at once when that attribute is missing. Needs schedNoMx
+	 * Fires NextPC (POSED) when the gain exceeds the stored marginalUtilityCost plus negCost,
+	 * otherwise Redo (REJECTED), or Redo at once when that attribute is missing. Needs schedNoMx
 	 * from an earlier generateCommitment.
 	 */
 	public void processImprovePC(CoordinateEvent e) {
 
 		Taems t = e.getTaems();
-		Commitment com = (Commitment) t.getCommitment();
+		Commitment com = t.getCommitment();
 		log.log("processImprovePC: improving proposal",2,FAC_PS);
 
 		float negCost = 0 ;
 
 		if (!com.hasAttribute("marginalUtilityCost")) {
 			log.log("processImprovePC: no marginalUtilityCost in commitment!"+com ,0, FAC_PS);  
-			CoordinateEvent evt = new CoordinateEvent(this, "Redo", 4096, t);
+			CoordinateEvent evt = new CoordinateEvent(this, "Redo", CoordinateEvent.REJECTED, t);
 			evt.setCoordinateID(com.getID());
 			startFireEvent(evt);
 			return;
@@ -813,8 +811,8 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		float expectedQualitySy;
 
 		//avg quality of the schedule computed without the nonlocal commitment
-		schedSy = (Schedule) schedNoMx;
-		Distribution dSy = (Distribution) schedSy.getQuality() ;
+		schedSy = schedNoMx;
+		Distribution dSy = schedSy.getQuality() ;
 		expectedQualitySy = dSy.calculateAvg();
 
 
@@ -827,7 +825,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		outc2.setCost(new Distribution((float) 0, (float) 1));
 
 		//need to make sure that the first task on schedule starts at negTimeDL 
-		int time = ( (Integer) ((State) state).getProperty("Time")).intValue();
+		int time = ( (Integer) state.getProperty("Time")).intValue();
 		int comDL;
 		int comEST;
 		int shift = negTimeDL - time;
@@ -841,7 +839,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 		auxTaemsMx.addCommitment(com);
 
-		Taems tSx = (Taems) evaluateTaems(auxTaemsMx,true); 
+		Taems tSx = evaluateTaems(auxTaemsMx,true); 
 
 		comDL = com.getDeadline();
 		comEST = com.getEarliestStartTime();
@@ -850,13 +848,13 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 		Schedule schedSx;
 
-		schedSx = (Schedule) tSx.getFirstSchedule();
+		schedSx = tSx.getFirstSchedule();
 		ScheduleElement se = schedSx.getNextTask(time);
 		schedSx.delayStartTime(se,shift);
 		schedTb = schedSx;
 
 		//and the avg quality of this schedule
-		Distribution dSx = (Distribution) schedSx.getQuality() ;
+		Distribution dSx = schedSx.getQuality() ;
 		float expectedQualitySx = dSx.calculateAvg(); 
 
 		//subtract the avg quality of the schedule without the commitment
@@ -893,13 +891,13 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		if (!(marginalUtilityGain <= marginalUtilityCost + negCost)) {
 			Taems ta = new Taems();
 			ta.addCommitment(com);
-			CoordinateEvent evt = new CoordinateEvent(this, "NextPC", 16, ta);
+			CoordinateEvent evt = new CoordinateEvent(this, "NextPC", CoordinateEvent.POSED, ta);
 			evt.setCoordinateID(com.getID());
 			startFireEvent(evt);
 		} else {
 			Taems ta = new Taems();
 			ta.addCommitment(com);
-			CoordinateEvent evt = new CoordinateEvent(this, "Redo", 4096, ta);
+			CoordinateEvent evt = new CoordinateEvent(this, "Redo", CoordinateEvent.REJECTED, ta);
 			evt.setCoordinateID(com.getID());
 			startFireEvent(evt);
 		}
@@ -913,12 +911,12 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		log.log("agent controller: evaluating counteroffer",2,FAC_PS);
 
 		Taems t = e.getTaems();
-		Commitment com = (Commitment) t.getCommitment();
+		Commitment com = t.getCommitment();
 		Method m = (Method) com.getTask();
 
 		if (!com.hasAttribute("ItersOver")) {
 			log.log("processEvalCounteroffer: no ItersOver attribute!"+com ,0, FAC_PS);  
-			CoordinateEvent evt = new CoordinateEvent(this, "PCReject", 4096, t);
+			CoordinateEvent evt = new CoordinateEvent(this, "PCReject", CoordinateEvent.REJECTED, t);
 			evt.setCoordinateID(com.getID());
 			startFireEvent(evt);
 			return;
@@ -926,7 +924,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 		if (!com.hasAttribute("marginalUtilityCost")) {
 			log.log("processEvalCounteroffer: no marginalUtilityGain in commitment!"+com ,0, FAC_PS);  
-			CoordinateEvent evt = new CoordinateEvent(this, "PCReject", 4096, t);
+			CoordinateEvent evt = new CoordinateEvent(this, "PCReject", CoordinateEvent.REJECTED, t);
 			evt.setCoordinateID(com.getID());
 			startFireEvent(evt);
 			return;
@@ -939,10 +937,10 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		// obtain the avg quality of the schedule if we're not doing the counteroffer nonlocal commitment
 
 		Schedule schedSy ;
-		schedSy = (Schedule) schedNoMx;
+		schedSy = schedNoMx;
 
 		//calculate the avg quality of this schedule
-		Distribution dSy = (Distribution) schedSy.getQuality() ;
+		Distribution dSy = schedSy.getQuality() ;
 		float expectedQualitySy = dSy.calculateAvg();
 
 		// obtain the avg quality of the schedule if we're doing the counteroffer nonlocal commitment
@@ -956,7 +954,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
         outc2.setCost(new Distribution((float) 0, (float) 1));
 
         //need to make sure that the first task on schedule starts at negTimeDL 
-        int time = ( (Integer) ((State) state).getProperty("Time")).intValue();
+        int time = ( (Integer) state.getProperty("Time")).intValue();
         int comDL;
         int comEST;
         int shift = negTimeDL - time;
@@ -969,7 +967,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
         com.setEarliestStartTime(comEST-shift);
 
         auxTaemsMx.addCommitment(com);
-		Taems tSx = (Taems) evaluateTaems(auxTaemsMx,true); 
+		Taems tSx = evaluateTaems(auxTaemsMx,true); 
 		//scheduler might return several schedules in the Taems, we'll just pick the first
 
 		comDL = com.getDeadline();
@@ -977,13 +975,13 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		com.setDeadline(comDL+shift);
 		com.setEarliestStartTime(comEST+shift);
 		
-		Schedule schedSx = (Schedule) tSx.getFirstSchedule();
+		Schedule schedSx = tSx.getFirstSchedule();
 		ScheduleElement se = schedSx.getNextTask(time);
 		schedSx.delayStartTime(se,shift);
 		schedTb = schedSx;
 
         //and the avg quality of this schedule
-        Distribution dSx = (Distribution) schedSx.getQuality() ;
+        Distribution dSx = schedSx.getQuality() ;
         float expectedQualitySx = dSx.calculateAvg(); 
 
         float marginalQuality = expectedQualitySx - expectedQualitySy;
@@ -1029,24 +1027,24 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
         }
         
 
-        // n counts the counteroffers since generateCommitment started this round's negotiations.
+        // counteroffers counts those since generateCommitment started this round's negotiations.
         // From the eleventh on, every call sends PCAccept, whatever over and found are.
-        n++;
+        counteroffers++;
         if (over && found) {
             evtType = "PCAccept";
-            idtype = 1;
+            idtype = CoordinateEvent.ACCEPTED;
             
         } else {
             evtType = "PCReject";
-            idtype = 4096;
+            idtype = CoordinateEvent.REJECTED;
         }
         // AddACS records whether the gain beat the cost, independently of the event type chosen.
         com.setAttribute("AddACS",new Boolean(found));
-        if (n>10){
+        if (counteroffers>10){
             log.log("processEvalCounteroffer: internal counter overflowed, ending negotiation",0,FAC_PS);
             log.log("processEvalCounteroffer: ItersOver = "+over+", found sched = "+found,0,FAC_PS);
             evtType = "PCAccept";
-            idtype = 1;
+            idtype = CoordinateEvent.ACCEPTED;
         }
         Taems ta = new Taems();
         ta.addCommitment(com);
@@ -1057,18 +1055,18 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 	/**
 	 * Builds a counteroffer. On success the task vector becomes the scheduled method and EST/DL
-	 * become that element's start and finish, sent as Counter (id 16). Otherwise Redo (id 4096). A
+	 * become that element's start and finish, sent as Counter (POSED). Otherwise Redo (REJECTED). A
 	 * missing marginalUtilityGain attribute also gives Redo.
 	 */
 	public void processRefinePC(CoordinateEvent e) {
 		Taems t = e.getTaems();
-		Commitment com = (Commitment) t.getCommitment();
+		Commitment com = t.getCommitment();
 
 		log.log("processRefinePC: creating counteroffer",2,FAC_PS);
 
 		if (!com.hasAttribute("marginalUtilityGain")) {
 			log.log("processRefinePC: no marginalUtilityGain in commitment!"+com ,0, FAC_PS);
-			CoordinateEvent evt = new CoordinateEvent(this, "Redo", 4096, t);
+			CoordinateEvent evt = new CoordinateEvent(this, "Redo", CoordinateEvent.REJECTED, t);
 			evt.setCoordinateID(com.getID());
 			startFireEvent(evt);
 			return;
@@ -1100,7 +1098,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		}
 
 		//shift the commitment times so that they are relative to negTimeDL
-		int time = ( (Integer) ((State) state).getProperty("Time")).intValue();
+		int time = ( (Integer) state.getProperty("Time")).intValue();
 		int comDL;
 		int comEST;
 		int shift = negTimeDL - time;
@@ -1116,7 +1114,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		log.log("processRefinePC: m from tBs "+((Method)tBs.findNode(m)).toString(),0, FAC_PS);   
 
 		tBs.setScheduleVector(new Vector());
-		Taems tBsSch = (Taems) evaluateTaems(tBs,true); 
+		Taems tBsSch = evaluateTaems(tBs,true); 
 
 		//scheduler might return several schedules in the Taems
 		Enumeration scheds = tBsSch.getSchedules();
@@ -1133,7 +1131,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 		} 
 
 		if (schedEl == null) {
-			CoordinateEvent evt = new CoordinateEvent(this, "Redo", 4096, t);
+			CoordinateEvent evt = new CoordinateEvent(this, "Redo", CoordinateEvent.REJECTED, t);
 			evt.setCoordinateID(com.getID());
 			startFireEvent(evt);
 		} else {
@@ -1147,7 +1145,7 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 			Taems ta = new Taems();
 			ta.addCommitment(com);
-			CoordinateEvent evt = new CoordinateEvent(this, "Counter", 16, ta);
+			CoordinateEvent evt = new CoordinateEvent(this, "Counter", CoordinateEvent.POSED, ta);
 			evt.setCoordinateID(com.getID());
 			startFireEvent(evt);
 		}
@@ -1161,16 +1159,16 @@ public class M4TestProblemSolver extends MyBasicProblemSolver {
 
 		// The id only selects a log line. Handling depends on the type string below.
 		switch (e.getID()) {
-		case 16:
+		case CoordinateEvent.POSED:
 			log.log("commitmentEventReceived POSED",2,FAC_PS);
 			break;
-		case 4096:
+		case CoordinateEvent.REJECTED:
 			log.log("commitmentEventReceived REJECTED",2,FAC_PS);
 			break;
-		case 1:
+		case CoordinateEvent.ACCEPTED:
 			log.log("commitmentEventReceived ACCEPTED",2,FAC_PS);
 			break;
-		case 256:
+		case CoordinateEvent.CANCELED:
 			log.log("commitmentEventReceived CANCELED",2,FAC_PS);
 			break;
 		default:
