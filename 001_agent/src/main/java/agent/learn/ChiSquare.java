@@ -115,10 +115,10 @@ public class ChiSquare
 					// The expected count is the profile size times the datapoint's share of the
 					// grand total. A profile of 100 with a datapoint holding 30 of 200 gives an
 					// expectation of 15.
-					expect = dists[i].getStatNum()*((Integer)(coldist.get(tmpkey))).doubleValue()/(double)sumrows;
+					expect = dists[i].getStatNum()*((Integer)(coldist.get(tmpkey))).doubleValue()/sumrows;
 									
 					// process the chi^2 value 
-					chisquareval += Math.pow((observ - expect), 2.0)/(double)expect;
+					chisquareval += Math.pow((observ - expect), 2.0)/expect;
 				}
 			}
 		}
@@ -177,11 +177,11 @@ public class ChiSquare
 		if (dist2 != null)
 		{
 			if (type == 0)
-				vec2 = (Distribution) ((Distribution)dist2.getQuality());
+				vec2 = dist2.getQuality();
 			else if (type == 1)
-				vec2 = (Distribution) ((Distribution)dist2.getCost());
+				vec2 = dist2.getCost();
 			else if (type == 2)
-				vec2 = (Distribution) ((Distribution)dist2.getDuration());
+				vec2 = dist2.getDuration();
 					
 			// The distribution is a flat list of value/probability pairs, so even indexes are
 			// values and odd indexes are probabilities. A type outside 0 to 2 leaves vec2 null.
@@ -238,10 +238,10 @@ public class ChiSquare
 					observ = 0.0;
 				}
 				
-				expect = num*((Double)(coldist.get(tmpkey))).doubleValue()/(double)sumrows;
+				expect = num*((Double)(coldist.get(tmpkey))).doubleValue()/sumrows;
 				
 				// process the chi^2 value 
-				chisquareval += Math.pow((observ - expect), 2.0)/(double)expect;
+				chisquareval += Math.pow((observ - expect), 2.0)/expect;
 
 			// for the probability
 			Double tmpval = (Double)outcometable.get(tmpkey);
@@ -254,10 +254,10 @@ public class ChiSquare
 				observ = 0.0;
 			}
 			
-			expect = num*((Double)(coldist.get(tmpkey))).doubleValue()/(double)sumrows;
+			expect = num*((Double)(coldist.get(tmpkey))).doubleValue()/sumrows;
 			
 			// process the chi^2 value 
-			chisquareval += Math.pow((observ - expect), 2.0)/(double)expect;
+			chisquareval += Math.pow((observ - expect), 2.0)/expect;
 
 		}
 		// process the significance

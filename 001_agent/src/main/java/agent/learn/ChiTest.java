@@ -1,7 +1,5 @@
 package agent.learn;
 
-import java.util.Vector;
-
 import taems.Outcome;
 
 import utilities.Distribution;
@@ -68,17 +66,17 @@ public class ChiTest
 		
 		System.out.println("holla");
 		
-		((Vector) ((Distribution)o1.getQuality())).addElement(new Float(0.50));
-		((Vector) ((Distribution)o1.getQuality())).addElement(new Float(0.11));
+		o1.getQuality().addElement(new Float(0.50));
+		o1.getQuality().addElement(new Float(0.11));
 		
-		((Vector) ((Distribution)o1.getQuality())).addElement(new Float(1.00));
-		((Vector) ((Distribution)o1.getQuality())).addElement(new Float(0.19));
+		o1.getQuality().addElement(new Float(1.00));
+		o1.getQuality().addElement(new Float(0.19));
 		
-		((Vector) ((Distribution)o1.getQuality())).addElement(new Float(4.00));
-		((Vector) ((Distribution)o1.getQuality())).addElement(new Float(0.31));
+		o1.getQuality().addElement(new Float(4.00));
+		o1.getQuality().addElement(new Float(0.31));
 		
-		((Vector) ((Distribution)o1.getQuality())).addElement(new Float(5.00));
-		((Vector) ((Distribution)o1.getQuality())).addElement(new Float(0.39));
+		o1.getQuality().addElement(new Float(5.00));
+		o1.getQuality().addElement(new Float(0.39));
 
 
 		chi = new ChiSquare(dists[0], o1, 0);
