@@ -52,7 +52,7 @@ public class SoftRelationLearning implements Serializable {
 		SoftRelSourceDependent		= in_SoftRelSourceDependent;
 
 		// log facility
-		log = (Log)(Object)State.findComponent("Log");
+		log = (Log)State.findComponent("Log");
         FAC_LEARN = Learning.FAC_LEARN;
 	}
 
