@@ -200,7 +200,6 @@ public class LDist {
 	 * are averaged; for the range 0 to 4 those are positions 1 and 2.
 	 */
 	private double calcMedian(Vector sortedvec,int startpos,int endpos) {
-		sortedvec.size();
 		int esize = endpos-startpos;
 		double median = Double.MIN_VALUE;
 		// bei gerader Anzahl Elemente den Mittelwert der Medianelemente nehmen
@@ -231,7 +230,6 @@ public class LDist {
 		sval.sort();
 		
 		int vsize = sval.size();
-		calcMedian(sval,0,vsize);
 		// A single value has no lower half to take a median of, and spreads nothing.
 		if (vsize == 1)
 			return 0.0;

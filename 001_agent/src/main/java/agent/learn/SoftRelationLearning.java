@@ -322,8 +322,6 @@ public class SoftRelationLearning implements Serializable {
             underdetermined[kind] = regress.isUnderdetermined();  // system is underdetermined
             converged[kind] = regress.isConverged();           // regression converged
 
-            regress.getCoefNum();
-
             // Reconstruct found coefs
             double[] coef   = regress.getCoefs();      // coefs
             // Coefficients were fitted in log space; exponentiating turns them back into
@@ -333,7 +331,6 @@ public class SoftRelationLearning implements Serializable {
             coefvec.setElementAt(coef,kind);
 
             // calculate significances
-            regress.getFvals();                        // F-values for coefs
             double[] tvals  = regress.getTvals();      // T-values for coefs
 
             double[] beta = new double[this.hsize];
