@@ -288,7 +288,7 @@ public class LDist {
 	}
 	
 	public double getMax(int type) {
-		double newvalue, currkey;
+		double currkey;
 		double maxval = -Double.MAX_VALUE;
 		Hashtable tmphash = new Hashtable();
 		if (type == QUALITY)
@@ -301,16 +301,15 @@ public class LDist {
 		Enumeration enumeration = tmphash.keys();
 		while (enumeration.hasMoreElements()) {
 			currkey = (Double)enumeration.nextElement();
-			newvalue = currkey;
-			if (newvalue > maxval)
-				maxval = newvalue;
+			if (currkey > maxval)
+				maxval = currkey;
 		}
 		return maxval;
 		
 	}
 
 	public double getMin(int type) {
-		double newvalue, currkey;
+		double currkey;
 		Hashtable tmphash = new Hashtable();
 		if (type == QUALITY)
 			tmphash = quality_count;
@@ -322,9 +321,8 @@ public class LDist {
 		Enumeration enumeration = tmphash.keys();
 		while (enumeration.hasMoreElements()) {
 			currkey = (Double)enumeration.nextElement();
-			newvalue = currkey;
-			if (newvalue < minval)
-				minval = newvalue;
+			if (currkey < minval)
+				minval = currkey;
 		}
 		return minval;
 	}
