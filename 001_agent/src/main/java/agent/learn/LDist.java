@@ -151,9 +151,9 @@ public class LDist {
 		if (tmphash != null) {
 			Double tmpkey;
 			Integer tmpcount;
-			Enumeration enumeration = tmphash.keys();
-			while (enumeration.hasMoreElements()) {
-				tmpkey = (Double)enumeration.nextElement();
+			Enumeration keys = tmphash.keys();
+			while (keys.hasMoreElements()) {
+				tmpkey = (Double)keys.nextElement();
 				tmpcount = (Integer)tmphash.get(tmpkey);
 				tmptaems.insertElementAt(new Float(Double.toString(tmpcount.doubleValue()/datasize)),0);
 				tmptaems.insertElementAt(new Float(tmpkey.toString()),0);
@@ -186,9 +186,9 @@ public class LDist {
 			tmpvec = cost;
 		else if (type == DURATION)
 			tmpvec = duration;
-		Enumeration enumeration = tmpvec.elements();
-		while (enumeration.hasMoreElements()) {
-			sval.addElement(enumeration.nextElement());
+		Enumeration values = tmpvec.elements();
+		while (values.hasMoreElements()) {
+			sval.addElement(values.nextElement());
 		}
 			
 		sval.sort();
@@ -222,9 +222,9 @@ public class LDist {
 			tmpvec = cost;
 		else if (type == DURATION)
 			tmpvec = duration;
-		Enumeration enumeration = tmpvec.elements();
-		while (enumeration.hasMoreElements()) {
-			sval.addElement(enumeration.nextElement());
+		Enumeration values = tmpvec.elements();
+		while (values.hasMoreElements()) {
+			sval.addElement(values.nextElement());
 		}
 			
 		sval.sort();
@@ -239,15 +239,15 @@ public class LDist {
 		// r_value stays Double.MAX_VALUE.
 		double median_l = calcMedian(sval,0,vsize/2);
 		double median_r = calcMedian(sval,vsize/2,vsize);
-		Enumeration enum2 = sval.elements();
+		Enumeration sorted = sval.elements();
 		double tmpval;
 		double oldval = Double.MIN_VALUE;
 		double l_value = Double.MIN_VALUE;
 		double r_value = Double.MAX_VALUE;
 		boolean l_notyet = true;
 		boolean r_notyet = true;
-		while (enum2.hasMoreElements()) {
-			tmpval = (Double)enum2.nextElement();
+		while (sorted.hasMoreElements()) {
+			tmpval = (Double)sorted.nextElement();
 			if (tmpval > median_l && l_notyet) {
 				l_value = tmpval;
 				l_notyet = false;
@@ -273,9 +273,9 @@ public class LDist {
 		else if (type == DURATION)
 			tmphash = duration_count;
 		int count = 0;
-		Enumeration enumeration = tmphash.keys();
-		while (enumeration.hasMoreElements()) {
-			currkey = (Double)enumeration.nextElement();
+		Enumeration keys = tmphash.keys();
+		while (keys.hasMoreElements()) {
+			currkey = (Double)keys.nextElement();
 			tmpcount = ((Integer)tmphash.get(currkey)).intValue();
 			// The test is strictly greater, so on a tie the key seen first in the Hashtable's
 			// unspecified enumeration order wins. An empty table gives Double.MIN_VALUE.
@@ -298,9 +298,9 @@ public class LDist {
 		else if (type == DURATION)
 			tmphash = duration_count;
 
-		Enumeration enumeration = tmphash.keys();
-		while (enumeration.hasMoreElements()) {
-			currkey = (Double)enumeration.nextElement();
+		Enumeration keys = tmphash.keys();
+		while (keys.hasMoreElements()) {
+			currkey = (Double)keys.nextElement();
 			if (currkey > maxval)
 				maxval = currkey;
 		}
@@ -318,9 +318,9 @@ public class LDist {
 		else if (type == DURATION)
 			tmphash = duration_count;
 		double minval = Double.MAX_VALUE;
-		Enumeration enumeration = tmphash.keys();
-		while (enumeration.hasMoreElements()) {
-			currkey = (Double)enumeration.nextElement();
+		Enumeration keys = tmphash.keys();
+		while (keys.hasMoreElements()) {
+			currkey = (Double)keys.nextElement();
 			if (currkey < minval)
 				minval = currkey;
 		}
@@ -338,9 +338,9 @@ public class LDist {
 		else if (type == DURATION)
 			tmpvec = duration;
 
-		Enumeration enumeration = tmpvec.elements();
-		while (enumeration.hasMoreElements()) {
-			newvalue = ((Double)enumeration.nextElement()).doubleValue();
+		Enumeration values = tmpvec.elements();
+		while (values.hasMoreElements()) {
+			newvalue = ((Double)values.nextElement()).doubleValue();
 			accvalue += newvalue;
 		}
 		// With no values this is 0/0, which gives NaN.
@@ -377,9 +377,9 @@ public class LDist {
 			tmpvec = duration;
 
 		double mean = getMean(type);		
-		Enumeration enumeration = tmpvec.elements();
-		while (enumeration.hasMoreElements()) {
-			newvalue = ((Double)enumeration.nextElement()).doubleValue();
+		Enumeration values = tmpvec.elements();
+		while (values.hasMoreElements()) {
+			newvalue = ((Double)values.nextElement()).doubleValue();
 			accvalue += Math.pow(newvalue-mean,2);
 		}
 		return accvalue/getStatNum();
