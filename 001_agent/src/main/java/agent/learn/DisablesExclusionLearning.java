@@ -62,13 +62,13 @@ public class DisablesExclusionLearning implements Serializable
 		// Zero or negative quality teaches nothing.
 		if(q>0)
 		{
-			Enumeration enumeration = cleansched.elements();
+			Enumeration scheduled = cleansched.elements();
 			
 			String tmpname;
 			
-			while (enumeration.hasMoreElements()) 
+			while (scheduled.hasMoreElements()) 
 			{
-				ScheduleObj tmpsched = (ScheduleObj)enumeration.nextElement();
+				ScheduleObj tmpsched = (ScheduleObj)scheduled.nextElement();
 				tmpname = tmpsched.getName();
 				
 				if (tmpname.equals(n))

@@ -125,9 +125,9 @@ public class SoftRelationLearning implements Serializable {
         
         for (int ul=0; ul<howmanymethods; ul++) 
         log.log("Howmanyzero["+ul+"]="+howmanynonzero[ul],5,FAC_LEARN);
-		Enumeration e2 = localmethods.elements();
-		while (e2.hasMoreElements()) {
-			String name = (String)e2.nextElement();
+		Enumeration e = localmethods.elements();
+		while (e.hasMoreElements()) {
+			String name = (String)e.nextElement();
 			// Matrix rows equal how often the method ran in the window; a local method that never
 			// ran gets a zero-row matrix.
 			int tmpvsize=howmanynonzero[allmethods.indexOf(name)]; // number of lines

@@ -81,17 +81,17 @@ public class ToolsLearning implements Serializable
 	Vector cleansched=new Vector();
 	cleanUptoSchedule(sched,pos,cleansched);
 	String n=((ScheduleObj)sched.elementAt(pos)).getName();
-	Enumeration enum8 = learnPropHandler.getAllMethods().elements();
-	while(enum8.hasMoreElements())
+	Enumeration methods = learnPropHandler.getAllMethods().elements();
+	while(methods.hasMoreElements())
 	    {
-		String mx=(String) enum8.nextElement();
+		String mx=(String) methods.nextElement();
 		if(!mx.equals(n))
 		    restschedule.addElement(mx);
 	    }
-	Enumeration enum2=cleansched.elements();
-	while(enum2.hasMoreElements())
+	Enumeration scheduled=cleansched.elements();
+	while(scheduled.hasMoreElements())
 	    {
-		ScheduleObj tmpsched=(ScheduleObj) enum2.nextElement();
+		ScheduleObj tmpsched=(ScheduleObj) scheduled.nextElement();
 		if(!tmpsched.getName().equals(n))
 		    restschedule.removeElement(tmpsched.getName());
 	    }
