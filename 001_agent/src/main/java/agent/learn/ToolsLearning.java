@@ -60,12 +60,12 @@ public class ToolsLearning implements Serializable
     /**
      * Only the first pos entries are considered; pos must not be larger than sched.size().
      */
-    public void cleanUptoSchedule(Vector sched, int pos, Vector resultvec2){
+    public void cleanUptoSchedule(Vector sched, int pos, Vector resultvec){
 	Vector tmpvec=new Vector();
 
 	for(int k=0;k<pos;k++)
 	    tmpvec.addElement(sched.elementAt(k));
-	cleanSchedule(tmpvec,resultvec2);
+	cleanSchedule(tmpvec,resultvec);
     } //clean up to schedule
 
 
