@@ -33,15 +33,15 @@ public class KolmoSmirDistance {
 		Integer tmpcount;
 		Double tmpkey;
 		int F0,F1;
-		Integer bla = new Integer(0);
+		Integer marker = new Integer(0);
 		
 		// Liste aller Messwerte erzeugen: allx
 		e = hash0.keys();
 		while (e.hasMoreElements())
-			allx.put(e.nextElement(),bla);
+			allx.put(e.nextElement(),marker);
 		e = hash1.keys();
 		while (e.hasMoreElements())
-			allx.put(e.nextElement(),bla);
+			allx.put(e.nextElement(),marker);
 		
 		// max. absoluter Abstand zwischen den Verteilungsfunktionen finden
 		double x;

@@ -98,8 +98,8 @@ public class StepwiseRegressSVD
 	{
 	    if(includedcoefs[i]==true)
 	    {
-		for(int bla=0;bla<ydim;bla++)
-		    retmatrix[bla][newpos]=occuredmatrix[bla][i];
+		for(int row=0;row<ydim;row++)
+		    retmatrix[row][newpos]=occuredmatrix[row][i];
 		newpos++;
 	    }
 	}
@@ -111,8 +111,8 @@ public class StepwiseRegressSVD
 	int newpos=0;
 	for(int i=0;i<includedcoefs.length;i++) {
 	    if(includedcoefs[i]==true) {
-		for(int bla=0;bla<ydim;bla++)
-		    retmatrix[bla][newpos]=designmatrix[bla][i];
+		for(int row=0;row<ydim;row++)
+		    retmatrix[row][newpos]=designmatrix[row][i];
 		newpos++;
 	    }
 	}
