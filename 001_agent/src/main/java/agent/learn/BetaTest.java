@@ -12,12 +12,12 @@ public class BetaTest
 	 */
 	public static void main(String[] argv)
 	{
-		for (int x=30;x<100;x++)
+		for (int v=30;v<100;v++)
 		{
-			for(double y=1.0; y<14.0; y=y+0.2)
+			for(double t=1.0; t<14.0; t=t+0.2)
 			{
-				Double tmp = BetaFunct.Student(y,x);
-				System.out.println("[t="+y+"][v="+x+"] -> alpha="+tmp+" F="+Math.pow(y,2.0)+" inverse="+BetaFunct.InverseStudent(tmp.doubleValue(), 1e-20, 0.001, x));
+				Double alpha = BetaFunct.Student(t,v);
+				System.out.println("[t="+t+"][v="+v+"] -> alpha="+alpha+" F="+Math.pow(t,2.0)+" inverse="+BetaFunct.InverseStudent(alpha.doubleValue(), 1e-20, 0.001, v));
 			}
 		}
 	}
