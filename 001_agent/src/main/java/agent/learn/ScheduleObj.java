@@ -26,16 +26,16 @@ public class ScheduleObj {
 	 * constructor without agent name
 	 */
 
-	public ScheduleObj(String n,Double q, Double c, Double d, Integer s, Integer f, boolean r) {
-		name = n; quality = q; cost = c; duration = d; start = s; finish = f; selfexecuted = r;
+	public ScheduleObj(String n,Double q, Double c, Double d, Integer s, Integer f, boolean self) {
+		name = n; quality = q; cost = c; duration = d; start = s; finish = f; selfexecuted = self;
 	}
 
 	/**
 	 * constructor with agent name
 	 */
 
-	public ScheduleObj(String n,Double q, Double c, Double d, Integer s, Integer f, boolean r, String aname) {
-		name = n; quality = q; cost = c; duration = d; start = s; finish = f; selfexecuted = r; agentname = aname;
+	public ScheduleObj(String n,Double q, Double c, Double d, Integer s, Integer f, boolean self, String aname) {
+		name = n; quality = q; cost = c; duration = d; start = s; finish = f; selfexecuted = self; agentname = aname;
 	}
 
 	public String getName() { return name; }
