@@ -125,10 +125,7 @@ public class StepwiseRegressSVD
      * a partial F with one numerator degree of freedom equals t squared.
      */
     private double calcF_enter(double NleConfThresh, int v) {
-      System.err.println(new StringBuffer().append("calcF: alpha=").
-                       append(1.0-NleConfThresh).
-                       append(" v=").
-                       append(v).toString());
+      System.err.println("calcF: alpha="+(1.0-NleConfThresh)+" v="+v);
       double tval=BetaFunct.InverseStudent(1.0-NleConfThresh,1.0e-8,1.0e-3,v);
       return Math.pow(tval,2.0);
     }
@@ -214,7 +211,7 @@ public class StepwiseRegressSVD
                     }
 		}
             }
-            System.err.println(new StringBuffer().append("F_enter=").append(F_enter).toString());
+            System.err.println("F_enter="+F_enter);
 		    
             if(maxf<F_enter)
                 added=false;
@@ -223,7 +220,7 @@ public class StepwiseRegressSVD
                 currentlength=currentlength+1;
                 added=true;
                 lastadded=maxcoef;
-                System.err.println(new StringBuffer().append("added coef ").append(maxcoef).toString());
+                System.err.println("added coef "+maxcoef);
             }
 	    
             //then compute the partial Fs 
@@ -252,7 +249,7 @@ public class StepwiseRegressSVD
                     lastdropped=oldpos;
                     currentcoefs[oldpos]=false;
                     currentlength=currentlength-1;
-                    System.err.println(new StringBuffer().append("dropped coef ").append(oldpos).toString());
+                    System.err.println("dropped coef "+oldpos);
                 }
 	    }
 	}

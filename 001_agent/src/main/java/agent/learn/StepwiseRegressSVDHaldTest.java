@@ -57,27 +57,27 @@ public class StepwiseRegressSVDHaldTest {
         System.out.println("Design_Matrix=");
         for(int i=0;i<vsize;i++) {
             for(int k=0;k<hsize;k++) {
-                System.out.println(new StringBuffer().append("[").append(i).append("][").append(k).append("]=").append(designmatrix[i][k]).toString());
+                System.out.println("["+i+"]["+k+"]="+designmatrix[i][k]);
             }
         }
         
         System.out.println("Qualities=");
         for(int i=0;i<vsize;i++) {
-            System.out.println(new StringBuffer().append("q[").append(i).append("]=").append(qvalues[i]).toString());
+            System.out.println("q["+i+"]="+qvalues[i]);
         }
         
         // This uses the constructor for a real design matrix.
         StepwiseRegressSVD regress=new StepwiseRegressSVD(designmatrix,hsize,sign,qvalues,1.0e-5,0.95,0.9);
-        System.out.println(new StringBuffer().append("Converged=").append(regress.isConverged()).toString());
+        System.out.println("Converged="+regress.isConverged());
         System.out.println("Coefficients=");
         double []coef=regress.getCoefs();
         for(int i=0;i<coef.length;i++) {
-            System.out.println(new StringBuffer().append("[").append(i).append("]=").append(coef[i]).toString());
+            System.out.println("["+i+"]="+coef[i]);
         }
-        System.out.println(new StringBuffer().append("ChiSquare=").append(regress.getChiSquare()).toString());	
+        System.out.println("ChiSquare="+regress.getChiSquare());	
         System.out.println("Fvalues=");
         for(int i=0;i<coef.length;i++) {
-            System.out.println(new StringBuffer().append("[").append(i).append("]=").append(regress.getFval(i)).toString());
+            System.out.println("["+i+"]="+regress.getFval(i));
         }
     }
 }

@@ -57,13 +57,13 @@ public class StepwiseRegressSVDTest {
         System.out.println("Occured_Matrix=");
         for(int i=0;i<vsize;i++) {
             for(int k=0;k<hsize;k++) {
-                System.out.println(new StringBuffer().append("[").append(i).append("][").append(k).append("]=").append(occuredmatrix[i][k]).toString());
+                System.out.println("["+i+"]["+k+"]="+occuredmatrix[i][k]);
             }
         }
         
         System.out.println("Qualities=");
         for(int i=0;i<vsize;i++) {
-            System.out.println(new StringBuffer().append("q[").append(i).append("]=").append(qvalues[i]).toString());
+            System.out.println("q["+i+"]="+qvalues[i]);
         }
     }
 }
