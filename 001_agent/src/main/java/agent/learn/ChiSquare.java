@@ -176,11 +176,11 @@ public class ChiSquare
 
 		if (dist2 != null)
 		{
-			if (type == 0)
+			if (type == LDist.QUALITY)
 				vec2 = dist2.getQuality();
-			else if (type == 1)
+			else if (type == LDist.COST)
 				vec2 = dist2.getCost();
-			else if (type == 2)
+			else if (type == LDist.DURATION)
 				vec2 = dist2.getDuration();
 					
 			// The distribution is a flat list of value/probability pairs, so even indexes are

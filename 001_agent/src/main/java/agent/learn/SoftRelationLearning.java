@@ -434,7 +434,7 @@ public class SoftRelationLearning implements Serializable {
                                 // unscaled.
                                 LDist effectordist = (LDist) this.unaffectdist_DB.get(sourcemeth);
                                 if (effectordist != null) {
-                                    double maxval = effectordist.getMax(0);
+                                    double maxval = effectordist.getMax(LDist.QUALITY);
                                     if (maxval > 0)
                                         valq /= maxval;
                                 }
@@ -448,7 +448,7 @@ public class SoftRelationLearning implements Serializable {
                             if (this.SoftRelSourceDependent) {
                                 LDist effectordist = (LDist) this.unaffectdist_DB.get(sourcemeth);
                                 if (effectordist != null) {
-                                    double maxval = effectordist.getMax(1);
+                                    double maxval = effectordist.getMax(LDist.COST);
                                     if (maxval > 0)
                                         valc /= maxval;
                                 }
@@ -462,7 +462,7 @@ public class SoftRelationLearning implements Serializable {
                             if (this.SoftRelSourceDependent) {
                                 LDist effectordist = (LDist) this.unaffectdist_DB.get(sourcemeth);
                                 if (effectordist != null) {
-                                    double maxval = effectordist.getMax(2);
+                                    double maxval = effectordist.getMax(LDist.DURATION);
                                     if (maxval > 0)
                                         vald /= maxval;
                                 }
