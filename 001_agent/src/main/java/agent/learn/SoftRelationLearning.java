@@ -52,7 +52,7 @@ public class SoftRelationLearning implements Serializable {
 		SoftRelSourceDependent		= in_SoftRelSourceDependent;
 
 		// log facility
-		log = (Log)(Object)State.findComponent("Log");
+		log = (Log)State.findComponent("Log");
         FAC_LEARN = Learning.FAC_LEARN;
 	}
 
@@ -125,9 +125,9 @@ public class SoftRelationLearning implements Serializable {
         
         for (int ul=0; ul<howmanymethods; ul++) 
         log.log("Howmanyzero["+ul+"]="+howmanynonzero[ul],5,FAC_LEARN);
-		Enumeration e2 = localmethods.elements();
-		while (e2.hasMoreElements()) {
-			String name = (String)e2.nextElement();
+		Enumeration e = localmethods.elements();
+		while (e.hasMoreElements()) {
+			String name = (String)e.nextElement();
 			// Matrix rows equal how often the method ran in the window; a local method that never
 			// ran gets a zero-row matrix.
 			int tmpvsize=howmanynonzero[allmethods.indexOf(name)]; // number of lines
@@ -322,8 +322,6 @@ public class SoftRelationLearning implements Serializable {
             underdetermined[kind] = regress.isUnderdetermined();  // system is underdetermined
             converged[kind] = regress.isConverged();           // regression converged
 
-            regress.getCoefNum();
-
             // Reconstruct found coefs
             double[] coef   = regress.getCoefs();      // coefs
             // Coefficients were fitted in log space; exponentiating turns them back into
@@ -333,7 +331,6 @@ public class SoftRelationLearning implements Serializable {
             coefvec.setElementAt(coef,kind);
 
             // calculate significances
-            regress.getFvals();                        // F-values for coefs
             double[] tvals  = regress.getTvals();      // T-values for coefs
 
             double[] beta = new double[this.hsize];
@@ -437,7 +434,7 @@ public class SoftRelationLearning implements Serializable {
                                 // unscaled.
                                 LDist effectordist = (LDist) this.unaffectdist_DB.get(sourcemeth);
                                 if (effectordist != null) {
-                                    double maxval = effectordist.getMax(0);
+                                    double maxval = effectordist.getMax(LDist.QUALITY);
                                     if (maxval > 0)
                                         valq /= maxval;
                                 }
@@ -451,7 +448,7 @@ public class SoftRelationLearning implements Serializable {
                             if (this.SoftRelSourceDependent) {
                                 LDist effectordist = (LDist) this.unaffectdist_DB.get(sourcemeth);
                                 if (effectordist != null) {
-                                    double maxval = effectordist.getMax(1);
+                                    double maxval = effectordist.getMax(LDist.COST);
                                     if (maxval > 0)
                                         valc /= maxval;
                                 }
@@ -465,7 +462,7 @@ public class SoftRelationLearning implements Serializable {
                             if (this.SoftRelSourceDependent) {
                                 LDist effectordist = (LDist) this.unaffectdist_DB.get(sourcemeth);
                                 if (effectordist != null) {
-                                    double maxval = effectordist.getMax(2);
+                                    double maxval = effectordist.getMax(LDist.DURATION);
                                     if (maxval > 0)
                                         vald /= maxval;
                                 }
