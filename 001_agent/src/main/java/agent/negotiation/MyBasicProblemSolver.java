@@ -18,7 +18,6 @@ import agent.mass.Scheduler;
 import agent.mass.SimpleTaemsReader;
 import agent.mass.TaemsAction;
 import agent.simplest.ActionEvent;
-import agent.simplest.Execute;
 import agent.simplest.PropertyEvent;
 import agent.simplest.PropertyEventListener;
 import agent.simplest.State;
@@ -35,7 +34,6 @@ import taems.Commitment;
 import taems.ConsumesInterrelationship;
 import taems.Criteria;
 import taems.EnablesInterrelationship;
-import taems.Interrelationship;
 import taems.Method;
 import taems.Node;
 import taems.Outcome;
@@ -136,15 +134,15 @@ public class MyBasicProblemSolver extends ProblemSolver implements PropertyEvent
 	
 		// Without a state object TIMEOUT keeps its default of 5.
 		if (super.state != null) {
-			((State)super.state).setProperty("SetTaemsName", new Boolean(true));
+			super.state.setProperty("SetTaemsName", new Boolean(true));
 			// We're going to make state updates -- let the agent know:
-			((State)super.state).setProperty("UpdateDist", new Boolean(true));
+			super.state.setProperty("UpdateDist", new Boolean(true));
 
 			// Don't expect other processes to monitor whether or not we've begun executing a schedule
-			((State)super.state).setProperty("AutoExecute", new Boolean(false));
+			super.state.setProperty("AutoExecute", new Boolean(false));
 	
 			// Grab our desired parameter:
-			TIMEOUT = ((Integer) ((State) super.state).getProperty("TIMEOUT")).intValue();
+			TIMEOUT = ((Integer) super.state.getProperty("TIMEOUT")).intValue();
 		}
 		
 		// Without FSMCoordination, callFSMCoordinate fires nothing, but commitments are still
@@ -236,15 +234,15 @@ public class MyBasicProblemSolver extends ProblemSolver implements PropertyEvent
 							String tn = (String)oldnames.nextElement();
 							// Labels are deduplicated case-insensitively, so enables relationships
 							// whose labels differ only in case count once.
-							if (tn.equalsIgnoreCase(((Node)NLE).getLabel())) {
+							if (tn.equalsIgnoreCase(NLE.getLabel())) {
 								same = true;
 								break;
 							}//if
 						}//while
 						
 						if (!same) {
-							NLEname.addElement(((Node)NLE).getLabel());
-							super.log.log("NLE="+((Node)NLE).getLabel(), 1, super.FAC_PS);
+							NLEname.addElement(NLE.getLabel());
+							super.log.log("NLE="+NLE.getLabel(), 1, super.FAC_PS);
 							enablesCST++;
 						}
 					}
@@ -258,7 +256,7 @@ public class MyBasicProblemSolver extends ProblemSolver implements PropertyEvent
 	
 	public void reset() {
 		// Stop executing...
-		if (((Execute) super.execute).isExecuting() && schedule != null) {
+		if (super.execute.isExecuting() && schedule != null) {
 			// The method at the head of the schedule is the one being executed, so it is looked up
 			// in the conditioned structure to cancel it.
 			Method m = (Method) conditioned.findNode(new Method((String) schedule.elementAt(0), null));
@@ -274,7 +272,7 @@ public class MyBasicProblemSolver extends ProblemSolver implements PropertyEvent
 	
 	/** Invoke the ProblemSolver cycle. */
 	public void pulse() {
-		((Integer)((State)super.state).getProperty("Time")).intValue();
+		((Integer)super.state.getProperty("Time")).intValue();
 		// The round's negotiation is over once each commitment it sent has its answer: accepted, or
 		// the notice received in its place.
 		if (isNegotiating && coordinationOverSchedule != null && !coordinationOverSchedule.isEmpty()) {
@@ -292,10 +290,10 @@ public class MyBasicProblemSolver extends ProblemSolver implements PropertyEvent
 		
 		
 		// TA2_Agent reads M4 once. hasRead keeps later pulses from re-reading it.
-		if( ((String)((State)super.state).getProperty("Name")).equals("TA2_Agent") && hasRead == false)
+		if( ((String)super.state.getProperty("Name")).equals("TA2_Agent") && hasRead == false)
 		{
 			super.log.log("readin open M4 ", 2, super.FAC_PS);
-			openM4 = ((SimpleTaemsReader)ptaemsreader).readTTaems("ta2/M4.ttaems");
+			openM4 = ptaemsreader.readTTaems("ta2/M4.ttaems");
 			super.log.log("readin: openM4="+openM4, 2, super.FAC_PS);
 		    hasRead = true;
 		}
@@ -317,12 +315,12 @@ public class MyBasicProblemSolver extends ProblemSolver implements PropertyEvent
 		   super.log.log("set isNegotiating = true", 2, super.FAC_PS);
 		   isNegotiating = true;
 
-		   NStime = ((Integer)((State)super.state).getProperty("Time")).intValue();
+		   NStime = ((Integer)super.state.getProperty("Time")).intValue();
 
 		   if(round < WORKLOAD)
 		    {
 			   makeNewTaskStructure(round);
-			   conditioned = (Taems) ((State)super.state).getProperty("ConTaemsTask");
+			   conditioned = (Taems) super.state.getProperty("ConTaemsTask");
 		    	
 		    }
 		   EventNumber = 0;
@@ -330,7 +328,7 @@ public class MyBasicProblemSolver extends ProblemSolver implements PropertyEvent
 		   round++;
 		
 		   // The structure is re-read from state regardless of the branch above.
-		   conditioned = (Taems) ((State)super.state).getProperty("ConTaemsTask");
+		   conditioned = (Taems) super.state.getProperty("ConTaemsTask");
 			
 		   // An empty schedule vector is set first, so if the scheduler returns null the structure
 		   // keeps an empty vector rather than a stale one.
@@ -378,16 +376,16 @@ public class MyBasicProblemSolver extends ProblemSolver implements PropertyEvent
 		String name = null;
 		int r=1;
 		int round1 = round+1;
-		if( ((String)((State)super.state).getProperty("Name")).equals("TA1_Agent") ||
-			((String)((State)super.state).getProperty("Name")).equals("TA3_Agent")  )
+		if( ((String)super.state.getProperty("Name")).equals("TA1_Agent") ||
+			((String)super.state.getProperty("Name")).equals("TA3_Agent")  )
 	       {
 			    // TA1 and TA3 advance one file every tanum rounds. With tanum=24, rounds 0..23 use
 			    // file 1 and round 50 uses file 3. After file 24 the index wraps to 1.
 			    r = round/tanum+1;
 			    if( r >tanum) r = 1;
 			    name = "ta1/ta1-" + r +".ttaems"; 
-	       }else if ( ((String)((State)super.state).getProperty("Name")).equals("TA2_Agent") ||
-	    		      ((String)((State)super.state).getProperty("Name")).equals("TA4_Agent")) 
+	       }else if ( ((String)super.state.getProperty("Name")).equals("TA2_Agent") ||
+	    		      ((String)super.state.getProperty("Name")).equals("TA4_Agent")) 
 	       {
 	    	   // TA2 and TA4 cycle every round. Round 50 gives 50%24+1 = 3, plus tss.
 	    	   r = round%tanum + 1 + tss; //don't start from 1
@@ -402,10 +400,10 @@ public class MyBasicProblemSolver extends ProblemSolver implements PropertyEvent
 		
 		    super.log.log("Reading new task structure: " + name, 2, super.FAC_PS);
 		    // Tell the aggregation agent what the new file name is
-		    ((State)super.state).setProperty("ObjTaems", name);
-		    ((State)super.state).setProperty("SubTaems", name);
+		    super.state.setProperty("ObjTaems", name);
+		    super.state.setProperty("SubTaems", name);
 
-		    ((State)super.state).setProperty("ConTaems", name);
+		    super.state.setProperty("ConTaems", name);
 		// Force the tree to be read in immediately
 		  taemsreader.makeAllStructures();
 
@@ -417,7 +415,7 @@ public void makeNewTaskStructure(int round)
 	String name = null;
 	Hashtable enables = new Hashtable();
 	
-	    ((SimpleTaemsReader) ptaemsreader).makeAllStructures();
+	    ptaemsreader.makeAllStructures();
 		
 			
     }
@@ -433,7 +431,7 @@ public void makeNewTaskStructure(int round)
 		
 		// Pull the ConTaems back out of the state, the agent version may be
 		// annotated and conditioned
-		conditioned = (Taems) ((State)super.state).getProperty("ConTaemsTask");
+		conditioned = (Taems) super.state.getProperty("ConTaemsTask");
 		if (conditioned != null) {
 			// scheduleTaems can return null
 			scheduleList = scheduler.scheduleTaems(conditioned, rescheduling);
@@ -582,7 +580,7 @@ public void makeNewTaskStructure(int round)
 				    CoordinateEvent ce1 = (CoordinateEvent)e1.nextElement();
 				    // Only the first event with a matching coordination ID is updated.
 				    if (ce.getCoordinateID().equals(ce1.getCoordinateID()) ){
-				    	((AgentEvent)ce1).setID(ID);
+				    	ce1.setID(ID);
 				    	break;
 				    }
 			   }
@@ -687,9 +685,9 @@ public Taems evaluateTaems(Taems t, boolean rescheduling)
 		
 			Method m = a.getMethod();
 	
-			if (((TaskBase) m).getCurrentQuality() == 0.0f) {
+			if (m.getCurrentQuality() == 0.0f) {
 					// Keep going and reschedule
-					super.log.log("Argh! The method " + ((Node) m).getLabel() + " didnt get enough quality :(.  I must reschedule.", 2, super.FAC_PS);
+					super.log.log("Argh! The method " + m.getLabel() + " didnt get enough quality :(.  I must reschedule.", 2, super.FAC_PS);
 					// After a reset, completions no longer edit the schedule until the next pulse
 					// clears the flag.
 					if (!reset && schedule != null) {
@@ -702,7 +700,7 @@ public Taems evaluateTaems(Taems t, boolean rescheduling)
 								// If the scheduler fails, the schedule is rebuilt from
 								// evaluateTaems on the current structure.
 								super.log.log("Oups, DTC fails, running evaluateTaems as a backup solution", 2, super.FAC_PS);
-								Taems t = (Taems) ((State)super.state).getProperty("ConTaemsTask");
+								Taems t = (Taems) super.state.getProperty("ConTaemsTask");
 								evaluateTaems(t, true);
 								schedule = new Vector();
 								Enumeration e1 = t.getFirstSchedule().getElements();
@@ -748,7 +746,7 @@ public Taems evaluateTaems(Taems t, boolean rescheduling)
 	 * Returns the commitments of the conditioned task structure.
 	 */
 	public Enumeration getRawCommitments() {
-		Taems tasks = (Taems) ((State)super.state).getProperty("ConTaemsTask");
+		Taems tasks = (Taems) super.state.getProperty("ConTaemsTask");
 		return tasks.getCommitments();
 	}
 
@@ -777,7 +775,7 @@ public Taems evaluateTaems(Taems t, boolean rescheduling)
 	public Vector getCommitmentsVector() {
 		Enumeration e = getRawCommitments();
 		Vector v = new Vector();
-		int time = ((Integer)((State)super.state).getProperty("Time")).intValue();
+		int time = ((Integer)super.state.getProperty("Time")).intValue();
 		while (e.hasMoreElements()) {
 			Commitment c = (Commitment) e.nextElement();
 			if (isDefaultCommitment(c)) {
@@ -842,7 +840,7 @@ public Taems evaluateTaems(Taems t, boolean rescheduling)
 			 {
 				 schElement = (ScheduleElement)e.nextElement();
 				 m = schElement.getMethod();
-				 if (  ((Interrelationship)NLE).getFrom().getLabel().equals( ((Node)m).getLabel() ) )
+				 if (  NLE.getFrom().getLabel().equals( m.getLabel() ) )
 				 {
 					 String typeOfProtocol="";
 					 Taems ta = new Taems();
@@ -851,20 +849,20 @@ public Taems evaluateTaems(Taems t, boolean rescheduling)
 					 // element. FindScheduleElement and setCoordinateEvent match on it.
 					 long CID = State.getRandom().nextLong();
 					 v.addElement(m.clone());
-					 Commitment com = new Commitment( "Resource" , ((Interrelationship)NLE).getTo().getLabel() , ((Node)m).getAgent() ,null, v,
+					 Commitment com = new Commitment( "Resource" , NLE.getTo().getLabel() , m.getAgent() ,null, v,
 							                			   0 , 1.0f, schElement.getStart(), TIMEOUT+1, schElement.getStart()+schElement.getDuration() );
 					// need to be smarter about how much we think we need to give or get
-					 com.setQuantity(0 - ((Interrelationship)NLE).getCost().calculateMax());//since Consume
-					 com.setResource(((Interrelationship)NLE).getTo().getLabel());
+					 com.setQuantity(0 - NLE.getCost().calculateMax());//since Consume
+					 com.setResource(NLE.getTo().getLabel());
 					 com.setID(CID);
 					 // need to add into taems task structure the commitment we want to send out
 					 ta.addCommitment(com);
 					 //if there is specific agent
-					 if ( ((Interrelationship)NLE).getTo().getAgent() != null )
+					 if ( NLE.getTo().getAgent() != null )
 					 {
 						 typeOfProtocol="CSharp";
-						 super.log.log("Using CSharp for "+((Interrelationship)NLE).getTo().getLabel()+" ("+((Interrelationship)NLE).getTo().getAgent().getLabel()+")", 2, super.FAC_PS);
-						 com.setToAgent(((Interrelationship)NLE).getTo().getAgent());
+						 super.log.log("Using CSharp for "+NLE.getTo().getLabel()+" ("+NLE.getTo().getAgent().getLabel()+")", 2, super.FAC_PS);
+						 com.setToAgent(NLE.getTo().getAgent());
 						 CoordinateEvent ce = new CoordinateEvent( this , typeOfProtocol , 16,ta );
 						 ce.setCoordinateID(CID);
 						 
@@ -874,7 +872,7 @@ public Taems evaluateTaems(Taems t, boolean rescheduling)
 						 // only ID 1 as agreed.
 						 if(checkForDefaultCommitment(com)){
 						 //special handling, ID=17, can be identified in the createCommitmentAction
-							 ((AgentEvent)ce).setID(17);
+							 ce.setID(17);
 							 }else{
 						 commitments.addElement(ce);  
 							 }
@@ -891,7 +889,7 @@ public Taems evaluateTaems(Taems t, boolean rescheduling)
 						 ce.setCoordinateID(CID);
 						 
 						 if(checkForDefaultCommitment(com)){
-							 ((AgentEvent)ce).setID(17);
+							 ce.setID(17);
 							 }else{
 						 commitments.addElement(ce);
 							 }
@@ -911,30 +909,30 @@ public Taems evaluateTaems(Taems t, boolean rescheduling)
 			 {
 				 schElement = (ScheduleElement)e.nextElement();
 				 m = schElement.getMethod();
-				 if (  ((Interrelationship)NLE).getFrom().getLabel().equals( ((Node)m).getLabel() ) )
+				 if (  NLE.getFrom().getLabel().equals( m.getLabel() ) )
 				 {
 					 String typeOfProtocol="";
 					 Taems ta = new Taems();
 					 Vector v = new Vector();
 					 long CID = State.getRandom().nextLong();
 					 v.addElement(m.clone());
-					 Commitment com = new Commitment( "Resource" , ((Interrelationship)NLE).getTo().getLabel() , ((Node)m).getAgent() ,null, v,
+					 Commitment com = new Commitment( "Resource" , NLE.getTo().getLabel() , m.getAgent() ,null, v,
 	                			   0 , 1.0f, schElement.getStart(), TIMEOUT+1, schElement.getStart()+schElement.getDuration() );
-					 com.setQuantity( ((Interrelationship)NLE).getCost().calculateMax()); //since produce
-					 com.setResource(((Interrelationship)NLE).getTo().getLabel());
+					 com.setQuantity( NLE.getCost().calculateMax()); //since produce
+					 com.setResource(NLE.getTo().getLabel());
 					 com.setID(CID);
 					 // need to add into taems task structure the commitment we want to send out
 					 ta.addCommitment(com);
 
-					 if ( ((Interrelationship)NLE).getTo().getAgent() != null )
+					 if ( NLE.getTo().getAgent() != null )
 					 {
 						 typeOfProtocol="CSharp";
-						 super.log.log("Using CSharp for "+((Interrelationship)NLE).getTo().getLabel()+" ("+((Interrelationship)NLE).getTo().getAgent().getLabel()+")", 2, super.FAC_PS);
-						 com.setToAgent(((Interrelationship)NLE).getTo().getAgent());
+						 super.log.log("Using CSharp for "+NLE.getTo().getLabel()+" ("+NLE.getTo().getAgent().getLabel()+")", 2, super.FAC_PS);
+						 com.setToAgent(NLE.getTo().getAgent());
 						 CoordinateEvent ce = new CoordinateEvent( this , typeOfProtocol , 16,ta );
 						 ce.setCoordinateID(CID);
 						 if(checkForDefaultCommitment(com))
-						    ((AgentEvent)ce).setID(17);
+						    ce.setID(17);
 						  else
 						    commitments.addElement(ce);
 						
@@ -948,7 +946,7 @@ public Taems evaluateTaems(Taems t, boolean rescheduling)
 						 CoordinateEvent ce = new CoordinateEvent( this , typeOfProtocol , 16,ta );
 						 ce.setCoordinateID(CID);
 						 if(checkForDefaultCommitment(com))
-							    ((AgentEvent)ce).setID(17);
+							    ce.setID(17);
 							  else	
 						 commitments.addElement(ce);
 						 addCoordinateEvent(schElement, ce);
@@ -992,7 +990,7 @@ public Taems evaluateTaems(Taems t, boolean rescheduling)
 			CoordinateEventListener l = (CoordinateEventListener) enumeration.nextElement();
 			// Delivery stops at the first listener that handles the event, so at most one listener
 			// is called per fire.
-			if (!((AgentEvent) e).isActive()) {
+			if (!e.isActive()) {
 				// it has been consumed
 				break;
 
