@@ -280,7 +280,7 @@ public class MyBasicProblemSolver extends ProblemSolver implements PropertyEvent
 			for (Enumeration e = coordinationOverSchedule.elements(); e.hasMoreElements(); )
 				for (Enumeration e1 = ((Vector) e.nextElement()).elements(); e1.hasMoreElements(); ) {
 					CoordinateEvent ce = (CoordinateEvent) e1.nextElement();
-					open |= ce.getID() != 1 && !ce.wasReceived();
+					open |= ce.getID() != CoordinateEvent.ACCEPTED && !ce.wasReceived();
 				}
 			isNegotiating = open;
 		}
@@ -553,7 +553,7 @@ public void makeNewTaskStructure(int round)
 				CoordinateEvent ce = (CoordinateEvent)e.nextElement();
 				// Only ID 1 (accepted) counts as agreed. An element with no recorded events also
 				// reports true.
-				if(ce.getID() == 1){
+				if(ce.getID() == CoordinateEvent.ACCEPTED){
 					continue;
 				}else
 				{
@@ -863,7 +863,7 @@ public Taems evaluateTaems(Taems t, boolean rescheduling)
 						 typeOfProtocol="CSharp";
 						 super.log.log("Using CSharp for "+NLE.getTo().getLabel()+" ("+NLE.getTo().getAgent().getLabel()+")", 2, super.FAC_PS);
 						 com.setToAgent(NLE.getTo().getAgent());
-						 CoordinateEvent ce = new CoordinateEvent( this , typeOfProtocol , 16,ta );
+						 CoordinateEvent ce = new CoordinateEvent( this , typeOfProtocol , CoordinateEvent.POSED,ta );
 						 ce.setCoordinateID(CID);
 						 
 						 // A commitment that matches one in the conditional view gets ID 17 and is
@@ -885,7 +885,7 @@ public Taems evaluateTaems(Taems t, boolean rescheduling)
 						 // With no target agent named, the commitment goes to every agent ("*")
 						 // under DSharp.
 						 com.setToAgent(new Agent("*"));
-						 CoordinateEvent ce = new CoordinateEvent( this , typeOfProtocol , 16,ta );
+						 CoordinateEvent ce = new CoordinateEvent( this , typeOfProtocol , CoordinateEvent.POSED,ta );
 						 ce.setCoordinateID(CID);
 						 
 						 if(checkForDefaultCommitment(com)){
@@ -929,7 +929,7 @@ public Taems evaluateTaems(Taems t, boolean rescheduling)
 						 typeOfProtocol="CSharp";
 						 super.log.log("Using CSharp for "+NLE.getTo().getLabel()+" ("+NLE.getTo().getAgent().getLabel()+")", 2, super.FAC_PS);
 						 com.setToAgent(NLE.getTo().getAgent());
-						 CoordinateEvent ce = new CoordinateEvent( this , typeOfProtocol , 16,ta );
+						 CoordinateEvent ce = new CoordinateEvent( this , typeOfProtocol , CoordinateEvent.POSED,ta );
 						 ce.setCoordinateID(CID);
 						 if(checkForDefaultCommitment(com))
 						    ce.setID(17);
@@ -943,7 +943,7 @@ public Taems evaluateTaems(Taems t, boolean rescheduling)
 						 typeOfProtocol="DSharp";
 						 super.log.log("Using DSharp ...", 2, super.FAC_PS);
 						 com.setToAgent(new Agent("*"));
-						 CoordinateEvent ce = new CoordinateEvent( this , typeOfProtocol , 16,ta );
+						 CoordinateEvent ce = new CoordinateEvent( this , typeOfProtocol , CoordinateEvent.POSED,ta );
 						 ce.setCoordinateID(CID);
 						 if(checkForDefaultCommitment(com))
 							    ce.setID(17);
@@ -1014,7 +1014,7 @@ public Taems evaluateTaems(Taems t, boolean rescheduling)
 	}//fireEvent
 	 public void handleAcceptation(CoordinateEvent e) {  //accept with the offer
 		// Make a note of it...
-	 setCoordinateEvent(e, 1);
+	 setCoordinateEvent(e, CoordinateEvent.ACCEPTED);
 	 }
 		
 	 
@@ -1060,7 +1060,7 @@ public Taems evaluateTaems(Taems t, boolean rescheduling)
 		if(conflicting != null){
 			Taems ta = new Taems();
 	        ta.addCommitment(conflicting);
-	        ce1 = new CoordinateEvent(this,"Conflict", 16,ta);
+	        ce1 = new CoordinateEvent(this,"Conflict", CoordinateEvent.POSED,ta);
 	        ce1.setCoordinateID(ce.getCoordinateID());
 		 // The conflict event reuses the posed event's coordination ID and is only queued here,
 		 // not fired.
@@ -1120,7 +1120,7 @@ public Taems evaluateTaems(Taems t, boolean rescheduling)
 			 
 			}
 			 // The event is marked accepted (ID 1) whether or not a conflict was logged.
-			 setCoordinateEvent(ce, 1);	 
+			 setCoordinateEvent(ce, CoordinateEvent.ACCEPTED);	 
 	 }//evaluateDSharpConflict
 	
 	public Commitment findConflictingResource(int start, int finish, String resource )
@@ -1177,25 +1177,25 @@ public Taems evaluateTaems(Taems t, boolean rescheduling)
 
 	  // CANCEL is only logged. Unknown IDs are logged and otherwise ignored.
 	  switch (action) {
-	   case 16:    //POSE
+	   case CoordinateEvent.POSED:    //POSE
 	    super.log.log("commitmentEventReceived POSED", 2, super.FAC_PS);
 	    handlePosed(e);
 	    
 	    break;
-	   case 256: //CANCEL
+	   case CoordinateEvent.CANCELED: //CANCEL
 		   super.log.log("commitmentEventReceived CANCELED", 2, super.FAC_PS);
 	   break;
 	   
-	   case 65536: //TIMEOUT
+	   case CoordinateEvent.TIMEOUT: //TIMEOUT
 	    super.log.log("commitmentEventReceived TIMED OUT", 2, super.FAC_PS);
 	    handleTimeout(e); 
 	   break;
-	   case 4096: //REJECT
+	   case CoordinateEvent.REJECTED: //REJECT
 	    super.log.log("commitmentEventReceived REJECTED", 2, super.FAC_PS);
 	    
 	    handleRejection(e);
 	   break;
-	   case 1:   //ACCEPT
+	   case CoordinateEvent.ACCEPTED:   //ACCEPT
 	    super.log.log("commitmentEventReceived ACCEPTED", 2, super.FAC_PS);
 	    handleAcceptation(e);
 	   break;
