@@ -506,7 +506,7 @@ public void makeNewTaskStructure(int round)
 	// the same coordination ID as the given event
 	public ScheduleElement FindScheduleElement(CoordinateEvent ce)
 	{
-		ScheduleElement nss = null;
+		ScheduleElement schElement = null;
 		Vector vectorCE = null;
 		if(ce.getCoordinateID()!= null)
 		{
@@ -514,8 +514,8 @@ public void makeNewTaskStructure(int round)
 		 
 		     while(e.hasMoreElements())
 		     {
-		    	 nss = (ScheduleElement)e.nextElement();
-		    	 vectorCE = (Vector)coordinationOverSchedule.get(nss);
+		    	 schElement = (ScheduleElement)e.nextElement();
+		    	 vectorCE = (Vector)coordinationOverSchedule.get(schElement);
 		    	 if(vectorCE != null)
 		    	 {
 		    		 Enumeration e1 = vectorCE.elements();
@@ -524,7 +524,7 @@ public void makeNewTaskStructure(int round)
 		    				    			 
 		    			 CoordinateEvent ce1 = (CoordinateEvent)e1.nextElement();
 		    			 if(ce.getCoordinateID().equals(ce1.getCoordinateID())){
-		    				 return nss;
+		    				 return schElement;
 		    			 }
 		    				 
 		    		 }
@@ -540,13 +540,13 @@ public void makeNewTaskStructure(int round)
 	
 	
 	// check whether all coordination events of a schedule element have been accepted
-	public boolean checkCoordinationOk(ScheduleElement nss)
+	public boolean checkCoordinationOk(ScheduleElement schElement)
 	{
 		Vector vectorCE = new Vector();
 		boolean agreed = true;
-		if(coordinationOverSchedule.containsKey(nss))
+		if(coordinationOverSchedule.containsKey(schElement))
 		{
-			vectorCE = (Vector)coordinationOverSchedule.get(nss);
+			vectorCE = (Vector)coordinationOverSchedule.get(schElement);
 			Enumeration e = vectorCE.elements();
 			while(e.hasMoreElements())
 			{
@@ -569,11 +569,11 @@ public void makeNewTaskStructure(int round)
 	//	Change the status of the coordination events for 1 schedule
 	public void setCoordinateEvent(CoordinateEvent ce, int ID)
 	{
-		ScheduleElement nss = FindScheduleElement(ce);
-		if(nss != null)
+		ScheduleElement schElement = FindScheduleElement(ce);
+		if(schElement != null)
 		{
-			   Vector vectorCE = (Vector)coordinationOverSchedule.get(nss);
-			   coordinationOverSchedule.remove(nss);
+			   Vector vectorCE = (Vector)coordinationOverSchedule.get(schElement);
+			   coordinationOverSchedule.remove(schElement);
 			   Enumeration e1 = vectorCE.elements();
 			   while(e1.hasMoreElements())
 			   {
@@ -584,7 +584,7 @@ public void makeNewTaskStructure(int round)
 				    	break;
 				    }
 			   }
-			   coordinationOverSchedule.put(nss,vectorCE);
+			   coordinationOverSchedule.put(schElement,vectorCE);
 		}
 		return;
 	
@@ -592,13 +592,13 @@ public void makeNewTaskStructure(int round)
 	//change the coordination event with incoming CoordinateEvent
 	public void replaceCoordinateEvent(CoordinateEvent ce)
 	{
-		// An event whose coordination ID is not registered (nss is null), such as a responder's,
-		// is ignored, as in setCoordinateEvent.
-		ScheduleElement nss = FindScheduleElement(ce);
-		if (nss == null) return;
+		// An event whose coordination ID is not registered (schElement is null), such as a
+		// responder's, is ignored, as in setCoordinateEvent.
+		ScheduleElement schElement = FindScheduleElement(ce);
+		if (schElement == null) return;
 	   			
-		Vector vectorCE = (Vector)coordinationOverSchedule.get(nss);
-		coordinationOverSchedule.remove(nss);
+		Vector vectorCE = (Vector)coordinationOverSchedule.get(schElement);
+		coordinationOverSchedule.remove(schElement);
    		Enumeration e1 = vectorCE.elements();
 		while (e1.hasMoreElements())
 		{
@@ -612,7 +612,7 @@ public void makeNewTaskStructure(int round)
 		    	break;
 		    }
 	   	}
-	   		coordinationOverSchedule.put(nss,vectorCE);
+	   		coordinationOverSchedule.put(schElement,vectorCE);
 	   		
 	   	
 		return;
