@@ -179,10 +179,10 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 				while (enumSchedEl.hasMoreElements()) {
                                   ScheduleElement schElement = (ScheduleElement) enumSchedEl.nextElement();
                                   Method m = schElement.getMethod();
-				  log.log(((Node)m).getLabel()+" nonlocal field = "+((TaskBase)m).isNonLocal(),2,FAC_PS);
+				  log.log(m.getLabel()+" nonlocal field = "+m.isNonLocal(),2,FAC_PS);
                                   // check if local or nonlocal.
-				  if(((TaskBase)m).isNonLocal()) {				
-				    log.log("Found nonlocal:  "+((Node)m).getLabel(),2,FAC_PS);
+				  if(m.isNonLocal()) {				
+				    log.log("Found nonlocal:  "+m.getLabel(),2,FAC_PS);
                                     auxScheds.addElement(schElement); }
                                  }
 
@@ -388,12 +388,12 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 
 						schEl = (ScheduleElement) enumSch.nextElement();
 						mAux3 = schEl.getMethod();
-						if(((Node)mAux).getLabel().equals(((Node)mAux3).getLabel()))
+						if(mAux.getLabel().equals(mAux3.getLabel()))
 							break;
 					}
 
 					vecESTs.addElement(new Integer(schEl.getFinish()));
-					log.log("Adding EST from enables "+((Node)mAux3).getLabel()+"  "+schEl.getFinish(),2,FAC_PS);
+					log.log("Adding EST from enables "+mAux3.getLabel()+"  "+schEl.getFinish(),2,FAC_PS);
         	        }
 		        }
 
@@ -420,12 +420,12 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 						schEl = (ScheduleElement) enumSch.nextElement();
 						mAux3 = schEl.getMethod();
 
-						if(((Node)mAux).getLabel().equals(((Node)mAux3).getLabel()))
+						if(mAux.getLabel().equals(mAux3.getLabel()))
 							break;
 					}
 	
 					vecDLs.addElement(new Integer(schEl.getStart()));
-					log.log("Adding DL from enables "+((Node)mAux3).getLabel()+"  "+schEl.getStart(),2,FAC_PS);
+					log.log("Adding DL from enables "+mAux3.getLabel()+"  "+schEl.getStart(),2,FAC_PS);
         	        	}
 		        }
 
@@ -479,7 +479,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 					schEl = (ScheduleElement) enumSch.nextElement();
 					mAux3 = schEl.getMethod();
 
-					if(((Node)mAux).getLabel().equals(((Node)mAux3).getLabel())) {
+					if(mAux.getLabel().equals(mAux3.getLabel())) {
 						inSched = true;
 						break;
 					}
@@ -490,7 +490,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 					continue;
 	
 				vecESTs.addElement(new Integer(schEl.getFinish()));
-				log.log("Adding EST from seq before "+((Node)mAux).getLabel()+"  "+schEl.getFinish(),2,FAC_PS);
+				log.log("Adding EST from seq before "+mAux.getLabel()+"  "+schEl.getFinish(),2,FAC_PS);
 			}
 
 			Enumeration enumSeqAfter = seqAfter.elements();
@@ -508,12 +508,12 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 					schEl = (ScheduleElement) enumSch.nextElement();
 					mAux3 = schEl.getMethod();
 
-					if(((Node)mAux).getLabel().equals(((Node)mAux3).getLabel()))
+					if(mAux.getLabel().equals(mAux3.getLabel()))
 						break;
 				}
 	
 				vecDLs.addElement(new Integer(schEl.getStart()));
-				log.log("Adding DL from seq after "+((Node)mAux).getLabel()+"  "+schEl.getStart(),2,FAC_PS);
+				log.log("Adding DL from seq after "+mAux.getLabel()+"  "+schEl.getStart(),2,FAC_PS);
 			}
 
 			int auxInt = 0;
@@ -557,7 +557,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 			v.addElement(m3);
                 
                 //create the commitment
-			Commitment com = new Commitment(((Node)m).getLabel(), new String("est_and_dl_and_do"), t.getAgent(), new Agent("TA2_Agent"), v, 1, minmq, intEST, intDL, intDL);
+			Commitment com = new Commitment(m.getLabel(), new String("est_and_dl_and_do"), t.getAgent(), new Agent("TA2_Agent"), v, 1, minmq, intEST, intDL, intDL);
                         com.setID(CID);
 			com.setAttribute("marginalUtilityGain", new Float(marginalUtilityGain));
 			com.setAttribute("TA1_Utility", new Float(utilitySy));
@@ -616,7 +616,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 		//create a new coordination event to the task that created this agent
                 //now we have a response to our request
 		Taems t = e.getTaems();
-		Commitment com = (Commitment)t.getCommitment();
+		Commitment com = t.getCommitment();
 
 		// get this task from commitment
 		Method m = (Method)com.getTask();
@@ -660,10 +660,10 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 		Taems auxTaemsMx = (Taems)conditioned.clone();
 		auxTaemsMx.setScheduleVector(new Vector());
 
-        Method auxM2 = (Method)((auxTaemsMx.findNodes(new Node(((Node)m).getLabel()))).nextElement());
+        Method auxM2 = (Method)((auxTaemsMx.findNodes(new Node(m.getLabel()))).nextElement());
 
         if(auxM2 == null){
-                    log.log("processEvalCounteroffer: m not found "+((Node)m).getLabel(),0,FAC_PS);
+                    log.log("processEvalCounteroffer: m not found "+m.getLabel(),0,FAC_PS);
 		}
 
 		// The method's earliest start is moved to the offered finish time only for this evaluation
@@ -678,7 +678,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 		com.setDeadline(ft);
 
 		auxM2.setEarliestStartTime(ft);
-		log.log("processEvalCounteroffer: set EST = "+((TaskBase)auxM2).getEarliestStartTime(),2,FAC_PS);
+		log.log("processEvalCounteroffer: set EST = "+auxM2.getEarliestStartTime(),2,FAC_PS);
 			// Every enabler of this method gets its deadline cut to the commitment's start when it
 			// is later; a deadline of 40 and a start of 25 give 25.
 			if(com.getEarliestStartTime() >= 0){
@@ -686,12 +686,12 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
             Enumeration enumeration = auxTaemsMx.findNodes(new EnablesInterrelationship());
             while(enumeration.hasMoreElements()) {
                 EnablesInterrelationship NLE = (EnablesInterrelationship)enumeration.nextElement();
-		    if(((Interrelationship)NLE).getTo().getLabel().equals(auxM2.getLabel())){
+		    if(NLE.getTo().getLabel().equals(auxM2.getLabel())){
 
-		      		if(((TaskBase)((Interrelationship)NLE).getFrom()).getDeadline() > com.getEarliestStartTime()){
+		      		if(((TaskBase)NLE.getFrom()).getDeadline() > com.getEarliestStartTime()){
 
-		      			((TaskBase)((Interrelationship)NLE).getFrom()).setDeadline(com.getEarliestStartTime());
-						log.log("reset deadline of "+((Interrelationship)NLE).getFrom().getLabel()+" to:"+((TaskBase)((Interrelationship)NLE).getFrom()).getDeadline(),3,FAC_PS);
+		      			((TaskBase)NLE.getFrom()).setDeadline(com.getEarliestStartTime());
+						log.log("reset deadline of "+NLE.getFrom().getLabel()+" to:"+((TaskBase)NLE.getFrom()).getDeadline(),3,FAC_PS);
 					}
 		    }
        		}
@@ -727,7 +727,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 	float costGain = (crit.getCostThreshold() - schedSx.getCost().calculateAvg())/crit.getCostThreshold();
 	float durationGain = (crit.getDurationThreshold() - schedSx.getDuration().calculateAvg())/crit.getDurationThreshold();
         //calculate Utility(Sx)
-	float utilitySx = (float)(qualityGain*crit.getGoodnessQuality() + costGain*crit.getGoodnessCost() + durationGain*crit.getGoodnessDuration());
+	float utilitySx = qualityGain*crit.getGoodnessQuality() + costGain*crit.getGoodnessCost() + durationGain*crit.getGoodnessDuration();
                 
 	// calculate negotiation cost
 
@@ -793,7 +793,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 		//create a new coordination event to the task that created this agent
             //now we have a response to our request
 		Taems t = e.getTaems();
-		Commitment com = (Commitment)t.getCommitment();
+		Commitment com = t.getCommitment();
 
 		// get this task from commitment
 		Method m = (Method)com.getTask();
@@ -820,12 +820,12 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
         Taems auxTaemsMx = (Taems)conditioned.clone();
         auxTaemsMx.setScheduleVector(new Vector());
 
-        Method auxM2 = (Method)((auxTaemsMx.findNodes(new Node(((Node)m).getLabel()))).nextElement());
+        Method auxM2 = (Method)((auxTaemsMx.findNodes(new Node(m.getLabel()))).nextElement());
 
         if(auxM2 == null){
-                    log.log("processReEvalPC: m not found "+((Node)m).getLabel(),0,FAC_PS);
+                    log.log("processReEvalPC: m not found "+m.getLabel(),0,FAC_PS);
 		}
-	int saveEST1 = ((TaskBase)auxM2).getEarliestStartTime();
+	int saveEST1 = auxM2.getEarliestStartTime();
 	int st = ((Integer)com.getAttribute("StartTime")).intValue();
 	int ft = ((Integer)com.getAttribute("FinishTime")).intValue();
 
@@ -839,18 +839,18 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 	com.setDeadline(ft);
 
 	auxM2.setEarliestStartTime(ft);
-	log.log("processReEvalPC: set EST = "+((TaskBase)auxM2).getEarliestStartTime(),2,FAC_PS);
+	log.log("processReEvalPC: set EST = "+auxM2.getEarliestStartTime(),2,FAC_PS);
 	if(com.getEarliestStartTime() >= 0){
 
             Enumeration enumeration = auxTaemsMx.findNodes(new EnablesInterrelationship());
             while(enumeration.hasMoreElements()) {
                 EnablesInterrelationship NLE = (EnablesInterrelationship)enumeration.nextElement();
-		    if(((Interrelationship)NLE).getTo().getLabel().equals(auxM2.getLabel())){
+		    if(NLE.getTo().getLabel().equals(auxM2.getLabel())){
 
-		      		if(((TaskBase)((Interrelationship)NLE).getFrom()).getDeadline() > com.getEarliestStartTime()){
+		      		if(((TaskBase)NLE.getFrom()).getDeadline() > com.getEarliestStartTime()){
 
-		      			((TaskBase)((Interrelationship)NLE).getFrom()).setDeadline(com.getEarliestStartTime());
-						log.log("reset deadline of "+(((Interrelationship)NLE).getFrom()).getLabel()+" to:"+((TaskBase)((Interrelationship)NLE).getFrom()).getDeadline(),3,FAC_PS);
+		      			((TaskBase)NLE.getFrom()).setDeadline(com.getEarliestStartTime());
+						log.log("reset deadline of "+NLE.getFrom().getLabel()+" to:"+((TaskBase)NLE.getFrom()).getDeadline(),3,FAC_PS);
 					}
 
 		    }
@@ -879,7 +879,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 	float costGain = (crit.getCostThreshold() - schedSx.getCost().calculateAvg())/crit.getCostThreshold();
 	float durationGain = (crit.getDurationThreshold() - schedSx.getDuration().calculateAvg())/crit.getDurationThreshold();
         //calculate Utility(Sx)
-	float utilitySx = (float)(qualityGain*crit.getGoodnessQuality() + costGain*crit.getGoodnessCost() + durationGain*crit.getGoodnessDuration());
+	float utilitySx = qualityGain*crit.getGoodnessQuality() + costGain*crit.getGoodnessCost() + durationGain*crit.getGoodnessDuration();
                 
 	// calculate negotiation cost
 
@@ -924,7 +924,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 		  IPtimes++;
 
 		Taems t = e.getTaems();
-		Commitment com = (Commitment)t.getCommitment();
+		Commitment com = t.getCommitment();
 		log.log("processImprovePC: improving proposal:" + com,1,FAC_PS);
 		log.log("processImprovePC: IPtimes="+IPtimes+"  IPlimit= "+IPlimit ,2,FAC_PS);
 		if(IPtimes > IPlimit){		
@@ -968,24 +968,24 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 
                   auxTaemsMx.getAllNodes();
 
-		  Method auxM2 = (Method)((auxTaemsMx.findNodes(new Node(((Node)m).getLabel()))).nextElement());
+		  Method auxM2 = (Method)((auxTaemsMx.findNodes(new Node(m.getLabel()))).nextElement());
 
 		  log.log("processImprovePC: find m in commitmentis " + auxM2,2,FAC_PS);
 		
 		// Here the method's start is pushed to the commitment's deadline, not to a FinishTime
 		// attribute.
-		int saveEST = ((TaskBase)auxM2).getEarliestStartTime();
-		((TaskBase)auxM2).setEarliestStartTime(com.getDeadline());
+		int saveEST = auxM2.getEarliestStartTime();
+		auxM2.setEarliestStartTime(com.getDeadline());
 			if(com.getEarliestStartTime() >= 0){
 
   	          Enumeration enumeration = auxTaemsMx.findNodes(new EnablesInterrelationship());
                   while(enumeration.hasMoreElements()) {
                     EnablesInterrelationship NLE = (EnablesInterrelationship)enumeration.nextElement();
-		    if(((Interrelationship)NLE).getTo().getLabel().equals(auxM2.getLabel())){
+		    if(NLE.getTo().getLabel().equals(auxM2.getLabel())){
 
-		      		if(((TaskBase)((Interrelationship)NLE).getFrom()).getDeadline() > com.getEarliestStartTime()){
-		      			((TaskBase)((Interrelationship)NLE).getFrom()).setDeadline(com.getEarliestStartTime());
-						log.log("reset deadline of "+(((Interrelationship)NLE).getFrom()).getLabel()+" to:"+((TaskBase)((Interrelationship)NLE).getFrom()).getDeadline(),3,FAC_PS);
+		      		if(((TaskBase)NLE.getFrom()).getDeadline() > com.getEarliestStartTime()){
+		      			((TaskBase)NLE.getFrom()).setDeadline(com.getEarliestStartTime());
+						log.log("reset deadline of "+NLE.getFrom().getLabel()+" to:"+((TaskBase)NLE.getFrom()).getDeadline(),3,FAC_PS);
 					}
 		    }
        		}
@@ -1127,7 +1127,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 		    float qqq =  mq.calculateAvg();
 		    float realq = qqq * tq/10f;
 
-		    ((Node)m).setAttribute("RealQuality", new Float (realq));
+		    m.setAttribute("RealQuality", new Float (realq));
 
 			Distribution md = outc.getDuration();
 			float newmd = md.calculateAvg() * tq/10f; 
@@ -1154,12 +1154,12 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 
                 if(!scheds.hasMoreElements()) {
 			   log.log("findSched: no schedules passed!",2,FAC_PS);
-			   return (ScheduleElement)null;
+			   return null;
 		}
 
 		// Only the first task in the commitment's task vector is matched.
 		TaskBase tb = (TaskBase)com.getTaskVector().elementAt(0);
-		log.log("findSched: got taskbase "+((Node)tb).getLabel(),2,FAC_PS);
+		log.log("findSched: got taskbase "+tb.getLabel(),2,FAC_PS);
 		TaskBase m = null;
 		 
 		if(tb instanceof Method)
@@ -1167,7 +1167,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 		else
 		    {
                       m = (Task)com.getTaskVector().elementAt(0);
-		      log.log("findSched: this taskbase is not a method: "+((Node)tb).toString(),2,FAC_PS);
+		      log.log("findSched: this taskbase is not a method: "+tb.toString(),2,FAC_PS);
 		    }
 
 		log.log("findSched: got "+m.getLabel(),2,FAC_PS);
@@ -1211,15 +1211,15 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 
 				// get extra quality for this schedule
 
-					if(!((((Node)m).getLabel().equals(((Node)auxM).getLabel())) ||
- 				    (((Node)m).getLabel().equals(((Node)((TaskBase)auxM).firstSupertask()).getLabel())))){
+					if(!((m.getLabel().equals(auxM.getLabel())) ||
+ 				    (m.getLabel().equals(auxM.firstSupertask().getLabel())))){
 					continue;
 				}
 
 	    		        // Matching elements must carry the RealQuality attribute set by
 	    		        // localizeTask.
-	    		        if(((Float)((Node)auxM).getAttribute("RealQuality")).floatValue()  >= com.getMinimumQuality()){
-				   log.log("findSched: found a nonlocal "+((Node)auxM).getLabel(),2,FAC_PS);      
+	    		        if(((Float)auxM.getAttribute("RealQuality")).floatValue()  >= com.getMinimumQuality()){
+				   log.log("findSched: found a nonlocal "+auxM.getLabel(),2,FAC_PS);      
 
                 			auxM = schedEl.getMethod();
 					Outcome outcM = (Outcome)auxM.getOutcomes().nextElement();
@@ -1327,8 +1327,8 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 		   // Average times are truncated; 12.7 becomes 12.
 		   int starttime = (int)minSchedEl.getStartTime().calculateAvg();
 		   int finishtime = (int)minSchedEl.getFinishTime().calculateAvg();
-		   com.setQualityDistribution(new Distribution(((Float)((Node)auxM).getAttribute("RealQuality")).floatValue(), 1.0f));
-		   com.setAttribute("QualityGot", new Float(((Float)((Node)auxM).getAttribute("RealQuality")).floatValue()));
+		   com.setQualityDistribution(new Distribution(((Float)auxM.getAttribute("RealQuality")).floatValue(), 1.0f));
+		   com.setAttribute("QualityGot", new Float(((Float)auxM.getAttribute("RealQuality")).floatValue()));
 
 	           com.setAttribute("StartTime", new Integer(starttime));
 	           com.setAttribute("FinishTime", new Integer(finishtime));
@@ -1362,7 +1362,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 	        log.log("processEvalPCoffer: starting",2,FAC_PS);
 
 		Taems t = e.getTaems();
-	        Commitment com = (Commitment)t.getCommitment();
+	        Commitment com = t.getCommitment();
 
 		// first check that marginal utility gain is in the commitment
 			
@@ -1394,12 +1394,12 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 		// clone TAEMS of t and add m to it, then run scheduler again
 		Taems tBs = (Taems)conditioned.clone();
 
-		Task oldRoot = (Task)tBs.getNode();
+		Task oldRoot = tBs.getNode();
 		
 		// The local root and the proposed task are joined under a new "TbS" root with a sum QAF,
 		// so both are scheduled together. If the copy's root is already "TbS", the task is not
 		// added and the tree is scheduled as it is.
-		if(!((Node)oldRoot).getLabel().equals("TbS")){
+		if(!oldRoot.getLabel().equals("TbS")){
 			Task newRoot = new Task();
 
 			newRoot.setLabel("TbS");
@@ -1410,11 +1410,11 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 			SumQAF qaf = new SumQAF();
 			newRoot.setQAF(qaf);
 
-			newRoot.addSubtask((Task)oldRoot);
+			newRoot.addSubtask(oldRoot);
 			newRoot.addSubtask(m);
 
-			Task root = (Task)conditioned.getNode();
-			if(((Node)root).getLabel().equals("TbS"))
+			Task root = conditioned.getNode();
+			if(root.getLabel().equals("TbS"))
 				log.log("processEvalPCoffer: conditioned got TbS !",2,FAC_PS);
 		}
 		// somehow Tb has already been modified! BAD!
@@ -1484,7 +1484,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
             
 		Taems t = e.getTaems();
 
-                Commitment com = (Commitment)t.getCommitment();
+                Commitment com = t.getCommitment();
 
 		// Counted before any check. With Redolimit 5, the first four failed refinements answer
 		// Redo and the fifth and later answer RedoFail.
@@ -1529,9 +1529,9 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 		// conditioned.
 		Taems tBs = (Taems)conditioned.clone();
 
-		Task oldRoot = (Task)tBs.getNode();
+		Task oldRoot = tBs.getNode();
 		
-		if(!((Node)oldRoot).getLabel().equals("TbS")){
+		if(!oldRoot.getLabel().equals("TbS")){
 			Task newRoot = new Task();
 
 			newRoot.setLabel("TbS");
@@ -1542,12 +1542,12 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 			SumQAF qaf = new SumQAF();
 			newRoot.setQAF(qaf);
 
-			newRoot.addSubtask((Task)oldRoot);
+			newRoot.addSubtask(oldRoot);
 			newRoot.addSubtask(m);
 
-			Task root = (Task)conditioned.getNode();
+			Task root = conditioned.getNode();
 
-			if(((Node)root).getLabel().equals("TbS"))
+			if(root.getLabel().equals("TbS"))
 				log.log("processRefinePC: conditioned got TbS !",2,FAC_PS);
 		}
 		
@@ -1609,10 +1609,10 @@ com.setMinimumQuality(0.1f);
 			m = schedEl.getMethod();
 			// The commitment is marked satisfied at the chosen element's finish.
 			com.setTimeSatisfied(schedEl.getFinish());
-                   	com.setQualityDistribution(new Distribution(((Float)((Node)m).getAttribute("RealQuality")).floatValue(), 1.0f));
+                   	com.setQualityDistribution(new Distribution(((Float)m.getAttribute("RealQuality")).floatValue(), 1.0f));
 
-				log.log("set QualityGot = "+((Node)m).getAttribute("RealQuality"),2,FAC_PS);
-		   	com.setAttribute("QualityGot", new Float(((Float)((Node)m).getAttribute("RealQuality")).floatValue()));
+				log.log("set QualityGot = "+m.getAttribute("RealQuality"),2,FAC_PS);
+		   	com.setAttribute("QualityGot", new Float(((Float)m.getAttribute("RealQuality")).floatValue()));
 			log.log("refined commitment:"+com, 2,FAC_PS);
 
                 Taems ta = new Taems();		
@@ -1638,7 +1638,7 @@ com.setMinimumQuality(0.1f);
 
             Taems t = e.getTaems();
 
-	    Commitment com = (Commitment)t.getCommitment();
+	    Commitment com = t.getCommitment();
 
 	    float marginalUtilityGain = 0f;
 
@@ -1703,7 +1703,7 @@ com.setMinimumQuality(0.1f);
             
             Taems t = e.getTaems();
 
-	    Commitment com = (Commitment)t.getCommitment();
+	    Commitment com = t.getCommitment();
 
 
 	    log.log("processTAFail: starting",2,FAC_PS);
@@ -1795,7 +1795,7 @@ com.setMinimumQuality(0.1f);
 
             Taems t = e.getTaems();
 
-	    Commitment com = (Commitment)t.getCommitment();
+	    Commitment com = t.getCommitment();
 
             log.log("processAccepted: commitment = "+com,2,FAC_PS);
 
