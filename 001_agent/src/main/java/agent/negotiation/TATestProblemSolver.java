@@ -586,7 +586,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 				          // accepted, 16 posed, 256 canceled, 4096 rejected.
 				          CoordinateEvent ce = new CoordinateEvent(this,
                                     typeOfProtocol, 
-                                    16,
+                                    CoordinateEvent.POSED,
                                     ta);
 
                          // The schedule element is paired with its event through
@@ -627,7 +627,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 		if(!com.hasAttribute("ItersOver")){
 
 		  log.log("processEvalCounteroffer: no ItersOver attribute!" + com,2,FAC_PS);
-		  CoordinateEvent evt = new CoordinateEvent(this, "PCReject", 4096, t);
+		  CoordinateEvent evt = new CoordinateEvent(this, "PCReject", CoordinateEvent.REJECTED, t);
 		  evt.setCoordinateID(com.getID());
 		  startFireEvent(evt);
 		  return;
@@ -635,7 +635,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 
 		if(!com.hasAttribute("marginalUtilityCost")){
 		  log.log("processEvalCounteroffer: no marginalUtilityGain in commitment!" + com,2,FAC_PS);
-		  CoordinateEvent evt = new CoordinateEvent(this, "PCReject", 4096, t);
+		  CoordinateEvent evt = new CoordinateEvent(this, "PCReject", CoordinateEvent.REJECTED, t);
 		  evt.setCoordinateID(com.getID());
 		  startFireEvent(evt);
 		  return;
@@ -757,17 +757,17 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 
 		if(found){
 			evtType = "PCAccept";
-			idtype = 1;
+			idtype = CoordinateEvent.ACCEPTED;
 		}		
 		else if(ecn > eclimit){
 			log.log("processEvalCounteroffer: internal counter overflowed, ending negotiation",2,FAC_PS);
 			log.log("processEvalCounteroffer: ItersOver = "+over+", found sched = "+found,2,FAC_PS);
 			evtType = "ItsOver";
-			idtype = 4096;
+			idtype = CoordinateEvent.REJECTED;
 		}
 		else {
 			evtType = "PCReject";
-		  	idtype = 4096;
+		  	idtype = CoordinateEvent.REJECTED;
 		}
 
 		com.setAttribute("AddACS", new Boolean(found));
@@ -801,7 +801,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 
 		if(!com.hasAttribute("marginalUtilityCost")){
 		  log.log("processReEvalPC: no marginalUtilityGain in commitment!" + com,2,FAC_PS);
-		  CoordinateEvent evt = new CoordinateEvent(this, "PCReject", 4096, t);
+		  CoordinateEvent evt = new CoordinateEvent(this, "PCReject", CoordinateEvent.REJECTED, t);
 		  evt.setCoordinateID(com.getID());
 		  startFireEvent(evt);
 		  return;
@@ -902,7 +902,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
         int idtype;
 
 			evtType = "DoneReEval";
-			idtype = 1;
+			idtype = CoordinateEvent.ACCEPTED;
 
 		com.setAttribute("AddACS", new Boolean(found));
 		com.setEarliestStartTime(saveEST);
@@ -932,7 +932,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 
 	                Taems ta = new Taems();
 	                ta.addCommitment(com);
-	                CoordinateEvent evt = new CoordinateEvent(this, "ItsOver", 4096, ta);
+	                CoordinateEvent evt = new CoordinateEvent(this, "ItsOver", CoordinateEvent.REJECTED, ta);
 	                evt.setCoordinateID(com.getID());
 	                startFireEvent(evt);
 			return;
@@ -943,7 +943,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 
 		  if(!com.hasAttribute("marginalUtilityCost")){
 		    log.log("processImprovePC: no marginalUtilityCost in commitment!" + com,2,FAC_PS);
-		    CoordinateEvent evt = new CoordinateEvent(this, "Redo", 4096, t);
+		    CoordinateEvent evt = new CoordinateEvent(this, "Redo", CoordinateEvent.REJECTED, t);
 		    evt.setCoordinateID(com.getID());
 		    startFireEvent(evt);
 		    return;
@@ -1043,7 +1043,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
           com.setAttribute("marginalQuality",new Float(marginalQuality));
 		  com.setTask(m_com);
 
-		  CoordinateEvent evt = new CoordinateEvent(this, "NextPC", 16, ta);
+		  CoordinateEvent evt = new CoordinateEvent(this, "NextPC", CoordinateEvent.POSED, ta);
 		  evt.setCoordinateID(com.getID());
 		  startFireEvent(evt);
 	          }
@@ -1055,7 +1055,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 				com.setAttribute("AddACS", new Boolean(false));
 				com.setAttribute("NStime", new Integer(NStime));
 				com.setTask(m_com);
-                CoordinateEvent evt = new CoordinateEvent(this, "ItsOver", 16, ta);
+                CoordinateEvent evt = new CoordinateEvent(this, "ItsOver", CoordinateEvent.POSED, ta);
                 evt.setCoordinateID(com.getID());
                 startFireEvent(evt);
 		     }
@@ -1066,7 +1066,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 				com.setAttribute("AddACS", new Boolean(false));
 				com.setAttribute("NStime", new Integer(NStime));
 
-                CoordinateEvent evt = new CoordinateEvent(this, "Redo", 4096, ta);
+                CoordinateEvent evt = new CoordinateEvent(this, "Redo", CoordinateEvent.REJECTED, ta);
                 evt.setCoordinateID(com.getID());
                 startFireEvent(evt);
 		  }
@@ -1370,7 +1370,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 
 		if(!com.hasAttribute("marginalUtilityGain")){
 		  log.log("processEvalPCoffer: no marginalUtilityGain in commitment!" + com,2,FAC_PS);
-	          CoordinateEvent evt = new CoordinateEvent(this, "PCReject", 4096, t);
+	          CoordinateEvent evt = new CoordinateEvent(this, "PCReject", CoordinateEvent.REJECTED, t);
 	          evt.setCoordinateID(com.getID());
 	          startFireEvent(evt);
 		  return;
@@ -1457,10 +1457,10 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 
 		if(satPC) {
 	                  evtType = "PCReject";
-		   	  idtype = 4096;
+		   	  idtype = CoordinateEvent.REJECTED;
            	} else {
 	                  evtType = "PCAccept";
-		   	  idtype = 1;
+		   	  idtype = CoordinateEvent.ACCEPTED;
            	}
 
                 Taems ta = new Taems();
@@ -1498,7 +1498,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 		if(!com.hasAttribute("marginalUtilityGain")){
 		  log.log("processRefinePC: no marginalUtilityGain in commitment!" + com,2,FAC_PS);
 
-                  CoordinateEvent evt = new CoordinateEvent(this, "Redo", 4096, t);
+                  CoordinateEvent evt = new CoordinateEvent(this, "Redo", CoordinateEvent.REJECTED, t);
 
                   evt.setCoordinateID(com.getID());
 
@@ -1586,14 +1586,14 @@ com.setMinimumQuality(0.1f);
 		  	if(Redotimes < Redolimit){
 
                          CoordinateEvent evt = new CoordinateEvent(this, "Redo", 
-                                    4096, t);
+                                    CoordinateEvent.REJECTED, t);
                          evt.setCoordinateID(com.getID());
                          com.setTask(m_com);
 			startFireEvent(evt);
 			}
 			else {
                          CoordinateEvent evt = new CoordinateEvent(this, "RedoFail", 
-                                    4096, t);
+                                    CoordinateEvent.REJECTED, t);
                          evt.setCoordinateID(com.getID());
                          com.setTask(m_com);
 
@@ -1622,7 +1622,7 @@ com.setMinimumQuality(0.1f);
 		com.setTask(m_com);
 
                 // Replies with a counteroffer, ID 16.
-                CoordinateEvent evt = new CoordinateEvent(this, "Counter", 16, ta);
+                CoordinateEvent evt = new CoordinateEvent(this, "Counter", CoordinateEvent.POSED, ta);
 
                 evt.setCoordinateID(com.getID());
 
@@ -1835,16 +1835,16 @@ com.setMinimumQuality(0.1f);
 		log.log("commitmentEventReceived: "+e.toString(),2,FAC_PS);
 		// The switch only logs.
 		switch(e.getID()){
-		case 1:
+		case CoordinateEvent.ACCEPTED:
 			log.log("commitmentEventReceived ACCEPTED",2,FAC_PS);
 		break;
-		case 16:
+		case CoordinateEvent.POSED:
 			log.log("commitmentEventReceived POSED",2,FAC_PS);
 		break;
-		case 256:
+		case CoordinateEvent.CANCELED:
 			log.log("commitmentEventReceived CANCELED",2,FAC_PS);
 		break;
-		case 4096:
+		case CoordinateEvent.REJECTED:
 			log.log("commitmentEventReceived REJECTED",2,FAC_PS);
 		break;
 		default: 
