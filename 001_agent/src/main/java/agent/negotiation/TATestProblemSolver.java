@@ -1124,8 +1124,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
 			float newm = mq.calculateAvg() * tq/10f; 
 
             outc.setQuality(new Distribution(newm, 1.0f));
-		    float qqq =  mq.calculateAvg();
-		    float realq = qqq * tq/10f;
+		    float realq = mq.calculateAvg() * tq/10f;
 
 		    m.setAttribute("RealQuality", new Float (realq));
 
