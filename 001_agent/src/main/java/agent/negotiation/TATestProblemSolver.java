@@ -78,7 +78,7 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
    	// limit on times that improving pc was tried
    	private int IPlimit = 5;
 
-        File File;
+        File resultFile;
         
         FileWriter result;
 
@@ -93,8 +93,8 @@ public class TATestProblemSolver extends MyBasicProblemSolver {
         try { 
          // Opening without append creates or empties "newta" at start, and an IOException is only
          // logged.
-         File = new File("newta");
-         result = new FileWriter(File);  
+         resultFile = new File("newta");
+         result = new FileWriter(resultFile);  
          result.close();
         } catch (IOException e) {
          log.log("IOException",2,FAC_PS);
