@@ -1,6 +1,5 @@
 package agent.supplychain;
 
-import agent.base.AgentComponent;
 import agent.coordinate.CoordinateEvent;
 import agent.coordinate.FSMCoordination;
 import agent.mass.Communicate;
@@ -244,8 +243,8 @@ public class DeliveryProblemSolver extends MyBasicProblemSolver {
 
 	FAC_PS = log.getFacilityID("DeliveryProblemSolver");
 
-	((agent.simplest.Communicate)communicate).addMessageEventListener(this);
-	((agent.simplest.Execute)execute).addActionEventListener(this);
+	communicate.addMessageEventListener(this);
+	execute.addActionEventListener(this);
 	fsmCoordinate.addCoordinateEventListener(this);
 
 	log.log("Problem solver initialized", 3, FAC_PS);
@@ -308,9 +307,9 @@ public class DeliveryProblemSolver extends MyBasicProblemSolver {
 		}
 		else {
 		    t.setAttribute("location",
-				   ((Node)down).getLabel().substring("move-to-".length()));
+				   down.getLabel().substring("move-to-".length()));
 		    e.setAttribute("location",
-				   ((Node)down).getLabel().substring("move-to-".length()));
+				   down.getLabel().substring("move-to-".length()));
 		}
 		e.setAgent(me);
 		t.addSubtask(e);
@@ -453,7 +452,7 @@ public class DeliveryProblemSolver extends MyBasicProblemSolver {
 	state.setProperty("ConTaemsTask",condstruct);
 
 	// An action with this label is already queued or running, so it is not started twice.
-	Enumeration ea = ((agent.simplest.Execute)execute).actions();
+	Enumeration ea = execute.actions();
 	while (ea.hasMoreElements()) {
 	    Action a = (Action)ea.nextElement();
 	    if (a.getName().equals(n.getLabel())) return;
@@ -466,7 +465,7 @@ public class DeliveryProblemSolver extends MyBasicProblemSolver {
      * Cancels only move actions; other actions keep running.
      */
     void fullStop() {
-	Enumeration e = ((agent.simplest.Execute)execute).actions();
+	Enumeration e = execute.actions();
 	while (e.hasMoreElements()) {
 	    Action a = (Action)e.nextElement();
 	    if (a.getName().startsWith("really-move-to-")) 
@@ -598,7 +597,7 @@ public class DeliveryProblemSolver extends MyBasicProblemSolver {
 		16,new Taems());
 	    ce.setCoordinateID((Long)m.getAttribute("coordinateID"));
 	    log.log("Sending out "+ce,2,FAC_PS);
-	    ((AgentComponent)this).startFireEvent(ce);
+	    startFireEvent(ce);
 	}
 	if (a.getName().startsWith("really-move-to-")) {
 	    // reset location in abstract desc. and renew sensor data
@@ -654,26 +653,26 @@ public class DeliveryProblemSolver extends MyBasicProblemSolver {
 		new Distribution(5.0,1.0),new Distribution(10.0,1.0),1.0f));
 //	    Note hack hack in location for ship here
 	    float quant = ((Float)com.getAttribute("quantity")).intValue();
-	    ((Node)load).addInterrelationship(new ConsumesInterrelationship(
+	    load.addInterrelationship(new ConsumesInterrelationship(
 		me.getLabel()+"-load-"+rsc,me,new Distribution(quant,1.0),"duration_independent"),
 		null,condstruct.findNode(new Resource(rsc,null)));
-	    ((Node)unload).addInterrelationship(new ProducesInterrelationship(
+	    unload.addInterrelationship(new ProducesInterrelationship(
 		me.getLabel()+"-unload-"+rsc,me,new Distribution(quant,1.0),"duration_independent"),
 		null,condstruct.findNode(new Resource(rsc,null)));
-	    ((Node)load).setAttribute("location",
+	    load.setAttribute("location",
 		com.getAttribute("from_locale"));
-	    ((Node)ship).setAttribute("location",
+	    ship.setAttribute("location",
 		com.getAttribute("to_locale"));
-	    ((Node)unload).setAttribute("location",
+	    unload.setAttribute("location",
 		com.getAttribute("to_locale"));
-	    ((Node)unload).setAttribute("coordinateID",new Long(com.getID()));
+	    unload.setAttribute("coordinateID",new Long(com.getID()));
 	    ta.addSubtask(load);
 	    ta.addSubtask(ship);
 	    ta.addSubtask(unload);
 	    condbase.addSubtask(ta);
 	    // When something is already executing, the new shipment is picked up by the doNextTask
 	    // call in actionCompleted.
-	    if (!(((agent.simplest.Execute)execute).isExecuting()))
+	    if (!execute.isExecuting())
 		doNextTask();
 	    state.setProperty("ConTaemsTask",condstruct);
 	}
@@ -684,10 +683,10 @@ public class DeliveryProblemSolver extends MyBasicProblemSolver {
     public void commitmentCanceled(CoordinateEvent e) { }
 
     public void commitmentReceived(CoordinateEvent e) {
-	log.log("looking for "+(new TaskBase(((Node)e.getTaems().getCommitment().getTask()).getLabel(),null)).toString(),1,FAC_PS);
+	log.log("looking for "+(new TaskBase(e.getTaems().getCommitment().getTask().getLabel(),null)).toString(),1,FAC_PS);
 	TaskBase ct;
 	// Only tasks present in the subjective structure are bid on.
-	if ((ct = (TaskBase)substruct.findNode(new TaskBase(((Node)e.getTaems().getCommitment().getTask()).getLabel(),null))) != null) {
+	if ((ct = (TaskBase)substruct.findNode(new TaskBase(e.getTaems().getCommitment().getTask().getLabel(),null))) != null) {
 	    int dur = 0;
 	    // Estimates the work already queued under cond-base. Each item is expanded with the moves
 	    // it needs, walking a simulated location from one item to the next.
@@ -698,7 +697,7 @@ public class DeliveryProblemSolver extends MyBasicProblemSolver {
 		    TaskBase tb = (TaskBase)en.nextElement();
 		    if (tb instanceof Method) {
 			expandStructure(curloc,(Method)tb);
-			curloc = curloc.lookup((String)((Node)tb).getAttribute("location"));
+			curloc = curloc.lookup((String)tb.getAttribute("location"));
 			continue;
 		    }
 		    curloc = curloc.lookup((String)findLastMethod(tb).getAttribute("location"));
@@ -706,7 +705,7 @@ public class DeliveryProblemSolver extends MyBasicProblemSolver {
 		dur = sumDuration(condbase);
 	    }
 	    Commitment c = (Commitment)e.getTaems().getCommitment().clone();
-	    ((agent.simplest.Execute)execute).actions();
+	    execute.actions();
 	    // Start is now plus the queued work, and the deadline adds this task's duration. Time 100,
 	    // queued 30 and duration 12 give a start of 130 and a deadline of 142.
 	    c.setEarliestStartTime(((Integer)state.getProperty("Time")).intValue()+dur);
@@ -722,7 +721,7 @@ public class DeliveryProblemSolver extends MyBasicProblemSolver {
 
 	    log.log("we come in peace:"+e.getCoordinateID(),1,FAC_PS);
 	    log.log("Firing a CoordinateEvent, "+coordev.toString(),1,FAC_PS);
-	    ((AgentComponent)this).startFireEvent(coordev);
+	    startFireEvent(coordev);
 	    // Keyed by commitment ID so a later ConfirmBid can find it.
 	    commitmenttable.put(new Long(c.getID()),c);
 	}
