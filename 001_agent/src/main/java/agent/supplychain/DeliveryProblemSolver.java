@@ -594,7 +594,7 @@ public class DeliveryProblemSolver extends MyBasicProblemSolver {
 	if (a.getName().startsWith(me.getLabel()+"-Unload-")) { // if we just unloaded
 	    Method m = (Method)condstruct.findNode(new Method(a.getName(),null));
 	    CoordinateEvent ce = new CoordinateEvent(this,"ContractCompleted",
-		16,new Taems());
+		CoordinateEvent.POSED,new Taems());
 	    ce.setCoordinateID((Long)m.getAttribute("coordinateID"));
 	    log.log("Sending out "+ce,2,FAC_PS);
 	    startFireEvent(ce);
@@ -716,7 +716,7 @@ public class DeliveryProblemSolver extends MyBasicProblemSolver {
 	    c.setFromAgent(me);
 	    Taems t = new Taems();
 	    t.addCommitment(c);
-	    coordev = new CoordinateEvent(this,"AcceptContract",16,t);
+	    coordev = new CoordinateEvent(this,"AcceptContract",CoordinateEvent.POSED,t);
 	    coordev.setCoordinateID(e.getCoordinateID()); // need to have a record of coordID, edge pairs
 
 	    log.log("we come in peace:"+e.getCoordinateID(),1,FAC_PS);
