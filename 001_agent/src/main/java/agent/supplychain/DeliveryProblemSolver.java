@@ -297,22 +297,22 @@ public class DeliveryProblemSolver extends MyBasicProblemSolver {
 		LocaleMap l = (LocaleMap)curpath.nextElement();
 		log.log("Added path to "+l.getName(),3,FAC_PS);
 		Task t = new Task("move-to-"+l.getName(),null,new SeqSumQAF(),0,0,0);
-		Method e = new Method("really-move-to-"+l.getName(),null);
-		e.addOutcome(new Outcome("o1",new Distribution(10.0,1.0),
+		Method move = new Method("really-move-to-"+l.getName(),null);
+		move.addOutcome(new Outcome("o1",new Distribution(10.0,1.0),
 					 new Distribution(3.0,1.0),
 					 new Distribution(0.0,1.0),1.0f));
 		if (down == null) {
 		    t.setAttribute("location",curloc.getName());
-		    e.setAttribute("location",curloc.getName());
+		    move.setAttribute("location",curloc.getName());
 		}
 		else {
 		    t.setAttribute("location",
 				   down.getLabel().substring("move-to-".length()));
-		    e.setAttribute("location",
+		    move.setAttribute("location",
 				   down.getLabel().substring("move-to-".length()));
 		}
-		e.setAgent(me);
-		t.addSubtask(e);
+		move.setAgent(me);
+		t.addSubtask(move);
 		if (down != null) {
 		    t.insertSubtask(down,0);
 		}
