@@ -304,7 +304,7 @@ public class Communicate extends AgentComponent implements PropertyEventListener
 	    // is restored after drawing.
 	    if (v.size() == 1) {
 	      LogViewerEntry e = (LogViewerEntry)v.firstElement();
-	      String to = getTo(((LogViewerEntry)e).getData());
+	      String to = getTo(e.getData());
 
 	     g.setColor(LogViewer.getColor(to));
 	    }
@@ -392,7 +392,7 @@ public class Communicate extends AgentComponent implements PropertyEventListener
 	    Color c = g.getColor();
 	    if (v.size() == 1) {
 	      LogViewerEntry e = (LogViewerEntry)v.firstElement();
-	      String from = getFrom(((LogViewerEntry)e).getData());
+	      String from = getFrom(e.getData());
 
 	     g.setColor(LogViewer.getColor(from));
 	    }
@@ -1152,34 +1152,34 @@ public class Communicate extends AgentComponent implements PropertyEventListener
 	if (input != null && input.ready()) {
 	  log.log("Trying to receive a message on connection "+c, 3,FAC_COM);
 
-	  Object o;
+	  Message m;
 	  synchronized (input) {
 	    /* Get the contents of the message as a string */
 	    switch (c.getType()) {
 	    // Type 1 is KQML, type 2 length-prefixed, anything else plain delimited text; deftype uses
 	    // the same codes.
 	    case 1:
-	      o = new KQMLMessage(KQMLMessage.receive(input,c.getDelim()));
+	      m = new KQMLMessage(KQMLMessage.receive(input,c.getDelim()));
 	      break;
 	    case 2:
-	      o = new LengthPrefixMessage(LengthPrefixMessage.receive(input));
+	      m = new LengthPrefixMessage(LengthPrefixMessage.receive(input));
 	      break;
 	    default:
-	      o = new Message(Message.receive(input,c.getDelim()));
+	      m = new Message(Message.receive(input,c.getDelim()));
 	    }
 	  }
 
-	  log.log("Finished getting message, "+((Message)o).getData().length()+" bytes read", 5,FAC_COM);
+	  log.log("Finished getting message, "+m.getData().length()+" bytes read", 5,FAC_COM);
 
 	  /* Increment the receive count. */
 	  receive++;
 	  gotone = true;
 	  /* Runs the pre and post processing */
-	  messagePreprocess((Message)o,c);
-	  messagePostprocess((Message)o,c);
+	  messagePreprocess(m,c);
+	  messagePostprocess(m,c);
 	  // With ret set, the first message found is returned and the remaining connections wait for
 	  // the next call.
-	  if (ret) return (Message)o;
+	  if (ret) return m;
 	}
       }
     }
