@@ -351,8 +351,8 @@ public class Communicate extends AgentComponent implements PropertyEventListener
 	      LogViewerEntry entry = (LogViewerEntry)e.nextElement();
 	      String uid = getUID(entry.getData());
 	      if (uid == null) continue;
-	      String agent1 = getTo(entry.getData());
-	      TreeMap t = msgrecv.getEntries(agent1);
+	      String to = getTo(entry.getData());
+	      TreeMap t = msgrecv.getEntries(to);
 	      if (t == null) continue;
 	      Iterator i = t.values().iterator();
 	      while (i.hasNext()) {
@@ -426,16 +426,15 @@ public class Communicate extends AgentComponent implements PropertyEventListener
 	  
 	  public void select(LogViewerEntrySlot v, LogViewer viewer) {
 	    Enumeration e = v.elements();
-	    // Here msgrecv holds the Msg Sent filter; matching sent entries under the source agent are
-	    // highlighted green.
-	    LogViewerFilter msgrecv = findLogViewerFilter("Msg Sent");
-	    if (msgrecv == null || !msgrecv.isActive()) return;
+	    // Matching sent entries under the source agent are highlighted green.
+	    LogViewerFilter msgsent = findLogViewerFilter("Msg Sent");
+	    if (msgsent == null || !msgsent.isActive()) return;
 	    while (e.hasMoreElements()) {
 	      LogViewerEntry entry = (LogViewerEntry)e.nextElement();
 	      String uid = getUID(entry.getData());
 	      if (uid == null) continue;
-	      String agent1 = getFrom(entry.getData());
-	      TreeMap t = msgrecv.getEntries(agent1);
+	      String from = getFrom(entry.getData());
+	      TreeMap t = msgsent.getEntries(from);
 	      if (t == null) continue;
 	      Iterator i = t.values().iterator();
 	      while (i.hasNext()) {
