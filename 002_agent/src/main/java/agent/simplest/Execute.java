@@ -226,7 +226,7 @@ public class Execute extends AgentComponent
                     while (e.hasMoreElements()) {
                         LogViewerEntry entry = (LogViewerEntry) e.nextElement();
                         int type = getType(entry.getData());
-                        String agent1 = getAgent(entry.getData());
+                        String agent = getAgent(entry.getData());
                         // For a completion or abort, look forward from the recorded start time for
                         // the matching start entry.
                         if ((type == 1)
@@ -234,7 +234,7 @@ public class Execute extends AgentComponent
                             String stime = getStart(entry.getData());
                             Integer time = new Integer(stime);
                             LogViewerEntrySlot s =
-                                findAction(agent1, getAction(entry.getData()),
+                                findAction(agent, getAction(entry.getData()),
                                    0, time);
                             // Only uncoloured slots are highlighted, so slots coloured by an
                             // earlier selection keep their colour.
@@ -246,14 +246,14 @@ public class Execute extends AgentComponent
                             String stime = getTime(entry.getData());
                             Integer time = new Integer(stime);
                             LogViewerEntrySlot s =
-                                findAction(agent1, getAction(entry.getData()),
+                                findAction(agent, getAction(entry.getData()),
                                    1, time);
                             if ((s != null) && (s.getColor() == null)) {
                                 s.setColor(Color.pink);
                                 myhighlights.addElement(s);
                             } else {
                                 if (s == null) {
-                                    s = findAction(agent1,
+                                    s = findAction(agent,
                                        getAction(entry.getData()),
                                        2, time);
                                     if ((s != null) && (s.getColor() == null)) {
@@ -265,9 +265,9 @@ public class Execute extends AgentComponent
                         }
                     }
                 }
-                public LogViewerEntrySlot findAction(String agent1, String action,
+                public LogViewerEntrySlot findAction(String agent, String action,
                                                      int type, Integer time) {
-                    TreeMap t = getEntries(agent1);
+                    TreeMap t = getEntries(agent);
                     SortedMap map;
                     if ((type == 1) || (type == 2)) {
                         // Types 1 and 2 search every time from the given one onward; type 0
@@ -749,9 +749,9 @@ public class Execute extends AgentComponent
         Action action;
         private final Execute owner;
 
-        public ActionMenuItem(Execute outer, Action a) {
+        public ActionMenuItem(Execute owner, Action a) {
             super(a.getName());
-            this.owner = outer;
+            this.owner = owner;
             action = a;
             // The label is the action name followed by its start time in parentheses.
             setLabel(getLabel() + " (" + action.getStart() + ")");
