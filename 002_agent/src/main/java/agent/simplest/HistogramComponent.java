@@ -117,27 +117,27 @@ public class HistogramComponent extends java.awt.Panel {
 	resetHistogramLines();
 
 	int i, x, y;
-	float tmp;
+	float bar_height;
 	int x_start_axis = (int) Math.round(width * 0.1);
 	int y_end_axis   = (int) Math.round(height * 0.1);
 	int x_end_axis   = histo_width + x_start_axis;
 	int y_start_axis = histo_height + y_end_axis;
 
 	if (data != null) {
-	    int mode = getMax(data);
+	    int max = getMax(data);
 	    if (offscreen != null) {
 		java.awt.Graphics graph = offscreen.getGraphics();
 		graph.setColor(java.awt.Color.red);
 	    }
-	    if (mode != 0) {
+	    if (max != 0) {
 		for (i = 0; i < data.length; i++) {
 		    // Bars are spread evenly across the area by index, e.g. 4 values over 240 put x at 30,
 		    // 90, 150 and 210.
 		    x = (int) (histo_width * i / data.length) + x_start_axis;
 		    // Heights scale to the largest value, so the tallest bar reaches the top of the bar
 		    // area.
-		    tmp = (float) histo_height * data[i] / mode;
-		    y = (int) (y_start_axis - tmp);
+		    bar_height = (float) histo_height * data[i] / max;
+		    y = (int) (y_start_axis - bar_height);
 		    // Lines accumulate across calls; the bar lines are cleared only by setHistogramData.
 		    lines.addElement(new Line(x, y_start_axis, x, y, java.awt.Color.red, data[i]+"", getXLabel(i), java.awt.Color.black));
 		}
