@@ -682,7 +682,7 @@ class ViewerPanel extends JPanel implements MouseMotionListener, MouseListener, 
 								for (Iterator i = t.keySet().iterator();i.hasNext();) {
 									Integer time = (Integer)i.next();										
 									LogViewerEntrySlot v = 
-										(LogViewerEntrySlot) f.getEntry(time, agent);
+										f.getEntry(time, agent);
 									Enumeration en = v.elements();
 									while (en.hasMoreElements()) {
 										LogViewerEntry le = (LogViewerEntry)en.nextElement();
