@@ -211,14 +211,14 @@ class ViewerPanel extends JPanel implements MouseMotionListener, MouseListener, 
 			Thread t = new Thread() {
 				public void run() {
 					try {
-						URL foo = new URL("http://quotes.example/quotes");
-						URLConnection con = foo.openConnection();
+						URL url = new URL("http://quotes.example/quotes");
+						URLConnection con = url.openConnection();
 						con.connect();
-						Object o = con.getContent();
-						if (o instanceof InputStream) {
+						Object content = con.getContent();
+						if (content instanceof InputStream) {
 							BufferedReader r = 
 								new BufferedReader(
-									new InputStreamReader((InputStream)o));
+									new InputStreamReader((InputStream)content));
 							String line;
 							Vector lines = new Vector();
 							// Any IOException, or an empty response, leaves the footer text as it
