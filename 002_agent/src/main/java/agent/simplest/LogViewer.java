@@ -355,7 +355,7 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 		Enumeration e = logfiles.elements();
 
 		while(e.hasMoreElements()) {
-			if(filename.equals((String) e.nextElement()))
+			if(filename.equals(e.nextElement()))
 				return true;
 		}
 	
@@ -709,7 +709,6 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 			window.setSize(640, 400);
 			
 			if(State.hasComponent("WindowManager")) {
-				State state = this.state;
 				WindowManager wm = (WindowManager) State.findComponent("WindowManager");
 				wm.addWindow(window);
 			}
