@@ -568,13 +568,13 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 										.append(" not removed, it is not present").toString(), 1, FAC_LOGVIEW);
 	}
 
-	public LogViewerFilter findFilter(String n) {
+	public LogViewerFilter findFilter(String label) {
 
 		Enumeration e = getFilters();
 
 		while(e.hasMoreElements()) {
 			LogViewerFilter f = (LogViewerFilter) e.nextElement();
-			if(n.equals(f.getLabel()))
+			if(label.equals(f.getLabel()))
 				return f;
 		}
 
@@ -634,28 +634,28 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 			// colors fill in order and then cycle as counts level out.
 			for(int i = 0; i < colors.length - 1; i++) {
 				
-				Integer num1 = (Integer) colorset.get(colors[i]);
+				Integer count = (Integer) colorset.get(colors[i]);
 				
-				if(num1 == null) {
-					num1 = new Integer(0);
-					colorset.put(colors[i], num1);
+				if(count == null) {
+					count = new Integer(0);
+					colorset.put(colors[i], count);
 				}
 
-				Integer num2 = (Integer) colorset.get(colors[i +1]);
+				Integer nextcount = (Integer) colorset.get(colors[i +1]);
 
-				if(num2 == null) {
-					num2 = new Integer(0);
-					colorset.put(colors[i + 1], num2);
+				if(nextcount == null) {
+					nextcount = new Integer(0);
+					colorset.put(colors[i + 1], nextcount);
 				}
 
-				if(num2.intValue() < num1.intValue()) {
+				if(nextcount.intValue() < count.intValue()) {
 					color = new Integer(i + 1);
 					break;
 				}
 			}
 			
-			Integer num = (Integer) colorset.get(colors[color.intValue()]);
-			colorset.put(colors[color.intValue()], new Integer(num.intValue() + 1));
+			Integer count = (Integer) colorset.get(colors[color.intValue()]);
+			colorset.put(colors[color.intValue()], new Integer(count.intValue() + 1));
 
 			colorset.put(s, color);
 		}
