@@ -300,7 +300,7 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 			while((line = br.readLine()) != null) {
 
 				if(linenum > 0 && linenum % 500 == 0 && verbose)
-					log.log(new StringBuffer().append("Read line ").append(linenum).toString(), 3, FAC_LOGVIEW);
+					log.log("Read line " + linenum, 3, FAC_LOGVIEW);
 
 				for(int i = 0; i < fs.length; i++) {
 	
@@ -336,11 +336,11 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 			if(start != linenum) {
 				logfilelines.put(filename, new Integer(linenum));
 				if(verbose)
-					log.log(new StringBuffer().append("Done parsing ").append(filename).append(" - ").append(linenum - start).append(" lines read").toString(), 2, FAC_LOGVIEW);
+					log.log("Done parsing " + filename + " - " + (linenum - start) + " lines read", 2, FAC_LOGVIEW);
 			}
 		}
 		catch(IOException e) {
-			log.log(new StringBuffer().append("Logfile ").append(filename).append(" not found.").toString(), 1, FAC_LOGVIEW);
+			log.log("Logfile " + filename + " not found.", 1, FAC_LOGVIEW);
 			return(0);
 		}
 
@@ -363,7 +363,7 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 	}
 	
 	public void addLogfile(String filename) {
-		log.log(new StringBuffer().append("Adding logfile ").append(filename).toString(), 2, FAC_LOGVIEW);
+		log.log("Adding logfile " + filename, 2, FAC_LOGVIEW);
 
 		if(!hasLogfile(filename))
 		{
@@ -380,13 +380,13 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 			}
 		}
 		else
-			log.log(new StringBuffer().append("Logfile ").append(filename)
-										.append(" not added, it is already being tracked").toString(), 1, FAC_LOGVIEW);
+			log.log("Logfile " + filename
+										+ " not added, it is already being tracked", 1, FAC_LOGVIEW);
 	}
 	
 	public void removeLogfile(String filename)
 	{
-		log.log(new StringBuffer().append("Removing logfile ").append(filename).toString(), 2, FAC_LOGVIEW);
+		log.log("Removing logfile " + filename, 2, FAC_LOGVIEW);
 
 		if(hasLogfile(filename))
 		{
@@ -397,8 +397,8 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 				window.updateMenus();
 		}
 		else
-			log.log(new StringBuffer().append("Logfile ").append(filename)
-										.append(" not removed, it is not being tracked").toString(), 1, FAC_LOGVIEW);
+			log.log("Logfile " + filename
+										+ " not removed, it is not being tracked", 1, FAC_LOGVIEW);
 	}
 
 	public void removeAllLogfiles() {
@@ -431,7 +431,7 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 	
 	public synchronized void clearLogfileData(String filename) {
 
-		log.log(new StringBuffer().append("Clearing data from ").append(filename).toString(), 2, FAC_LOGVIEW);
+		log.log("Clearing data from " + filename, 2, FAC_LOGVIEW);
 
 		closeReader(logfilereaders.remove(filename));
 		logfilelines.remove(filename);
@@ -520,10 +520,10 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 				return (LogViewerFilter) o;
 			}
 			else
-				log.log(new StringBuffer().append("Error: Class ").append(fname).append(" is not a LogViewerFilter").toString(), 0, FAC_LOGVIEW);
+				log.log("Error: Class " + fname + " is not a LogViewerFilter", 0, FAC_LOGVIEW);
 		}
 		catch(Exception ex) {
-			log.log(new StringBuffer().append("Error: Could not instantiate class ").append(fname).append("\n").append(ex).toString(), 0, FAC_LOGVIEW);
+			log.log("Error: Could not instantiate class " + fname + "\n" + ex, 0, FAC_LOGVIEW);
 		}
 			
 		return null;
@@ -531,7 +531,7 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 
 	public void addFilter(LogViewerFilter f) {
 
-		log.log(new StringBuffer().append("Adding filter ").append(f.getLabel()).toString(), 2, FAC_LOGVIEW);
+		log.log("Adding filter " + f.getLabel(), 2, FAC_LOGVIEW);
 
 		if(!hasFilter(f))
 		{
@@ -544,13 +544,13 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 				window.updateMenus();
 		}
 		else
-			log.log(new StringBuffer().append("Filter ").append(f.getLabel())
-										.append(" not added, it is already present").toString(), 1, FAC_LOGVIEW);
+			log.log("Filter " + f.getLabel()
+										+ " not added, it is already present", 1, FAC_LOGVIEW);
 	}
 
 	public void removeFilter(LogViewerFilter f)
 	{
-		log.log(new StringBuffer().append("Removing filter ").append(f.getLabel()).toString(), 2, FAC_LOGVIEW);
+		log.log("Removing filter " + f.getLabel(), 2, FAC_LOGVIEW);
 
 		if(hasFilter(f))
 		{
@@ -564,8 +564,8 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 				window.updateMenus();
 		}
 		else
-			log.log(new StringBuffer().append("Filter ").append(f.getLabel())
-										.append(" not removed, it is not present").toString(), 1, FAC_LOGVIEW);
+			log.log("Filter " + f.getLabel()
+										+ " not removed, it is not present", 1, FAC_LOGVIEW);
 	}
 
 	public LogViewerFilter findFilter(String label) {
@@ -778,7 +778,7 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 						f = viewer.findFilter(argv[i]);
 						
 					if(f != null) {
-						log.log(new StringBuffer().append("Deactivating ").append(f.getLabel()).toString(), 3, FAC_LOGVIEW);
+						log.log("Deactivating " + f.getLabel(), 3, FAC_LOGVIEW);
 						viewer.deactivateFilter(f);
 					}
 				}

@@ -103,7 +103,7 @@ public class WindowManager extends AgentComponent implements
 
       // Keys come from a static counter and are never reused, so the first window gets "Window__0"
       // and the next "Window__1", even after removals.
-      String key = new StringBuffer().append("Window__").append(count++).toString();
+      String key = "Window__" + count++;
 
       CheckboxMenuItem m = new CheckboxMenuItem(getWindowTitle(w), winvis);
 
