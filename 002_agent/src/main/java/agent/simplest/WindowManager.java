@@ -80,8 +80,8 @@ public class WindowManager extends AgentComponent implements
    }
 
 
-   public void setWinVis (boolean w) {
-      winvis = w;
+   public void setWinVis (boolean visible) {
+      winvis = visible;
       // Before init, state is null, so only the static flag is updated and no property is written.
       if (state != null) {
 	 state.setProperty("WinVis", new Boolean(winvis));
@@ -137,13 +137,13 @@ public class WindowManager extends AgentComponent implements
    }
 
 
-   public Window getWindow (String t) {
+   public Window getWindow (String title) {
 
       for(Enumeration ws = wmapping.elements(); ws.hasMoreElements(); ) {
 	 Window w = (Window)ws.nextElement();
 	 // Titles need not be unique. Hashtable order is unspecified, so among windows with equal
 	 // titles, any one of them may be returned.
-	 if (t.equals(getWindowTitle(w))) {
+	 if (title.equals(getWindowTitle(w))) {
 	    return w;
 	 }
       }
