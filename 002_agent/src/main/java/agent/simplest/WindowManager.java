@@ -48,7 +48,7 @@ public class WindowManager extends AgentComponent implements
 
       addDependency("State");
 
-      State.addParameterInfo("WinVis", "Boolean",
+      State.addParameterInfo(WINVIS, "Boolean",
 			     "If true, registered windows will be visibile by default",
 			     Boolean.FALSE);
 
@@ -84,7 +84,7 @@ public class WindowManager extends AgentComponent implements
       winvis = visible;
       // Before init, state is null, so only the static flag is updated and no property is written.
       if (state != null) {
-	 state.setProperty("WinVis", new Boolean(winvis));
+	 state.setProperty(WINVIS, new Boolean(winvis));
       }
    }
 
