@@ -48,7 +48,7 @@ public class WindowManager extends AgentComponent implements
 
       addDependency("State");
 
-      State.addParameterInfo("WinVis", "Boolean",
+      State.addParameterInfo(WINVIS, "Boolean",
 			     "If true, registered windows will be visibile by default",
 			     Boolean.FALSE);
 
@@ -80,11 +80,11 @@ public class WindowManager extends AgentComponent implements
    }
 
 
-   public void setWinVis (boolean w) {
-      winvis = w;
+   public void setWinVis (boolean visible) {
+      winvis = visible;
       // Before init, state is null, so only the static flag is updated and no property is written.
       if (state != null) {
-	 state.setProperty("WinVis", new Boolean(winvis));
+	 state.setProperty(WINVIS, new Boolean(winvis));
       }
    }
 
@@ -103,7 +103,7 @@ public class WindowManager extends AgentComponent implements
 
       // Keys come from a static counter and are never reused, so the first window gets "Window__0"
       // and the next "Window__1", even after removals.
-      String key = new StringBuffer().append("Window__").append(count++).toString();
+      String key = "Window__" + count++;
 
       CheckboxMenuItem m = new CheckboxMenuItem(getWindowTitle(w), winvis);
 
@@ -137,13 +137,13 @@ public class WindowManager extends AgentComponent implements
    }
 
 
-   public Window getWindow (String t) {
+   public Window getWindow (String title) {
 
       for(Enumeration ws = wmapping.elements(); ws.hasMoreElements(); ) {
 	 Window w = (Window)ws.nextElement();
 	 // Titles need not be unique. Hashtable order is unspecified, so among windows with equal
 	 // titles, any one of them may be returned.
-	 if (t.equals(getWindowTitle(w))) {
+	 if (title.equals(getWindowTitle(w))) {
 	    return w;
 	 }
       }
