@@ -149,7 +149,6 @@ public class Observe extends AgentComponent implements LogEventListener, Propert
         int[] data = new int[count];
         String[] labels = new String[count];
         Observer o;
-        int size = observers.size();
         for (int i=0; i<count; i++) {
           o = (Observer)v.elementAt(i);
           // The count is cut to an int for the histogram, e.g. 3.9 shows as 3.
