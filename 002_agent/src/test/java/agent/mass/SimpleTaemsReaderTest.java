@@ -60,8 +60,8 @@ public class SimpleTaemsReaderTest {
 
     ServerSocket server = new ServerSocket(6100, 1, InetAddress.getLoopbackAddress());
     Connection c = new Connection(new Socket(InetAddress.getLoopbackAddress(), 6100), 1, false);
-    reader.messageReceived(new MessageEvent(com, new KQMLMessage("tell", "(GenerateTaskStructure Conditional)", "Alice"), c, 1));
-    reader.messageReceived(new MessageEvent(com, new KQMLMessage("tell", "(GenerateTaskStructure Objective)", "Alice"), c, 1));
+    reader.messageReceived(new MessageEvent(com, new KQMLMessage("tell", "(GenerateTaskStructure Conditional)", "Alice"), c, MessageEvent.RECEIVED));
+    reader.messageReceived(new MessageEvent(com, new KQMLMessage("tell", "(GenerateTaskStructure Objective)", "Alice"), c, MessageEvent.RECEIVED));
     server.close();
     assertSame(con, state.getProperty("ConTaemsTask")); // the new read is merged into it: nothing doubles
     assertEquals(con.toString(), ((Taems) state.getProperty("SubTaemsTask")).toString());
