@@ -138,7 +138,6 @@ public class HistogramComponent extends java.awt.Panel {
 		    // area.
 		    bar_height = (float) histo_height * data[i] / max;
 		    y = (int) (y_start_axis - bar_height);
-		    // Lines accumulate across calls; the bar lines are cleared only by setHistogramData.
 		    lines.addElement(new Line(x, y_start_axis, x, y, java.awt.Color.red, data[i]+"", getXLabel(i), java.awt.Color.black));
 		}
 	    }
