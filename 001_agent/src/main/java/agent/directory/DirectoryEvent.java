@@ -79,8 +79,8 @@ public class DirectoryEvent
    */
   public String toString()
   {
-    return new StringBuffer().append("(DirectoryEvent) ").
-      append(getID()).append("\n")
-      .append(getEntry()).append("\n").append(getEntryDescription()).toString();
+    return "(DirectoryEvent) " +
+      getID() + "\n"
+      + getEntry() + "\n" + getEntryDescription();
   }
 }

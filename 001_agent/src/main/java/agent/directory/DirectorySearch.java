@@ -131,8 +131,8 @@ public class DirectorySearch
 
   public String toString()
   {
-    return new StringBuffer().append("DirectorySearch (").
-      append(getQueryID()).append("): ").
-      append(numResponses()).append(" responses").toString();
+    return "DirectorySearch (" +
+      getQueryID() + "): " +
+      numResponses() + " responses";
   }
 }
