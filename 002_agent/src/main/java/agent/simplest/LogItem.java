@@ -68,7 +68,7 @@ public class LogItem {
 
 		// Keeps the first l characters and appends a marker, so a clipped item is l + 13
 		// characters long, e.g. l = 5 gives 18.
-		item = new StringBuffer().append(item.substring(0, l)).append("... [clipped]").toString();
+		item = item.substring(0, l) + "... [clipped]";
 	}
 
 	public long getTime() {
@@ -130,26 +130,24 @@ public class LogItem {
 
 			// level 1 is shown in purple, level 0 in red
 			if(level == 1)
-				aitem = new StringBuffer().append(ANSI_S).append(ANSI_C_PUR).append(item).append(ANSI_F).toString();
+				aitem = ANSI_S + ANSI_C_PUR + item + ANSI_F;
 			else if(level == 0)
-				aitem = new StringBuffer().append(ANSI_S).append(ANSI_C_RED).append(item).append(ANSI_F).toString();
+				aitem = ANSI_S + ANSI_C_RED + item + ANSI_F;
 			else
 				aitem = item;
 			
-			return new StringBuffer().append(ANSI_S)
-								 .append(ANSI_C_CYN)
-								 .append("(").append(thread).append(") ")
-								 .append(ANSI_F)
-								 .append(ANSI_S).append(ANSI_C_GRN).append("[").append(aux).append("] ").append(ANSI_F)
-								 .append(aitem)
-								 .toString();
+			return ANSI_S
+								 + ANSI_C_CYN
+								 + "(" + thread + ") "
+								 + ANSI_F
+								 + ANSI_S + ANSI_C_GRN + "[" + aux + "] " + ANSI_F
+								 + aitem;
 		}
 		else {
 			// Same layout as the ANSI branch without escape codes, e.g. "(main) [] text" when aux
 			// is empty.
-			return new StringBuffer().append("(").append(thread).append(") ")
-								 .append("[").append(aux).append("] ").append(item)
-								 .toString();
+			return "(" + thread + ") "
+								 + "[" + aux + "] " + item;
 		}
 	}
 	

@@ -27,9 +27,9 @@ public class LogViewerEntry {
 	public String getData() { return data; }
 
 	public String toString() {
-		return new StringBuffer().append("Line: ").append(getLine()).append("\n")
-								 .append("Source: ").append(getSource()).append("\n")
-								 .append("Data: ").append(getData()).toString();
+		return "Line: " + getLine() + "\n"
+								 + "Source: " + getSource() + "\n"
+								 + "Data: " + getData();
 	}
 
 }

@@ -41,16 +41,16 @@ public class LogViewerEntrySlot extends Vector {
 
 		// Header line first, then each entry with its file, line and the filter's formatting of
 		// the raw text.
-		text.append(new StringBuffer().append("Time: ").append(time).append("  ")
-									  .append("Filter: ").append(filter.getLabel()).append("  ")
-									  .append("Agent: ").append(agent).append("  ")
-									  .append("Entries: ").append(this.size()).toString());
+		text.append("Time: " + time + "  "
+									  + "Filter: " + filter.getLabel() + "  "
+									  + "Agent: " + agent + "  "
+									  + "Entries: " + this.size());
 
 		Enumeration en = elements();
 		while(en.hasMoreElements())	{
 			LogViewerEntry entry = (LogViewerEntry) en.nextElement();
-			text.append(new StringBuffer().append("\n\n> ").append(entry.getSource()).append(" (").append("line ").append(entry.getLine()).append(")\n")
-										  .append(filter.formatMyLogEntry(entry.getData())).toString());
+			text.append("\n\n> " + entry.getSource() + " (" + "line " + entry.getLine() + ")\n"
+										  + filter.formatMyLogEntry(entry.getData()));
 		}
 		
 		return text.toString();
