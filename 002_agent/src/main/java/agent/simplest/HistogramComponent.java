@@ -125,10 +125,6 @@ public class HistogramComponent extends java.awt.Panel {
 
 	if (data != null) {
 	    int max = getMax(data);
-	    if (offscreen != null) {
-		java.awt.Graphics graph = offscreen.getGraphics();
-		graph.setColor(java.awt.Color.red);
-	    }
 	    if (max != 0) {
 		for (i = 0; i < data.length; i++) {
 		    // Bars are spread evenly across the area by index, e.g. 4 values over 240 put x at 30,
