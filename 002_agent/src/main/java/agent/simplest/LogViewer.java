@@ -244,10 +244,7 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 
 		// Dropping all readers forces every file to be reread from the first line for the given
 		// filter.
-		for(Enumeration r = logfilereaders.elements(); r.hasMoreElements();)
-			closeReader(r.nextElement());
-		logfilereaders.clear();
-		logfilelines.clear();
+		dropAllReaders();
 
 		Enumeration en = getLogfiles();
 		while(en.hasMoreElements())	{
@@ -419,10 +416,7 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 			LogViewerFilter f = (LogViewerFilter) e.nextElement();
 			f.clearAllEntries();
 			// The readers are cleared once per filter; with no filters they stay open.
-			for(Enumeration r = logfilereaders.elements(); r.hasMoreElements();)
-				closeReader(r.nextElement());
-			logfilereaders.clear();
-			logfilelines.clear();
+			dropAllReaders();
 		}
 		
 		if(window != null)
@@ -482,6 +476,16 @@ public class LogViewer extends AgentComponent implements PropertyEventListener, 
 			window.updateDisplay();
 	}
 	
+	/**
+	 * Closes and drops every logfile reader, so each file is read again from its first line.
+	 */
+	protected void dropAllReaders() {
+		for(Enumeration r = logfilereaders.elements(); r.hasMoreElements();)
+			closeReader(r.nextElement());
+		logfilereaders.clear();
+		logfilelines.clear();
+	}
+
 	/**
 	 * Closes a logfile reader taken out of logfilereaders; null (no reader) is ignored.
 	 */
